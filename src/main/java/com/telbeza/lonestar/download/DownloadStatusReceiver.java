@@ -1,0 +1,83 @@
+package com.telbeza.lonestar.download;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Turns download broadcasts into the abstract callbacks below. Unlisted actions, a null intent and
+ * a null action are all ignored.
+ */
+public abstract class DownloadStatusReceiver extends BroadcastReceiver {
+
+  private final String logTag = "DownloadManagerReceiver";
+
+  public abstract void onProgress(int percent);
+
+  public abstract void onManifestStatus(boolean downloadStatus);
+
+  public abstract void onDownloaded();
+
+  public abstract void onPaused();
+
+  public abstract void onResumed();
+
+  public abstract void onExtractComplete();
+
+  public abstract void onExtractProgress();
+
+  public abstract void onCancelled();
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent != null ? intent.getAction() : null;
+    if (action != null) {
+      switch (action) {
+        case "com.telbeza.lonestar.action.DOWNLOAD_PROGRESS":
+          // A missing percent extra reads as 0 and is reported as 0 percent.
+          int percent = intent.getExtras().getInt("DOWNLOAD_PROGRESS");
+          Log.d(logTag, ("ACTION_DOWNLOAD_PROGRESS : " + percent));
+          onProgress(percent);
+          break;
+        case "com.telbeza.lonestar.action.TITLEMANIFEST_DOWNLOAD":
+          Log.d(logTag, ("ACTION_TITLE_MANIFEST_DOWNLOAD"));
+          // A missing status extra reads as false.
+          boolean status = intent.getExtras().getBoolean("MANIFEST_DOWNLOAD_STATUS");
+          onManifestStatus(status);
+          break;
+
+        case "com.telbeza.lonestar.action.PAUSED":
+          Log.d(logTag, ("ACTION_DOWNLOAD_PAUSED"));
+          onPaused();
+          break;
+
+        case "com.telbeza.lonestar.action.RESUMED":
+          Log.d(logTag, ("ACTION_DOWNLOAD_RESUMED"));
+          onResumed();
+          break;
+
+        case "com.telbeza.lonestar.action.DOWNLOADED":
+          Log.d(logTag, ("ACTION_DOWNLOAD_COMPLETE"));
+          onDownloaded();
+          break;
+
+        case "com.telbeza.lonestar.action.ZIP_PROGRESS":
+          // The "" default means a missing status matches neither branch, so neither extract
+          // callback runs. Other values are only logged.
+          String extractStatus = intent.getExtras().getString("EXTRACT_STATUS", "");
+          Log.d(logTag, "ACTION_EXTRACT : " + extractStatus);
+          if ("EXTRACT_STATUS_PROGRESS".equals(extractStatus)) {
+            onExtractProgress();
+          } else if ("EXTRACT_STATUS_COMPLETE".equals(extractStatus)) {
+            onExtractComplete();
+          }
+          break;
+        case "com.telbeza.lonestar.action.CANCELLED":
+          Log.d(logTag, ("ACTION_DOWNLOAD_CANCELLED"));
+          onCancelled();
+          break;
+      }
+    }
+  }
+}

@@ -1,0 +1,87 @@
+package com.telbeza.lonestar.fragments;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.telbeza.Lonestar.fmcc.R;
+import com.telbeza.lonestar.activities.AboutActivity;
+import com.telbeza.lonestar.activities.LoginActivity;
+import com.telbeza.lonestar.activities.SkyscapeAccountLinkActivity;
+import com.telbeza.lonestar.util.AppPrefs;
+import com.telbeza.lonestar.util.AppUtils;
+
+/**
+ * Hooks default to no-ops so subclasses override only the events they handle.
+ */
+public abstract class BaseNotesDialog extends b.k.a.d_2 {
+
+  public void onRecordingPaused() {}
+
+  public void onPlaybackPaused() {}
+
+  public void onPlaybackStopped() {}
+
+  public void onSessionChanged() {}
+
+  public void onSyncStarted() {}
+
+  public void onSyncFinished() {}
+
+  public void onDownloadProgress(int percentile) {}
+
+  public void onContentRefresh() {}
+
+  public void onNotesClosed() {}
+
+  public void onVoucherChecked() {}
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+  }
+
+  public void promptSignOutOrLogin(boolean isVoucherRedeemAttempted) {
+    // Sign-in state is not changed while a download runs. The user only sees a long toast.
+    if (AppUtils.isDownloadInProgress()) {
+      String msg = c().getResources().getString(R.string.msg_download_progress);
+      Toast.makeText(c(), msg, Toast.LENGTH_LONG).show();
+    } else {
+      String customerId = AppPrefs.getCustomerId();
+
+      // A null or "anonymous" customer ID counts as signed out and goes to login.
+      if (customerId != null && !customerId.equals("anonymous")) {
+        com.telbeza.lonestar.util.DialogHelper.createDialog(
+                c(),
+                v().getString(R.string.app_name),
+                "Do you want to Sign Out?",
+                "YES",
+                new DialogInterface.OnClickListener() {
+                  public void onClick(final DialogInterface dialog, int id) {
+                    Intent intent = new Intent(c(), SkyscapeAccountLinkActivity.class);
+                    // Request code 1 here and 7 for login keep the two activity results apart.
+                    c().startActivityForResult(intent, 1);
+                  }
+                },
+                "NO",
+                new DialogInterface.OnClickListener() {
+                  public void onClick(final DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                  }
+                })
+            .show();
+      } else {
+        Intent intent = new Intent(c(), LoginActivity.class);
+        // The voucher flag is passed on unchanged to LoginActivity.
+        intent.putExtra("isVoucherRedeemAttempted", isVoucherRedeemAttempted);
+        c().startActivityForResult(intent, 7);
+      }
+    }
+  }
+
+  public void openAboutScreen() {
+    Intent intent = new Intent(c(), AboutActivity.class);
+    c().startActivity(intent);
+  }
+}

@@ -1,0 +1,199 @@
+package com.telbeza.lonestar.service;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.telbeza.Lonestar.fmcc.R;
+import com.telbeza.lonestar.manager.AccountManager;
+import com.telbeza.lonestar.remote.util.FileUtils;
+import com.telbeza.lonestar.remote.util.SslProvider;
+import com.telbeza.lonestar.util.AppPrefs;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * PURPOSE - background service to complete restore operation.
+ * <p></p>
+ * Extends base {@link IntentService} class.
+ */
+public class RestoreService extends IntentService {
+
+    private AccountManager dataManager;
+    private Context context;
+
+    public RestoreService() {
+        super(RestoreService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        context = getApplicationContext();
+        dataManager = AccountManager.getInstance(context);
+        String userId = intent.getExtras().getString("user_id");
+
+        //check user backup available
+        boolean isBackupAvail = isBackupAvailable(userId);
+
+        if (isBackupAvail) {
+            restoreBackup(userId);
+        } else {
+            dataManager.showNotification(context, context.getResources().getString(R.string.backup_failure_msg));
+        }
+    }
+
+    private synchronized boolean isBackupAvailable(String userId) {
+
+        HttpsURLConnection connection = null;
+        String responseStatus;
+
+        try {
+            URL url = new URL("https://sync.publisher.example/api/v1.0/customerdata/backup_available/" + userId);
+            connection = (HttpsURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setSSLSocketFactory(SslProvider.get(RestoreService.this).getSslContext().getSocketFactory());
+
+            BufferedReader bufferedReader;
+            if (connection.getResponseCode() == 200) {
+                bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            } else {
+                bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+            }
+
+            StringBuilder builder = new StringBuilder();
+            String httpResponse = null;
+            while ((httpResponse = bufferedReader.readLine()) != null) {
+                builder.append(httpResponse + " ");
+            }
+
+            String response = builder.toString();
+            JSONObject jsonObject = new JSONObject(response);
+            responseStatus = jsonObject.getString("status");
+
+            if (responseStatus != null && responseStatus.equals("success")) {
+                // Backup is available
+                return true;
+            }
+
+        } catch (MalformedURLException e) {
+        } catch (ProtocolException e) {
+        } catch (IOException e) {
+        } catch (JSONException e) {
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+    private void restoreBackup(String userId) {
+        HttpsURLConnection connection = null;
+
+        try {
+            String restoreBackupUrl = "https://sync.publisher.example/api/v1.0/customerdata/restore/" + userId;
+            URL url = new URL(restoreBackupUrl);
+            connection = (HttpsURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setSSLSocketFactory(SslProvider.get(RestoreService.this).getSslContext().getSocketFactory());
+
+            if (connection.getResponseCode() == 200) {
+
+                String httpResponse = null;
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                StringBuilder builder = new StringBuilder();
+
+                while ((httpResponse = bufferedReader.readLine()) != null) {
+                    builder.append(httpResponse + " ");
+                }
+
+                String remoteJson = builder.toString();
+                JSONObject jsonObject = new JSONObject(remoteJson);
+                AppPrefs.setRestoreProgress(true);
+                writeNotesFile(jsonObject);
+
+            } else {
+                broadcastRestoreFailed();
+            }
+
+        } catch (MalformedURLException e) {
+        } catch (ProtocolException e) {
+        } catch (IOException e) {
+        } catch (JSONException e) {
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Write user data string into specific user mapped json file.
+     *
+     * @param jsonData json data string
+     */
+    private void writeNotesFile(JSONObject jsonData) {
+        try {
+
+            // first delete old file if exists
+            String notesFilePath = context.getFilesDir() + "/Notes/" + "latest_common" + ".json";
+            boolean isFileExists = FileUtils.exists(notesFilePath);
+            if (isFileExists) {
+                File oldFile = new File(notesFilePath);
+                oldFile.delete();
+            }
+
+            // create new file to write
+            String CommonNotesPath = context.getFilesDir() + "/Notes";
+            File CommonNotesDir = new File(CommonNotesPath);
+            if (!CommonNotesDir.exists()) {
+                CommonNotesDir.mkdirs();
+            }
+
+            File latest_common = new File(CommonNotesDir, "latest_common" + ".json");
+
+            try {
+                latest_common.createNewFile();
+                FileOutputStream stream = new FileOutputStream(latest_common);
+                OutputStreamWriter out = new OutputStreamWriter(stream);
+                out.append(jsonData.toString());
+                out.close();
+                stream.flush();
+                stream.close();
+
+                broadcastRestoreSucceeded();
+            } catch (IOException e1) {
+                Log.e("Exception", "File write failed: " + e1.toString());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void broadcastRestoreSucceeded() {
+        AppPrefs.setRestoreProgress(false);
+        Intent intent = new Intent();
+        intent.putExtra("is_restore_success", true);
+        intent.setAction("com.telbeza.lonestar.restore_status");
+        sendBroadcast(intent);
+    }
+
+    private void broadcastRestoreFailed() {
+        AppPrefs.setRestoreProgress(false);
+        Intent intent = new Intent();
+        intent.putExtra("is_restore_success", false);
+        intent.setAction("com.telbeza.lonestar.restore_status");
+        sendBroadcast(intent);
+    }
+
+}
