@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity
   }
 
   private void sendUserProfile() {
-    User user = CurrentUserHolder.getUser(getApplicationContext());
+    User user = CurrentUserHolder.getCurrentUser(getApplicationContext());
     if (user != null) {
       // The profile is sent only once the account creation date is known. The flag then stops
       // initAnalytics from requesting user info again.
@@ -1138,7 +1138,7 @@ public class HomeActivity extends BaseActivity
   public TitleManagerApi getProduct() {
     // Returns null until the service has connected and again after it disconnects. Every caller
     // must handle null.
-    return titleManagerConnection.isConnected() ? titleManagerConnection.getApi() : null;
+    return titleManagerConnection.isConnected() ? titleManagerConnection.getManager() : null;
   }
 
   public void trackEvent(String productName) {
@@ -1506,10 +1506,10 @@ public class HomeActivity extends BaseActivity
     // Does nothing until both the service connection and currentTitle exist, so fetchTitle has to
     // run first.
     if (api != null && currentTitle != null) {
-      Boolean receiptPresent = api.hasReceipt(customerId);
+      Boolean receiptPresent = api.hasTitle(customerId);
       AppPrefs.setReceiptAvailable(receiptPresent);
       if (receiptPresent) {
-        String[] currentEdition = api.getCurrentEdition(customerId);
+        String[] currentEdition = api.getPageList(customerId);
         // The edition array is read as [product id, edition], and the transaction array as [id,
         // date]. Each must have at least two entries.
         AppPrefs.setPurchasedProductId(currentEdition[0]);

@@ -501,14 +501,14 @@ class PurchaseActivity : BaseActivity() {
             // A purchased edition uses that edition's logo. Otherwise the current title's sample
             // logo is used, and nothing is loaded when currentTitle is null.
             if (isPurchased && PrefUtils.getPurchasedEdition() != null) {
-                titleManager.getTitleLogo(
+                titleManager.loadCoverImage(
                     customerId,
                     name + "." + PrefUtils.getPurchasedEdition(),
                     true
                 )
             } else {
                 currentTitle?.let {
-                    titleManager.getTitleLogo(customerId, name + "." + it.sample, isPurchased)
+                    titleManager.loadCoverImage(customerId, name + "." + it.sample, isPurchased)
                 }
             }
         }
@@ -690,7 +690,7 @@ class PurchaseActivity : BaseActivity() {
             // A null connection state throws here.
             val isServiced = titleManagerConnection.isConnected()!!
             if (isServiced) {
-                api = titleManagerConnection.getApi()
+                api = titleManagerConnection.getManager()
             }
             return api
         }

@@ -135,10 +135,10 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 						// A user with full access reads the full product; anyone else reads the
 						// sample. Both keys are product_key_name, a dot, then the product code,
 						// e.g. "X" and "Y" give "X.Y".
-						indexList = service.getIndexLists(customerid, productName
+						indexList = service.listChildren(customerid, productName
 								+ "." + AppPrefs.getFullProductCode(), hasAccess);
 					} else {
-						indexList = service.getIndexLists(customerid, productName
+						indexList = service.listChildren(customerid, productName
 								+ "." + BaseActivity.currentTitle.getSample(), hasAccess);
 					}
 					Log.i(logTag, "Load Data List Size :"
@@ -478,10 +478,10 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 
 			hasAccess = AccountManager.getInstance(c()).hasFullAccess();
 			if (hasAccess) {
-				topic = service.getTopic(customerid, productName
+				topic = service.getTopicForPage(customerid, productName
 								+ "." + AppPrefs.getFullProductCode(), targetId, hasAccess);
 			} else {
-				topic = service.getTopic(customerid, productName
+				topic = service.getTopicForPage(customerid, productName
 								+ "." + BaseActivity.currentTitle.getSample(), targetId, hasAccess);
 			}
 		} catch (Exception e) {
@@ -1127,7 +1127,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 						productKey = productName + "." + BaseActivity.currentTitle.getSample();
 					}
 					TitleManagerApi service = host.getProduct();
-					indexList = service.getIndexLists(customerid, productKey, hasAccess);
+					indexList = service.listChildren(customerid, productKey, hasAccess);
 				}catch(Exception e){
 					e.printStackTrace();
 				}

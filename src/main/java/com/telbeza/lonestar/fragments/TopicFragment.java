@@ -1079,7 +1079,7 @@ public class TopicFragment extends BaseNotesDialog {
             sb.append(product);
             sb.append(".");
             sb.append(sampleTopic ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getSample());
-            topic = titleApi.getTopicByTargetId(customerId, sb.toString(), targetId, sampleTopic);
+            topic = titleApi.getTopicForPage(customerId, sb.toString(), targetId, sampleTopic);
         }
         return topic;
     }

@@ -28,7 +28,7 @@ public abstract class TitleManagerApi {
 			String manifestFilePath, String lastUpdateTime,
 			boolean rebuildTOC);
 	
-	public abstract HierarchicalList searchTopicList(
+	public abstract HierarchicalList loadHierarchicalList(
 			String manifestFilePath, String lastUpdateTime,
 			HierarchicalList hierarchicalObj, boolean fullSearchResults, 
 			String searchText, Parser parser);
@@ -36,9 +36,9 @@ public abstract class TitleManagerApi {
 	public abstract Topic getTopicForPage(String manifestFilePath,
 			String requestId, String pageName, boolean saveIndexFile);
 
-	public abstract String[] getImagePaths(String manifestFilePath);
+	public abstract String[] getPurchasedTransaction(String manifestFilePath);
 
-	public abstract void updateProgress(String manifestFilePath,
+	public abstract void transferUserData(String manifestFilePath,
 			String serverURL, boolean fromCloud);
 
 	public abstract Bitmap loadCoverImage(String fileName, String titleId,
@@ -50,19 +50,19 @@ public abstract class TitleManagerApi {
 	 */
 	public abstract boolean hasTitle(String titleId);
 
-	public abstract void removeNote(String targetUrl);
+	public abstract void clearUserData(String targetUrl);
 
 	public abstract Topic getTopicByTarget(String fileName, String targetPath,
 			String anchor, boolean loadRelated);
 
-	public abstract void saveNote(String name, String noteText);
+	public abstract void saveReceipt(String name, String noteText);
 
-	public abstract void saveBookmark(String name, String topicId,
+	public abstract void savePurchase(String name, String topicId,
 			String topicTitle);
 
-	public abstract String resolveUrl(String url);
+	public abstract String getPendingReceipt(String url);
 
-	public abstract Topic findTopic(String name, String topicId,
+	public abstract Topic getTopicByUrl(String name, String topicId,
 			String topicTitle, boolean isByUrl);
 
 	public abstract Title getTitle(String titleId);

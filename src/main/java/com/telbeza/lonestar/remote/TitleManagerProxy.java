@@ -69,7 +69,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public String[] getImagePaths(String manifestFilePath) {
+	public String[] getPurchasedTransaction(String manifestFilePath) {
 		try {
 			return titleManager.listPageNames(manifestFilePath);
 		} catch (RemoteException e) {
@@ -81,7 +81,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	 * The call is lost without notice if the service process has gone away.
 	 */
 	@Override
-	public void updateProgress(String manifestFilePath, String serverURL,
+	public void transferUserData(String manifestFilePath, String serverURL,
 			boolean fromCloud) {
 
 		try {
@@ -114,7 +114,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public void removeNote(String targetUrl) {
+	public void clearUserData(String targetUrl) {
 		try {
 			titleManager.unlockTitle(targetUrl);
 		} catch (RemoteException e) {
@@ -132,7 +132,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public void saveNote(String name, String noteText) {
+	public void saveReceipt(String name, String noteText) {
 		try {
 			titleManager.deleteEntry(name, noteText);
 		} catch (RemoteException e) {
@@ -140,7 +140,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public void saveBookmark(String name, String topicId, String topicTitle) {
+	public void savePurchase(String name, String topicId, String topicTitle) {
 		try {
 			titleManager.saveNote(name, topicId, topicTitle);
 		} catch (RemoteException e) {
@@ -148,7 +148,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public String resolveUrl(String url) {
+	public String getPendingReceipt(String url) {
 		try {
 			return titleManager.getPath(url);
 		} catch (RemoteException e) {
@@ -157,7 +157,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public Topic findTopic(String name, String topicId, String topicTitle,
+	public Topic getTopicByUrl(String name, String topicId, String topicTitle,
 			boolean isByUrl) {
 		try {
 			return titleManager.findTopic(name, topicId, topicTitle, isByUrl);
@@ -205,7 +205,7 @@ public class TitleManagerProxy extends TitleManagerApi {
 	 * declares them.
 	 */
 	@Override
-	public HierarchicalList searchTopicList(String name1, String name2,
+	public HierarchicalList loadHierarchicalList(String name1, String name2,
 			HierarchicalList hierarchicalList, boolean flag, String query,
 			Parser parser) {
 		try {
