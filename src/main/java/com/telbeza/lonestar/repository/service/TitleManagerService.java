@@ -1,0 +1,276 @@
+package com.telbeza.lonestar.repository.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.IBinder;
+
+import com.telbeza.lonestar.remote.ITitleManagerService;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
+import com.telbeza.lonestar.repository.models.Catalog;
+import com.telbeza.lonestar.repository.models.HierarchicalList;
+import com.telbeza.lonestar.repository.models.Parser;
+import com.telbeza.lonestar.repository.models.Title;
+import com.telbeza.lonestar.repository.models.Topic;
+import com.telbeza.lonestar.titlemanager.client.content.TitleRepository;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The title service that TitleManagerConnection binds, in the app's own process. Index lists,
+ * topics, search and the cover image come from the unpacked title through TitleRepository; the
+ * title and the catalog from the catalog file; receipts and purchases from each customer's folder
+ * under the base folder: <base>/<customerId>/Receipts and <base>/<customerId>/PendingReceipts.
+ */
+public class TitleManagerService extends Service {
+
+    private static final String RECEIPTS = "Receipts";
+    private static final String PENDING_RECEIPTS = "PendingReceipts";
+
+    private final Map<String, TitleRepository> repositories = new HashMap<>();
+    private final Map<String, Long> repositoryVersions = new HashMap<>();
+
+    private final ITitleManagerService.Stub binder = new ITitleManagerService.Stub() {
+
+        @Override
+        public String[] listIdentifiers(String customerId) {
+            JSONObject receipt = lastReceipt(customerId);
+            if (receipt == null) {
+                return null;
+            }
+            String productId = receipt.optString("productId");
+            return new String[]{productId, productId.substring(productId.lastIndexOf(".") + 1)};
+        }
+
+        @Override
+        public List<String> listChapters(String customerId) {
+            List<String> productIds = new ArrayList<>();
+            for (File file : listFiles(receiptsDir(customerId))) {
+                productIds.add(readJson(file).optString("productId"));
+            }
+            return productIds;
+        }
+
+        @Override
+        public List<HierarchicalList> listHierarchies(String customerId, String titleKey,
+                boolean hasAccess) {
+            return repository(customerId, titleKey, hasAccess)
+                    .getIndexItems(TitleManagerService.this, titleKey);
+        }
+
+        @Override
+        public Topic loadTopic(String customerId, String titleKey, String targetId,
+                boolean hasAccess) {
+            return repository(customerId, titleKey, hasAccess)
+                    .getTopicById(TitleManagerService.this, targetId);
+        }
+
+        @Override
+        public String[] listPageNames(String customerId) {
+            JSONObject receipt = lastReceipt(customerId);
+            if (receipt == null) {
+                return null;
+            }
+            return new String[]{receipt.optString("orderId"), receipt.optString("purchaseTime")};
+        }
+
+        @Override
+        public void setFlag(String fromUserId, String toUserId, boolean enabled) {
+            moveInto(customerDir(fromUserId), customerDir(toUserId));
+        }
+
+        @Override
+        public Bitmap getCoverImage(String customerId, String titleKey, boolean hasAccess) {
+            return repository(customerId, titleKey, hasAccess)
+                    .getCoverImage(TitleManagerService.this, titleKey);
+        }
+
+        @Override
+        public boolean isAvailable(String customerId) {
+            return listFiles(receiptsDir(customerId)).length > 0;
+        }
+
+        @Override
+        public void unlockTitle(String customerId) {
+            // Purchases not yet uploaded stay: nothing else holds them until a receipt is saved.
+            for (File file : listFiles(customerDir(customerId))) {
+                if (!file.getName().equals(PENDING_RECEIPTS)) {
+                    delete(file);
+                }
+            }
+        }
+
+        @Override
+        public Topic resolveTopic(String customerId, String titleKey, String topicTitle,
+                boolean hasAccess) {
+            return repository(customerId, titleKey, hasAccess)
+                    .getTopicByTitle(TitleManagerService.this, topicTitle);
+        }
+
+        @Override
+        public void deleteEntry(String customerId, String receipt) {
+            String name = parse(receipt).optString("productId", RECEIPTS);
+            write(new File(receiptsDir(customerId), name + ".json"), receipt);
+            // The uploaded purchase is now backed by this receipt.
+            delete(new File(customerDir(customerId), PENDING_RECEIPTS));
+        }
+
+        @Override
+        public void saveNote(String customerId, String receiptData, String productId) {
+            write(new File(new File(customerDir(customerId), PENDING_RECEIPTS),
+                    productId + ".json"), receiptData);
+        }
+
+        @Override
+        public String getPath(String customerId) {
+            File latest = null;
+            for (File file : listFiles(new File(customerDir(customerId), PENDING_RECEIPTS))) {
+                if (latest == null || file.lastModified() >= latest.lastModified()) {
+                    latest = file;
+                }
+            }
+            return latest == null ? null : read(latest);
+        }
+
+        @Override
+        public Topic findTopic(String customerId, String titleKey, String url,
+                boolean hasAccess) {
+            return repository(customerId, titleKey, hasAccess)
+                    .getTopicByUrl(TitleManagerService.this, url);
+        }
+
+        @Override
+        public Title getTitle(String productKey) {
+            Catalog catalog = getCatalog();
+            return catalog == null ? null : catalog.getTitle(productKey);
+        }
+
+        @Override
+        public Catalog getCatalog() {
+            return readCatalog();
+        }
+
+        @Override
+        public boolean isReady() {
+            return getCatalog() != null;
+        }
+
+        @Override
+        public HierarchicalList fetchHierarchy(String customerId, String titleKey,
+                HierarchicalList list, boolean hasAccess, String searchText, Parser parser) {
+            return repository(customerId, titleKey, hasAccess)
+                    .searchInTitle(TitleManagerService.this, titleKey, list, searchText, parser);
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * One repository per unpacked title, made again once the title has been unpacked anew.
+     */
+    private synchronized TitleRepository repository(String customerId, String titleKey,
+            boolean hasAccess) {
+        String basePath = AppStorage.getRootDirPath(this, customerId, hasAccess);
+        String key = basePath + File.pathSeparator + titleKey;
+        long version = new File(basePath, "meta" + File.separator + "indexlist.json").lastModified();
+        TitleRepository repository = repositories.get(key);
+        if (repository == null || repositoryVersions.get(key) != version) {
+            repository = new TitleRepository(titleKey, basePath);
+            repositories.put(key, repository);
+            repositoryVersions.put(key, version);
+        }
+        return repository;
+    }
+
+    private Catalog readCatalog() {
+        // CHANGE AFTER MERGE
+        return null;
+    }
+
+    private File customerDir(String customerId) {
+        return new File(AppStorage.getBaseDirPath(this), customerId);
+    }
+
+    private File receiptsDir(String customerId) {
+        return new File(customerDir(customerId), RECEIPTS);
+    }
+
+    /** The receipt that decides the edition: the last one listed, as the downloader reads it. */
+    private JSONObject lastReceipt(String customerId) {
+        File[] files = listFiles(receiptsDir(customerId));
+        return files.length == 0 ? null : readJson(files[files.length - 1]);
+    }
+
+    private static File[] listFiles(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private JSONObject readJson(File file) {
+        return parse(read(file));
+    }
+
+    private static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private String read(File file) {
+        try {
+            return FileUtils.readFile(this, file.getAbsolutePath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static void write(File file, String text) {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Moves every file of one folder into another, merging sub-folders, then drops the first. */
+    private static void moveInto(File from, File to) {
+        if (from.equals(to)) {
+            return;
+        }
+        for (File file : listFiles(from)) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                moveInto(file, target);
+            } else {
+                to.mkdirs();
+                target.delete();
+                file.renameTo(target);
+            }
+        }
+        from.delete();
+    }
+
+    private static void delete(File file) {
+        for (File child : listFiles(file)) {
+            delete(child);
+        }
+        file.delete();
+    }
+}
