@@ -190,7 +190,7 @@ class TopicLookup extends TitleFileResolver {
 			
 			topicUrl = "file://" + resolvePath("content" 
 	    			+ File.separator + topicUrl);
-			topicUrl = topicUrl.replace("./", "").replace("../", "");
+			topicUrl = topicUrl.replace("../", "").replace("./", "");
 			
 			if (topicUrl.toLowerCase().contains(strippedUrl.toLowerCase())) {
 				result = topicUrl;
