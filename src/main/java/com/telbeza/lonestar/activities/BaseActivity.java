@@ -23,8 +23,8 @@ import com.telbeza.lonestar.models.DownloadEntity;
 import com.telbeza.lonestar.receivers.BackupReceiver;
 import com.telbeza.lonestar.receivers.RestoreReceiver;
 import com.telbeza.lonestar.remote.TitleManagerConnection;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.repository.models.Catalog;
 import com.telbeza.lonestar.repository.models.Edition;
 import com.telbeza.lonestar.repository.models.InAppProduct;
@@ -156,16 +156,16 @@ public abstract class BaseActivity extends e_2 {
      */
     private void showSplashFromConfig(String splashId) {
         final boolean isDoNotShowCustomSplash = AppPrefs.getDoNotShowCustomVoucherSplash();
-        String splashJsonFilePath = AppStorage.getStorageRoot(getApplicationContext()) + File.separator + contentDirName + File.separator + "splash.json";
+        String splashJsonFilePath = AppStorage.getVoucherDir(getApplicationContext()) + File.separator + contentDirName + File.separator + "splash.json";
         try {
             File f = new File(splashJsonFilePath);
             if (f.exists()) {
-                String jsonString = FileUtils.readFileToString(getApplicationContext(), splashJsonFilePath);
+                String jsonString = FileUtils.readFile(getApplicationContext(), splashJsonFilePath);
                 JSONObject jsonObject = new JSONObject(jsonString);
                 JSONObject splashJsonObject = jsonObject.getJSONObject(splashId);
                 Long splashDuration = splashJsonObject.getLong("duration");
                 String splashImageFileName = splashJsonObject.getString("splash_1X");
-                String splashImagePath = AppStorage.getStorageRoot(getApplicationContext()) + File.separator + contentDirName + File.separator + splashImageFileName;
+                String splashImagePath = AppStorage.getVoucherDir(getApplicationContext()) + File.separator + contentDirName + File.separator + splashImageFileName;
                 File splashImageFile = new File(splashImagePath);
                 if (splashImageFile.exists()) {
                     // Seconds to milliseconds, e.g. "duration": 5 gives 5000.
@@ -597,7 +597,7 @@ public abstract class BaseActivity extends e_2 {
         // receipt, voucher activation ("2"), and no TopicFragment present. It is "sp1" when
         // pendingSplash is set, otherwise "sp2" for a voucher-based purchase and "sp3" for
         // anything else.
-        if (activityStartCount == 1 && AppPrefs.getReceiptAvailable() == false &&
+        if (activityStartCount == 1 && AppPrefs.isReceiptAvailable() == false &&
                 activationType != null && activationType.equals(ActivationType.VOUCHER_BASED.value)) {
             if (topicFragment == null) {
                 String splashId = "sp1";
@@ -690,7 +690,7 @@ public abstract class BaseActivity extends e_2 {
      * Checks the same splash.json path that showSplashFromConfig reads.
      */
     public boolean splashFileExists() {
-        String splashJsonFilePath = AppStorage.getStorageRoot(getApplicationContext()) + File.separator + contentDirName + File.separator + "splash.json";
+        String splashJsonFilePath = AppStorage.getVoucherDir(getApplicationContext()) + File.separator + contentDirName + File.separator + "splash.json";
         try {
             File f = new File(splashJsonFilePath);
             if (f.exists()) {

@@ -59,9 +59,9 @@ import com.telbeza.lonestar.remote.TitleManagerConnection;
 import com.telbeza.lonestar.remote.callbacks.AccountChangeCallback;
 import com.telbeza.lonestar.remote.callbacks.TimestampCallback;
 import com.telbeza.lonestar.remote.callbacks.VoucherResponseCallback;
-import com.telbeza.lonestar.remote.io.AppStorage;
-import com.telbeza.lonestar.remote.io.FileUtils;
-import com.telbeza.lonestar.remote.io.SslProvider;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
+import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.repository.models.User;
 import com.telbeza.lonestar.util.AnimationValues;
 import com.telbeza.lonestar.util.AppInstaller;
@@ -201,10 +201,10 @@ public class HomeActivity extends BaseActivity
 
   private void loadPurchaseInfo() {
     // parse purchase info json
-    String currentContent = AppStorage.getContentPath(getApplicationContext());
+    String currentContent = AppStorage.getVoucherDir(getApplicationContext());
     String path = currentContent + File.separator + "purchaseInformation.json";
     try {
-      String json = FileUtils.readText(getApplicationContext(), path);
+      String json = FileUtils.readFile(getApplicationContext(), path);
       JSONObject purchaseInfo = new JSONObject(json);
       handleVoucherResponse(purchaseInfo);
     } catch (Exception e) {
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity
         String firstName = user.getFirstName();
         String lastName = user.getLastName();
         String profession = user.getProfession();
-        String specialty = user.getSpecialty();
+        String specialty = user.getSpeciality();
         String accCreationDate = user.getAccCreationDate();
         String name = firstName + " " + lastName;
 
@@ -387,13 +387,13 @@ public class HomeActivity extends BaseActivity
   }
 
   private void loadVoucherInfo() {
-    String currentContent = AppStorage.getContentPath(getApplicationContext());
+    String currentContent = AppStorage.getVoucherDir(getApplicationContext());
     String path = currentContent + File.separator;
     File file = new File(path + "purchaseInformation.json");
     if (file.exists()) {
       try {
         JSONObject manifest = new JSONObject(
-                FileUtils.readText(getApplicationContext(), path + "purchaseInformation.json"));
+                FileUtils.readFile(getApplicationContext(), path + "purchaseInformation.json"));
         int errorCode = manifest.getInt("ErrorCode");
         if (errorCode == VoucherStatus.SUCCESS.code) {
           activationType = manifest.getString("RequestType");
@@ -1675,7 +1675,7 @@ public class HomeActivity extends BaseActivity
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
       sdf.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
       String timestamp = sdf.format(new Date());
-      AppPrefs.setLastUpdatedTimestamp(timestamp);
+      AppPrefs.setCatalogUpdateDatetime(timestamp);
     }
   }
 
@@ -1798,7 +1798,7 @@ public class HomeActivity extends BaseActivity
 
           responseCode = httpsConn.getResponseCode();
           String userId = AppPrefs.getCustomerId();
-          String productKey = AppPrefs.getProductKey();
+          String productKey = AppPrefs.getPurchasedProductId();
           // A 200 response body is stored as the receipt. No message is returned, so no dialog
           // appears.
           if (responseCode == 200) {

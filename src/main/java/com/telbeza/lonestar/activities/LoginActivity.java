@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.common.SslProvider;
+import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.DialogHelper;
 import com.telbeza.lonestar.util.InternetChecker;

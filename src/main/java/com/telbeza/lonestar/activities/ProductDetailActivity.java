@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.common.AppStorage;
+import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.repository.models.Product;
 import com.telbeza.lonestar.util.ExternalLinks;
 
@@ -52,7 +52,7 @@ public class ProductDetailActivity extends BaseActivity{
 		
 		// The image is looked up as <base path>/Lonestar_catalog_images/<image path>. A missing
 		// file shows the question mark placeholder instead.
-		File cacheDir = new File(AppStorage.getBasePath(this)+ File.separator + "Lonestar_catalog_images");
+		File cacheDir = new File(AppStorage.getBaseDirPath(this)+ File.separator + "Lonestar_catalog_images");
 		File imagefile = new File(cacheDir + File.separator + product.getImagePath());
 		if (imagefile.exists()) {
 			d.b.a.c_2.a(this).a(imagefile).a(productImage);

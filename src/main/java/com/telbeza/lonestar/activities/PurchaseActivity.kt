@@ -47,7 +47,7 @@ import com.telbeza.lonestar.remote.TitleManagerConnection
 import com.telbeza.lonestar.util.AppUtils
 import com.telbeza.lonestar.util.DialogHelper
 import com.telbeza.lonestar.util.InternetChecker
-import com.telbeza.lonestar.util.PrefUtils
+import com.telbeza.lonestar.util.AppPrefs as PrefUtils
 import com.telbeza.lonestar.repository.models.Product
 
 import it.sephiroth.android.library.tooltip.Tooltip

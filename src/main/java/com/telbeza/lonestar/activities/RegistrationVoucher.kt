@@ -16,7 +16,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 
 import com.telbeza.Lonestar.fmcc.R
-import com.telbeza.lonestar.remote.ssl.SslProvider
+import com.telbeza.lonestar.remote.util.SslProvider
 import com.telbeza.lonestar.util.AppPrefs
 import com.telbeza.lonestar.util.AppUtils
 import com.telbeza.lonestar.util.NetworkUtils
@@ -42,7 +42,7 @@ class RegistrationVoucher : BaseActivity() {
 
   // Method to store the credentials of the user
   private fun storeCredentials(customerId: String, username: String) {
-    AppPrefs.setAccountLink(true)
+    AppPrefs.setAccountLinked(true)
     AppPrefs.setCustomerId(customerId)
     AppPrefs.setUsername(username)
   }
@@ -86,9 +86,9 @@ class RegistrationVoucher : BaseActivity() {
 
         val newCertificate: Certificate? =
             SslProvider.getInstance(this@RegistrationVoucher)
-                .convertCertificate(error.certificate)
+                .findCertificate(error.certificate)
         val oldCertificate: Certificate? =
-            SslProvider.getInstance(this@RegistrationVoucher).trustedCertificate
+            SslProvider.getInstance(this@RegistrationVoucher).pinnedCertificate
 
         // Proceed only if the certificate is signed by the trusted certificate, else use the default handling
         if (newCertificate != null && oldCertificate != null) {

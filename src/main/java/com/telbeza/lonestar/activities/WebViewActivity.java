@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.security.SslProvider;
+import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.AppUtils;
 import com.telbeza.lonestar.util.InternetChecker;

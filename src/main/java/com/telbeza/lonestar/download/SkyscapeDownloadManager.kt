@@ -10,10 +10,10 @@ import android.util.Log
 import com.telbeza.Lonestar.fmcc.R
 import com.telbeza.lonestar.StandaloneApplication
 import com.telbeza.lonestar.models.DownloadEntity
-import com.telbeza.lonestar.remote.utils.AppStorage
-import com.telbeza.lonestar.remote.utils.FileUtils
-import com.telbeza.lonestar.remote.utils.ZipUtils
-import com.telbeza.lonestar.util.PrefUtils
+import com.telbeza.lonestar.remote.util.AppStorage
+import com.telbeza.lonestar.remote.util.FileUtils
+import com.telbeza.lonestar.remote.util.ZipUtils
+import com.telbeza.lonestar.util.AppPrefs as PrefUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -246,7 +246,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = PrefUtils.getSkyscapeCustomerId()
+        val customerId = PrefUtils.getCustomerId()
         return customerId
     }
 
@@ -255,7 +255,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isSerialOrVoucherPurchase(): Boolean {
-        return PrefUtils.isSerialNumberAvailable() || PrefUtils.isVoucherBasedPurchase()
+        return PrefUtils.getSerialNumberAvailable() || PrefUtils.getVoucherBasedPurchase()
     }
 
     internal suspend fun downloadTitleEditionManifest(): Boolean {
@@ -504,7 +504,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle())
             FileUtils.prepareDirectory(destURI)
             val isSuccess = try {
-                ZipUtils.unzip(StandaloneApplication.getContext(), fileURI, destURI)
+                ZipUtils.extract(StandaloneApplication.getContext(), fileURI, destURI)
                 //delete zip file after extraction
                 FileUtils.deleteFile(fileURI)
                 true

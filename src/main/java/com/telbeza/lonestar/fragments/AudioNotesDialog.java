@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.data.files.AppStorage;
-import com.telbeza.lonestar.data.files.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 
 import java.io.File;
@@ -74,9 +74,9 @@ public class AudioNotesDialog extends b.k.a.c_2 {
     private void loadRecording() {
         try {
             String productUuid = c().getResources().getString(R.string.productUUID);
-            String productFolder = AppStorage.getProductFolder(appContext, productUuid);
+            String productFolder = AppStorage.getNotesDirPath(appContext, productUuid);
 
-            if (!new File(productFolder).exists()) AppStorage.createProductFolder(appContext, productUuid);
+            if (!new File(productFolder).exists()) AppStorage.createNotesDir(appContext, productUuid);
 
             filePath = productFolder + File.separator + noteTitle + ".m4a";
 

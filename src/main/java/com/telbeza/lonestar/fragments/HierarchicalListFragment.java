@@ -136,7 +136,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 						// sample. Both keys are product_key_name, a dot, then the product code,
 						// e.g. "X" and "Y" give "X.Y".
 						indexList = service.getIndexLists(customerid, productName
-								+ "." + AppPrefs.getFullProductCode(), hasAccess);
+								+ "." + AppPrefs.getPurchasedEdition(), hasAccess);
 					} else {
 						indexList = service.getIndexLists(customerid, productName
 								+ "." + BaseActivity.currentTitle.getSample(), hasAccess);
@@ -479,7 +479,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			hasAccess = AccountManager.getInstance(c()).hasFullAccess();
 			if (hasAccess) {
 				topic = service.getTopic(customerid, productName
-								+ "." + AppPrefs.getFullProductCode(), targetId, hasAccess);
+								+ "." + AppPrefs.getPurchasedEdition(), targetId, hasAccess);
 			} else {
 				topic = service.getTopic(customerid, productName
 								+ "." + BaseActivity.currentTitle.getSample(), targetId, hasAccess);
@@ -583,7 +583,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			String productKey = null;
 
 			if (hasAccess) {
-				productKey = productName + "." + AppPrefs.getFullProductCode();
+				productKey = productName + "." + AppPrefs.getPurchasedEdition();
 			} else {
 				productKey = productName + "." + BaseActivity.currentTitle.getSample();
 			}
@@ -648,7 +648,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		// create an account rather than sent straight to purchase.
 		int maxUnactivated = AppPrefs.getAccessCount();
 		String customerid = AppPrefs.getCustomerId();
-		int days = AppPrefs.getTrialDays();
+		int days = AppPrefs.getDefaultVoucherDays();
 		return (maxUnactivated >= 3 && customerid.equals("anonymous") && days > 0);
 	}
 	
@@ -743,7 +743,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		hideKeyboard();
 		if (shouldPromptAccount()) {
 			// The message shows the current trial day count, e.g. 7 gives "...for 7 days."
-			String message = "Create an account to access FULL content for " + AppPrefs.getTrialDays() + " days.";
+			String message = "Create an account to access FULL content for " + AppPrefs.getDefaultVoucherDays() + " days.";
 			DialogHelper.createAlertDialog(c(), v().getString(R.string.app_name), message,
 					"Create Account", new DialogInterface.OnClickListener() {
 				@Override
@@ -1122,7 +1122,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 					Boolean hasAccess = AccountManager.getInstance(c()).hasFullAccess();
 					String productKey = null;
 					if (hasAccess) {
-						productKey = productName + "." + AppPrefs.getFullProductCode();
+						productKey = productName + "." + AppPrefs.getPurchasedEdition();
 					} else {
 						productKey = productName + "." + BaseActivity.currentTitle.getSample();
 					}
@@ -1141,7 +1141,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 					if (model.getFileName() != null
 							&& model.getFileName().equalsIgnoreCase("toc.json")) {
 						hierarchicalList = indexList.get(index);
-						AppPrefs.setSelectedIndexPosition(index);
+						AppPrefs.setLastSelectedIndex(index);
 						break;
 					}
 				}
@@ -1196,7 +1196,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			}
 		}
 		hierarchicalList = indexList.get(index);
-		AppPrefs.setSelectedIndexPosition(index);
+		AppPrefs.setLastSelectedIndex(index);
 		loadTopicList();
 	}
 

@@ -47,8 +47,8 @@ import com.telbeza.lonestar.analytics.AnalyticsTracker;
 import com.telbeza.lonestar.analytics.EventParams;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.repository.models.Edition;
 import com.telbeza.lonestar.repository.models.HierarchicalList;
 import com.telbeza.lonestar.repository.models.Topic;
@@ -1016,7 +1016,7 @@ public class HomeFragment extends BaseNotesDialog {
                 productKey = productKeyName + "." + BaseActivity.currentTitle.getSample();
             }
 
-            String rootUrl = AppStorage.getStorageRoot(c().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
+            String rootUrl = AppStorage.getRootDirPath(c().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
 
             linkUrlPrefix = "file://" + rootUrl + File.separator + productKey + File.separator + "content";
         }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 
 import java.io.File;
@@ -140,10 +140,10 @@ public class NotesPopupDialog extends b.k.a.c_2 {
 
     private void loadNote(){
         String productUUID = v().getString(R.string.productUUID);
-        String directory_path = AppStorage.getProductDirectory(appContext, productUUID);
+        String directory_path = AppStorage.getNotesDirPath(appContext, productUUID);
         File file = new File(directory_path);
         if (!file.exists()) {
-            AppStorage.createProductDirectory(appContext, productUUID);
+            AppStorage.createNotesDir(appContext, productUUID);
         }
         // A "/" would add a directory level to the path, so it becomes a space. For example, "A/B"
         // is stored as "A B.txt".

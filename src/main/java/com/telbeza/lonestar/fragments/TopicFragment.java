@@ -73,8 +73,8 @@ import com.telbeza.lonestar.component.FontLoader;
 import com.telbeza.lonestar.dialogs.RatingDialog;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.repository.models.Edition;
 import com.telbeza.lonestar.repository.models.Topic;
 import com.telbeza.lonestar.util.AppPrefs;
@@ -1078,7 +1078,7 @@ public class TopicFragment extends BaseNotesDialog {
             StringBuilder sb = new StringBuilder();
             sb.append(product);
             sb.append(".");
-            sb.append(sampleTopic ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getSample());
+            sb.append(sampleTopic ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getSample());
             topic = titleApi.getTopicByTargetId(customerId, sb.toString(), targetId, sampleTopic);
         }
         return topic;
@@ -1158,7 +1158,7 @@ public class TopicFragment extends BaseNotesDialog {
             StringBuilder sb = new StringBuilder();
             sb.append(productKey);
             sb.append(".");
-            sb.append(sampleTopic ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getSample());
+            sb.append(sampleTopic ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getSample());
             topic = titleApi.getTopicByUrl(customerId, sb.toString(), currentDisplayedUrl, sampleTopic);
         }
         return topic;
@@ -1224,7 +1224,7 @@ public class TopicFragment extends BaseNotesDialog {
                 Iterator it = BaseActivity.currentTitle.getEditions().iterator();
                 while (it.hasNext()) {
                     Edition edition = (Edition) it.next();
-                    String editionName = AccountManager.getInstance(activity).isSubscribed() ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getCurrentEdition();
+                    String editionName = AccountManager.getInstance(activity).isSubscribed() ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getCurrentEdition();
                     if (editionName != null && editionName.equals(edition.getEditionId())) {
                         mediaRootFolder = edition.getMediaURL();
                     }

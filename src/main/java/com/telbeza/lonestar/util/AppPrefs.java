@@ -73,7 +73,7 @@ public class AppPrefs {
     public static final String PREF_CURRENT_DOWNLOADENTITY = "pref_current_downloadentity";
     public static final String PREF_RATE_APP_DISABLE = "pref_rate_app_disable";
 
-    public static boolean isRateAppDisabled() {
+    public static boolean hasRated() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getBoolean(PREF_RATE_APP_DISABLE, false);
@@ -83,7 +83,7 @@ public class AppPrefs {
      * Returns a boxed Boolean, but never null: an absent key yields false. The same applies to the
      * other Boolean getters.
      */
-    public static Boolean getReceiptAvailable() {
+    public static Boolean isReceiptAvailable() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getBoolean(PREF_PURCHASE_RECEIPT_AVAILABLE, false);
@@ -114,7 +114,7 @@ public class AppPrefs {
         return prefs.getBoolean(PREF_SML_SERIAL_NUMBER_AVAILABLE, false);
     }
 
-    public static Boolean getSkyscapeAccountLink() {
+    public static Boolean isAccountLinked() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getBoolean(PREF_SKYSCAPE_ACCOUNT_LINK, false);
@@ -181,7 +181,7 @@ public class AppPrefs {
                 .putString(PREF_CATALOG_UPDATE_DATETIME, catalogUpdateDatetime).apply();
     }
 
-    public static void setSearchInTopicHistory(Set<String> searchInTopicHistory) {
+    public static void setSearchHistory(Set<String> searchInTopicHistory) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         SharedPreferences.Editor editor = prefs.edit();
@@ -267,7 +267,7 @@ public class AppPrefs {
         return prefs.getBoolean(AppPrefs.PREF_DO_NOT_SHOW_CUSTOM_VOUCHER_SPLASH, false);
     }
 
-    public static void setPurchaseContentTapCount(int tapCount) {
+    public static void setAccessCount(int tapCount) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         prefs.edit().putInt(PREF_PURCHASE_CONTENT_TAP_COUNT, tapCount)
@@ -286,7 +286,7 @@ public class AppPrefs {
         prefs.edit().putString(PREF_PURCHASED_PRODUCT_ID, productId).apply();
     }
 
-    public static void setTopicCount(int num) {
+    public static void setTopicViewCount(int num) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
 
@@ -317,7 +317,7 @@ public class AppPrefs {
         return gson.fromJson(json, HistoryItem[].class);
     }
 
-    public static void setTopicWebviewFontSize(int currentFontSize) {
+    public static void setFontSize(int currentFontSize) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         prefs.edit().putInt(PREF_TOPIC_FONT_SIZE, currentFontSize)
@@ -353,7 +353,7 @@ public class AppPrefs {
         prefs.edit().putBoolean(PREF_PURCHASE_RECEIPT_AVAILABLE, receiptAvailable).apply();
     }
 
-    public static void setSkyscapeCustomerId(String customerId) {
+    public static void setCustomerId(String customerId) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         prefs.edit().putString(PREF_SKYSCAPE_CUSTOMERID, customerId).apply();
@@ -362,7 +362,7 @@ public class AppPrefs {
     /**
      * An absent timestamp becomes Date(0), the epoch, rather than null.
      */
-    public static Date getCurrentTimestamp() {
+    public static Date getRatingPromptDate() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         Long timestamp = prefs.getLong(PREF_CURRENT_TIMESTAMP, 0);
@@ -375,7 +375,7 @@ public class AppPrefs {
         prefs.edit().putBoolean(PREF_RESTORE_PROGRESS, status).apply();
     }
 
-    public static void setSkyscapeUsername(String username) {
+    public static void setUsername(String username) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         prefs.edit().putString(PREF_SKYSCAPE_USERNAME, username).apply();
@@ -411,7 +411,7 @@ public class AppPrefs {
         prefs.edit().putBoolean(PREF_SML_INSTALLED, isInstalled).apply();
     }
 
-    public static int getPurchaseContentTapCount() {
+    public static int getAccessCount() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getInt(PREF_PURCHASE_CONTENT_TAP_COUNT, 0);
@@ -432,7 +432,7 @@ public class AppPrefs {
         return prefs.getString(PREF_PURCHASED_EDITION, null);
     }
 
-    public static void setSkyscapeAccountLink(Boolean requiresAccount) {
+    public static void setAccountLinked(Boolean requiresAccount) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         prefs.edit().putBoolean(PREF_SKYSCAPE_ACCOUNT_LINK, requiresAccount).apply();
@@ -470,33 +470,33 @@ public class AppPrefs {
     }
 
     /**
-     * Returns a new empty set when the key is absent. The returned set must not be modified in
-     * place: copy it, change the copy, then pass the copy to setSearchInTopicHistory.
+     * Returns a copy of the stored set (a new empty set when the key is absent), so the caller may
+     * add to it and pass it back to setSearchHistory.
      */
-    public static Set<String> getSearchInTopicHistory() {
+    public static Set<String> getSearchHistory() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
-        return prefs.getStringSet(AppPrefs.PREF_SEARCH_IN_TOPIC_HISTORY_ITEMS, new HashSet<String>());
+        return new HashSet<String>(prefs.getStringSet(AppPrefs.PREF_SEARCH_IN_TOPIC_HISTORY_ITEMS, new HashSet<String>()));
     }
 
     /**
      * Defaults to "anonymous", the same placeholder SkyscapeLinks writes when no account is
      * linked, so an unset id and an unlinked account read alike.
      */
-    public static String getSkyscapeCustomerId() {
+    public static String getCustomerId() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getString(PREF_SKYSCAPE_CUSTOMERID, "anonymous");
     }
 
-    public static String getSkyscapeUsername() {
+    public static String getUsername() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getString(PREF_SKYSCAPE_USERNAME,
                 "anonymous");
     }
 
-    public static int getTopicCount() {
+    public static int getTopicViewCount() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
 
@@ -506,7 +506,7 @@ public class AppPrefs {
     /**
      * 0 when no font size has been stored.
      */
-    public static int getTopicWebviewFontSize() {
+    public static int getFontSize() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
 
@@ -517,10 +517,10 @@ public class AppPrefs {
      * Reads the count then writes it plus one. An unset count reads as 0, so the first call stores
      * 1, and a stored 4 becomes 5.
      */
-    public static void incrementTopicCount() {
+    public static void incrementTopicViewCount() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
-        int topicCount = getTopicCount();
+        int topicCount = getTopicViewCount();
 
         prefs.edit().putInt(AppPrefs.PREF_TOPIC_COUNT, topicCount + 1).apply();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.activities.BaseActivity;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.data.storage.AppStorage;
+import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.fragments.LicenseProvider;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.purchase.PurchaseManager;
@@ -29,7 +29,7 @@ public class ItemListBuilder {
 			String searchText) {
 		HistoryItem[] favs = AppPrefs.getFavoriteTopics();
 		HistoryItem[] hist = AppPrefs.getHistoryItems();
-		String directoryPath = AppStorage.getNotesDirectory(baseContext, baseContext
+		String directoryPath = AppStorage.getNotesDirPath(baseContext, baseContext
 				.getResources().getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();
@@ -152,7 +152,7 @@ public class ItemListBuilder {
 		Topic topic = null;
 
 		TitleManagerApi api = dataProvider.getProduct();
-		String customerId = AppPrefs.getSkyscapeCustomerId();
+		String customerId = AppPrefs.getCustomerId();
 		String productKey = ctx.getResources().getString(R.string.product_key_name);
 
 		if (api != null) {
@@ -189,7 +189,7 @@ public class ItemListBuilder {
 	 * Same directory scan as buildHierarchy, keeping only .m4a names.
 	 */
 	public static ArrayList<Item> getVoiceNoteItems(Context ctx, LicenseProvider dataProvider) {
-		String directoryPath = AppStorage.getNotesDirectory(ctx, ctx.getResources()
+		String directoryPath = AppStorage.getNotesDirPath(ctx, ctx.getResources()
 				.getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();
@@ -247,7 +247,7 @@ public class ItemListBuilder {
 	 * Same directory scan as buildHierarchy, keeping only .txt names.
 	 */
 	public static ArrayList<Item> getNoteItems(Context baseContext, LicenseProvider dataProvider) {
-		String directoryPath = AppStorage.getNotesDirectory(baseContext, baseContext
+		String directoryPath = AppStorage.getNotesDirPath(baseContext, baseContext
 				.getResources().getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();

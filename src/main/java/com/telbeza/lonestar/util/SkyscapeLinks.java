@@ -102,13 +102,13 @@ public class SkyscapeLinks {
 
         String username = "anonymous";
         String customerid = "anonymous";
-        if (AppPrefs.getSkyscapeAccountLink()) {
-            username = AppPrefs.getSkyscapeUsername();
-            customerid = AppPrefs.getSkyscapeCustomerId();
+        if (AppPrefs.isAccountLinked()) {
+            username = AppPrefs.getUsername();
+            customerid = AppPrefs.getCustomerId();
         }
 
-        AppPrefs.setSkyscapeUsername(username);
-        AppPrefs.setSkyscapeCustomerId(customerid);
+        AppPrefs.setUsername(username);
+        AppPrefs.setCustomerId(customerid);
     }
 
     /**
