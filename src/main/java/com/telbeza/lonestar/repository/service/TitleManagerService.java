@@ -19,11 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 
@@ -103,9 +108,12 @@ public class TitleManagerService extends Service {
 
         @Override
         public void unlockTitle(String customerId) {
-            // Purchases not yet uploaded stay: nothing else holds them until a receipt is saved.
+            // Receipts and the full edition go. The sample stays, and so do purchases not yet
+            // uploaded: nothing else holds them until their receipt is saved.
+            String sample = new File(AppStorage.getRootDirPath(TitleManagerService.this,
+                    customerId, false)).getName();
             for (File file : listFiles(customerDir(customerId))) {
-                if (!file.getName().equals(PENDING_RECEIPTS)) {
+                if (!file.getName().equals(PENDING_RECEIPTS) && !file.getName().equals(sample)) {
                     delete(file);
                 }
             }
@@ -152,18 +160,20 @@ public class TitleManagerService extends Service {
 
         @Override
         public Title getTitle(String productKey) {
-            Catalog catalog = getCatalog();
-            return catalog == null ? null : catalog.getTitle(productKey);
+            JsonObject catalog = readCatalog();
+            JsonObject titles = catalog == null ? null : catalog.getAsJsonObject("titles");
+            return titles == null ? null : new Gson().fromJson(titles.get(productKey), Title.class);
         }
 
         @Override
         public Catalog getCatalog() {
-            return readCatalog();
+            JsonObject catalog = readCatalog();
+            return catalog == null ? null : new Gson().fromJson(catalog, Catalog.class);
         }
 
         @Override
         public boolean isReady() {
-            return getCatalog() != null;
+            return readCatalog() != null;
         }
 
         @Override
@@ -184,21 +194,37 @@ public class TitleManagerService extends Service {
      */
     private synchronized TitleRepository repository(String customerId, String titleKey,
             boolean hasAccess) {
-        String basePath = AppStorage.getRootDirPath(this, customerId, hasAccess);
-        String key = basePath + File.pathSeparator + titleKey;
+        String basePath = AppStorage.getRootDirPath(this, customerId, hasAccess)
+                + File.separator + titleKey;
         long version = new File(basePath, "meta" + File.separator + "indexlist.json").lastModified();
-        TitleRepository repository = repositories.get(key);
-        if (repository == null || repositoryVersions.get(key) != version) {
+        TitleRepository repository = repositories.get(basePath);
+        if (repository == null || repositoryVersions.get(basePath) != version) {
             repository = new TitleRepository(titleKey, basePath);
-            repositories.put(key, repository);
-            repositoryVersions.put(key, version);
+            repositories.put(basePath, repository);
+            repositoryVersions.put(basePath, version);
         }
         return repository;
     }
 
-    private Catalog readCatalog() {
-        // CHANGE AFTER MERGE
-        return null;
+    /**
+     * The catalog that CatalogContentsUpdateService stored, else the one shipped in the assets:
+     * {"titles": {"<product key>": Title}, "products": [Product]}. Null when neither reads.
+     */
+    private JsonObject readCatalog() {
+        try {
+            File stored = CatalogContentsUpdateService.getCatalogFile(this);
+            if (stored.exists()) {
+                return JsonParser.parseString(FileUtils.readFile(this, stored.getPath()))
+                        .getAsJsonObject();
+            }
+            try (InputStream in = getAssets().open("catalog.json")) {
+                return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private File customerDir(String customerId) {
