@@ -16,7 +16,7 @@ import androidx.appcompat.app.e_2;
 import b.k.a.n;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.download.TitleDownloadManager;
+import com.telbeza.lonestar.download.SkyscapeDownloadManager;
 import com.telbeza.lonestar.fragments.SplashPopupDialog;
 import com.telbeza.lonestar.fragments.TopicFragment;
 import com.telbeza.lonestar.models.DownloadEntity;
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends e_2 {
     boolean interactiveForm;
     public static Title currentTitle;
     public static Catalog currentCatalog;
-    public TitleDownloadManager downloader = new TitleDownloadManager();
+    public SkyscapeDownloadManager downloader = new SkyscapeDownloadManager();
 
     /**
      * splashDuration is in milliseconds here. The caller has already multiplied the seconds from

@@ -1439,7 +1439,7 @@ public class HomeActivity extends BaseActivity
     super.onResume();
     refreshAccount();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+    filter.addAction("com.telbeza.lonestar.action.DOWNLOADED");
     filter.addAction("com.telbeza.lonestar.action.TITLEMANIFEST_DOWNLOAD");
     filter.addAction("com.telbeza.lonestar.action.PAUSED");
     filter.addAction("com.telbeza.lonestar.action.RESUMED");

@@ -13,21 +13,21 @@ public abstract class DownloadStatusReceiver extends BroadcastReceiver {
 
   private final String logTag = "DownloadManagerReceiver";
 
-  public abstract void onProgress(int percent);
+  public abstract void onDownloadProgress(int percent);
 
-  public abstract void onManifestStatus(boolean downloadStatus);
+  public abstract void onManifestDownloaded(boolean downloadStatus);
 
-  public abstract void onDownloaded();
+  public abstract void onDownloadComplete();
 
-  public abstract void onPaused();
+  public abstract void onDownloadPaused();
 
-  public abstract void onResumed();
+  public abstract void onDownloadResumed();
 
-  public abstract void onExtractComplete();
+  public abstract void onExtractionComplete();
 
-  public abstract void onExtractProgress();
+  public abstract void onExtractionStarted();
 
-  public abstract void onCancelled();
+  public abstract void onDownloadCancelled();
 
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -38,28 +38,28 @@ public abstract class DownloadStatusReceiver extends BroadcastReceiver {
           // A missing percent extra reads as 0 and is reported as 0 percent.
           int percent = intent.getExtras().getInt("DOWNLOAD_PROGRESS");
           Log.d(logTag, ("ACTION_DOWNLOAD_PROGRESS : " + percent));
-          onProgress(percent);
+          onDownloadProgress(percent);
           break;
         case "com.telbeza.lonestar.action.TITLEMANIFEST_DOWNLOAD":
           Log.d(logTag, ("ACTION_TITLE_MANIFEST_DOWNLOAD"));
           // A missing status extra reads as false.
           boolean status = intent.getExtras().getBoolean("MANIFEST_DOWNLOAD_STATUS");
-          onManifestStatus(status);
+          onManifestDownloaded(status);
           break;
 
         case "com.telbeza.lonestar.action.PAUSED":
           Log.d(logTag, ("ACTION_DOWNLOAD_PAUSED"));
-          onPaused();
+          onDownloadPaused();
           break;
 
         case "com.telbeza.lonestar.action.RESUMED":
           Log.d(logTag, ("ACTION_DOWNLOAD_RESUMED"));
-          onResumed();
+          onDownloadResumed();
           break;
 
         case "com.telbeza.lonestar.action.DOWNLOADED":
           Log.d(logTag, ("ACTION_DOWNLOAD_COMPLETE"));
-          onDownloaded();
+          onDownloadComplete();
           break;
 
         case "com.telbeza.lonestar.action.ZIP_PROGRESS":
@@ -68,14 +68,14 @@ public abstract class DownloadStatusReceiver extends BroadcastReceiver {
           String extractStatus = intent.getExtras().getString("EXTRACT_STATUS", "");
           Log.d(logTag, "ACTION_EXTRACT : " + extractStatus);
           if ("EXTRACT_STATUS_PROGRESS".equals(extractStatus)) {
-            onExtractProgress();
+            onExtractionStarted();
           } else if ("EXTRACT_STATUS_COMPLETE".equals(extractStatus)) {
-            onExtractComplete();
+            onExtractionComplete();
           }
           break;
         case "com.telbeza.lonestar.action.CANCELLED":
           Log.d(logTag, ("ACTION_DOWNLOAD_CANCELLED"));
-          onCancelled();
+          onDownloadCancelled();
           break;
       }
     }

@@ -17,6 +17,16 @@ public abstract class ProgressWatchdog {
 
   public abstract void onRetry();
 
+  public abstract void updateDownloadProgress2(int progress);
+
+  public abstract void notifyManifestDownloadStatus(boolean isSuccess);
+
+  public abstract int getDownloadStatus();
+
+  public abstract void notifyDownloadCancelled();
+
+  public abstract void onExtractionCompleted();
+
   public final void setProgress(int progress) {
     this.progress = progress;
 

@@ -10,10 +10,10 @@ import android.util.Log
 import com.telbeza.Lonestar.fmcc.R
 import com.telbeza.lonestar.StandaloneApplication
 import com.telbeza.lonestar.models.DownloadEntity
-import com.telbeza.lonestar.remote.utils.AppStorage
-import com.telbeza.lonestar.remote.utils.FileUtils
-import com.telbeza.lonestar.remote.utils.ZipUtils
-import com.telbeza.lonestar.util.PrefUtils
+import com.telbeza.lonestar.remote.util.AppStorage
+import com.telbeza.lonestar.remote.util.FileUtils
+import com.telbeza.lonestar.remote.util.ZipUtils
+import com.telbeza.lonestar.util.AppPrefs
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -109,7 +109,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isZipComplete(): Boolean {
-        val entity = PrefUtils.getCurrentDownloadEntity()
+        val entity = AppPrefs.getCurrentDownloadEntity()
         var contentLength = 0
         var deviceLength = 0
         try {
@@ -138,7 +138,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun enqueueDownload() {
-        PrefUtils.setIndicesAvailable(false)
+        AppPrefs.setIndicesAvailable(false)
         val zipURL =
             "http://download.content.example/download/ota/lonestar/$productUuid${File.separator}${
                 buildZipBaseName()
@@ -166,17 +166,18 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         )
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         val id: Long = downloadManager.enqueue(request)
-        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
+        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
         currentDownloadEntity?.setDownloadId(id)
+        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
     }
 
     private fun getEditionName(): String? {
         val editionName = if (hasReceipts(getCustomerId())) {
             getReceiptEdition(getCustomerId())
         } else if (isSerialOrVoucherPurchase()) {
-            PrefUtils.getPurchasedEdition()
+            AppPrefs.getPurchasedEdition()
         } else {
-            PrefUtils.getCurrentDownloadEntity().getTitle()?.currentEdition
+            AppPrefs.getCurrentDownloadEntity().getTitle()?.currentEdition
         }
         return editionName
     }
@@ -187,7 +188,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             if (hasAccessToTitle()) {
                 getEditionName()
             } else {
-                PrefUtils.getCurrentDownloadEntity()?.getTitle()?.sample
+                AppPrefs.getCurrentDownloadEntity()?.getTitle()?.sample
             }
         return "${productKeyName}.${editionName}"
     }
@@ -246,7 +247,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = PrefUtils.getSkyscapeCustomerId()
+        val customerId = AppPrefs.getSkyscapeCustomerId()
         return customerId
     }
 
@@ -255,7 +256,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isSerialOrVoucherPurchase(): Boolean {
-        return PrefUtils.isSerialNumberAvailable() || PrefUtils.isVoucherBasedPurchase()
+        return AppPrefs.isSerialNumberAvailable() || AppPrefs.isVoucherBasedPurchase()
     }
 
     internal suspend fun downloadTitleEditionManifest(): Boolean {
@@ -384,8 +385,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         intent.action = "com.telbeza.lonestar.action.DOWNLOAD_PROGRESS"
         StandaloneApplication.getContext().sendBroadcast(intent)
         //update current download entity
-        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
+        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(4)
+        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
 
         Log.d(TAG, "updateDownloadProgress() : $progress")
         setProgress(progress)
@@ -399,19 +401,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val intent = Intent()
         val entity = if (isSuccess) {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_COMPLETE")
-            PrefUtils.getCurrentDownloadEntity()
+            AppPrefs.getCurrentDownloadEntity()
         } else {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_FAILED")
-            PrefUtils.getCurrentDownloadEntity()
+            AppPrefs.getCurrentDownloadEntity()
         }
         entity.setStatus(if (isSuccess) 5 else 2)
+        AppPrefs.setCurrentDownloadEntity(entity)
         intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
         StandaloneApplication.getContext().sendBroadcast(intent)
     }
 
     internal suspend fun downloadTitleProgress() {
         withContext(Dispatchers.IO) {
-            val entity = PrefUtils.getCurrentDownloadEntity()
+            val entity = AppPrefs.getCurrentDownloadEntity()
             val q = DownloadManager.Query()
             q.setFilterById(entity.getDownloadId())
             var keepMonitoring = true
@@ -455,7 +458,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
     override fun getDownloadStatus(): Int {
-        val entity = PrefUtils.getCurrentDownloadEntity()
+        val entity = AppPrefs.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
         val myc: Cursor = downloadManager.query(q)
@@ -495,8 +498,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
             StandaloneApplication.getContext().sendBroadcast(intent)
             //update current download entity
-            val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
+            val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
             currentDownloadEntity.setStatus(3)
+            AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
             val fileURI =
                 StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
@@ -544,8 +548,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getContext().sendBroadcast(intent)
 
         //update current download entity
-        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
+        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(1)
+        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
 
         if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
@@ -584,6 +589,17 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
+    /**
+     * Marks the indices of the unpacked title available once its index list is on disk.
+     */
+    fun install(indicesAvailable: Boolean) {
+        val indexList = File(
+            AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
+            "meta" + File.separator + "indexlist.json"
+        )
+        AppPrefs.setIndicesAvailable(indicesAvailable && indexList.exists())
+    }
+
     fun setupProgress() {
         GlobalScope.launch {
             downloadTitleProgress()
@@ -592,22 +608,22 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
     fun verifyZipFile(): Boolean {
-        val entity = PrefUtils.getCurrentDownloadEntity()
+        val entity = AppPrefs.getCurrentDownloadEntity()
         val fileURI =
             StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
                 .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
         if (FileUtils.fileExists(fileURI)) {
             if (isZipComplete()) {
                 entity?.setStatus(1)
-                PrefUtils.setCurrentDownloadEntity(entity)
+                AppPrefs.setCurrentDownloadEntity(entity)
                 return true
             }
             entity?.setStatus(2)
-            PrefUtils.setCurrentDownloadEntity(entity)
+            AppPrefs.setCurrentDownloadEntity(entity)
         } else {
             entity?.setStatus(2)
         }
-        PrefUtils.setCurrentDownloadEntity(entity)
+        AppPrefs.setCurrentDownloadEntity(entity)
         return false
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.manager.AccountManager;
+import com.telbeza.lonestar.account.AccountManager;
 import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
 
@@ -29,7 +29,7 @@ public class BackupService extends IntentService {
     private Context context;
     private String logTag = BackupService.class.getSimpleName();
     private AccountManager dataManager;
-    private int customerId;
+    private String customerId;
 
     public BackupService() {
         super(BackupService.class.getSimpleName());
@@ -105,7 +105,7 @@ public class BackupService extends IntentService {
 
         dataManager = AccountManager.getInstance(context);
 
-        customerId = intent.getIntExtra("user_id", 0);
+        customerId = intent.getStringExtra("user_id");
 
         AppPrefs.setBackupProgress(true);
 

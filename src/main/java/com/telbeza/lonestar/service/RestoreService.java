@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.manager.AccountManager;
+import com.telbeza.lonestar.account.AccountManager;
 import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
