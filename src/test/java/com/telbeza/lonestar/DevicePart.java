@@ -1,0 +1,103 @@
+package com.telbeza.lonestar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+/**
+ * Test-side device part: does what Android does for the app's services and downloads. Started
+ * services and enqueued jobs are created and handed their intent; DownloadManager requests are
+ * completed by fetching their URI. Tests that enqueue jobs run with @Config(shadows =
+ * DevicePart.JobWork.class).
+ */
+public final class DevicePart {
+
+    private static final List<Object[]> work = new ArrayList<>();
+
+    private DevicePart() {
+    }
+
+    /** Keeps each enqueued work item, which Robolectric's job scheduler drops. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            synchronized (work) {
+                work.add(new Object[] {job.getService(), item.getIntent()});
+            }
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** Runs the started services and the enqueued jobs, and the work they start in turn. */
+    public static void runServices() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        while (true) {
+            Intent started = shadowOf(app).getNextStartedService();
+            Object[] job;
+            synchronized (work) {
+                job = started == null && !work.isEmpty() ? work.remove(0) : null;
+            }
+            if (started != null) {
+                run(started.getComponent(), "onHandleIntent", started);
+            } else if (job != null) {
+                run((ComponentName) job[0], "onHandleWork", (Intent) job[1]);
+            } else {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void run(ComponentName component, String handler, Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Method method = type.getDeclaredMethod(handler, Intent.class);
+        method.setAccessible(true);
+        method.invoke(service, intent);
+        service.onDestroy();
+    }
+
+    /** Completes every pending DownloadManager request by fetching its URI into its destination. */
+    public static void completeDownloads() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 1; downloads.getRequest(id) != null; id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+                continue;
+            }
+            File target = new File(request.getDestination().getPath());
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setTotalSize(target.length());
+            request.setBytesSoFar(target.length());
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+    }
+}
