@@ -508,7 +508,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle())
             FileUtils.prepareDirectory(destURI)
             val isSuccess = try {
-                ZipUtils.unzip(StandaloneApplication.getContext(), fileURI, destURI)
+                ZipUtils.extract(StandaloneApplication.getContext(), fileURI, destURI)
                 //delete zip file after extraction
                 FileUtils.deleteFile(fileURI)
                 true
@@ -595,7 +595,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     fun install(indicesAvailable: Boolean) {
         val indexList = File(
             AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
-            "meta" + File.separator + "indexlist.json"
+            buildZipBaseName() + File.separator + "meta" + File.separator + "indexlist.json"
         )
         AppPrefs.setIndicesAvailable(indicesAvailable && indexList.exists())
     }

@@ -60,7 +60,7 @@ public class BackupService extends IntentService {
                 HttpsURLConnection conn = (HttpsURLConnection) new URL(serviceUrl).openConnection();
                 byte[] postDataBytes = backupDataToJsonString.getBytes("utf-8");
                 conn.setRequestMethod("POST");
-                conn.setSSLSocketFactory(SslProvider.get(BackupService.this).getSslContext().getSocketFactory());
+                conn.setSSLSocketFactory(SslProvider.getInstance(BackupService.this).getSslContext().getSocketFactory());
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
                 conn.setConnectTimeout(30000);

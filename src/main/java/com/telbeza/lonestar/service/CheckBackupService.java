@@ -48,7 +48,7 @@ public class CheckBackupService extends IntentService {
             URL url = new URL("https://sync.publisher.example/api/v1.0/customerdata/backup_available/" + userId);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setSSLSocketFactory(SslProvider.get(CheckBackupService.this).getSslContext().getSocketFactory());
+            connection.setSSLSocketFactory(SslProvider.getInstance(CheckBackupService.this).getSslContext().getSocketFactory());
 
             BufferedReader bufferedReader;
             if (connection.getResponseCode() == 200) {

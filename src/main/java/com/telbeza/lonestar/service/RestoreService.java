@@ -66,7 +66,7 @@ public class RestoreService extends IntentService {
             URL url = new URL("https://sync.publisher.example/api/v1.0/customerdata/backup_available/" + userId);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setSSLSocketFactory(SslProvider.get(RestoreService.this).getSslContext().getSocketFactory());
+            connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
             BufferedReader bufferedReader;
             if (connection.getResponseCode() == 200) {
@@ -108,7 +108,7 @@ public class RestoreService extends IntentService {
             URL url = new URL(restoreBackupUrl);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setSSLSocketFactory(SslProvider.get(RestoreService.this).getSslContext().getSocketFactory());
+            connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
             if (connection.getResponseCode() == 200) {
 
@@ -148,7 +148,7 @@ public class RestoreService extends IntentService {
 
             // first delete old file if exists
             String notesFilePath = context.getFilesDir() + "/Notes/" + "latest_common" + ".json";
-            boolean isFileExists = FileUtils.exists(notesFilePath);
+            boolean isFileExists = FileUtils.fileExists(notesFilePath);
             if (isFileExists) {
                 File oldFile = new File(notesFilePath);
                 oldFile.delete();

@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
+import com.google.gson.Gson;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.remote.util.FileUtils;
+import com.telbeza.lonestar.repository.models.Catalog;
+import com.telbeza.lonestar.repository.models.Product;
 
 import java.io.File;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Fetches the image of each product in the stored catalog that is not on disk yet, into
@@ -27,18 +27,15 @@ public class CatalogImagesUpdateService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         File imagesDir = new File(AppStorage.getBaseDirPath(this), "Lonestar_catalog_images");
         try {
-            File catalogFile = CatalogContentsUpdateService.getCatalogFile(this);
-            JSONArray products = new JSONObject(FileUtils.readFile(this, catalogFile.getPath()))
-                    .getJSONArray("Products");
-            for (int i = 0; i < products.length(); i++) {
-                String imagePath = products.getJSONObject(i).optString("ImagePath", "");
-                File image = new File(imagesDir, imagePath);
-                if (imagePath.isEmpty() || image.exists()) {
+            String json = FileUtils.readFile(this, CatalogContentsUpdateService.getCatalogFile(this).getPath());
+            for (Product product : new Gson().fromJson(json, Catalog.class).getProducts()) {
+                String imagePath = product.getImagePath();
+                if (imagePath == null || new File(imagesDir, imagePath).exists()) {
                     continue;
                 }
                 try {
-                    CatalogContentsUpdateService.download(
-                            CatalogContentsUpdateService.contentUrl(this, "images/" + imagePath), image);
+                    CatalogContentsUpdateService.download(CatalogContentsUpdateService.contentUrl(
+                            this, "images/" + imagePath), new File(imagesDir, imagePath));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

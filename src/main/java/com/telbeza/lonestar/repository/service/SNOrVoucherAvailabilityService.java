@@ -42,7 +42,7 @@ public class SNOrVoucherAvailabilityService extends JobIntentService {
             request.put("in_app_product_list", products == null ? new JSONArray() : new JSONArray(products));
 
             HttpsURLConnection conn = (HttpsURLConnection) new URL("https://api.vendor.example/api/availability").openConnection();
-            conn.setSSLSocketFactory(SslProvider.get(this).getSslContext().getSocketFactory());
+            conn.setSSLSocketFactory(SslProvider.getInstance(this).getSslContext().getSocketFactory());
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(30000);

@@ -124,7 +124,7 @@ public class UserInfoFetcherService extends JobIntentService {
             if (URLUtil.isHttpsUrl(urlRequest)) {
                 sslConn = (HttpsURLConnection) url.openConnection();
                 byte[] postDataBytes = buildRequestJson(name, customer_id).getBytes("utf-8");
-                sslConn.setSSLSocketFactory(SslProvider.get(this).getSslContext().getSocketFactory());
+                sslConn.setSSLSocketFactory(SslProvider.getInstance(this).getSslContext().getSocketFactory());
                 sslConn.setRequestMethod(requestMethod);
                 sslConn.setRequestProperty("Content-Type", "application/json");
                 sslConn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));

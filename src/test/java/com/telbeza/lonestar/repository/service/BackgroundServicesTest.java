@@ -81,7 +81,7 @@ public class BackgroundServicesTest {
         assertEquals(Arrays.asList("catalog"), received);
         JSONObject catalog = new JSONObject(new String(Files.readAllBytes(
                 CatalogContentsUpdateService.getCatalogFile(context).toPath())));
-        String image = catalog.getJSONArray("Products").getJSONObject(0).getString("ImagePath");
+        String image = catalog.getJSONArray("products").getJSONObject(0).getString("imagePath");
 
         TitleManagerConnection.logAppStart(context);
         runServices();
