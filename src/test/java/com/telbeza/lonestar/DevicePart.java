@@ -10,8 +10,14 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.telbeza.lonestar.remote.ConnectionListener;
+import com.telbeza.lonestar.remote.TitleManagerApi;
+import com.telbeza.lonestar.remote.TitleManagerConnection;
+import com.telbeza.lonestar.repository.service.TitleManagerService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,6 +86,26 @@ public final class DevicePart {
         method.setAccessible(true);
         method.invoke(service, intent);
         service.onDestroy();
+    }
+
+    /** Binds the app's title service as the device would, and connects to it as the app does. */
+    public static TitleManagerApi connectTitleService() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent = new Intent().setComponent(new ComponentName(app, TitleManagerService.class));
+        Service service = Robolectric.buildService(TitleManagerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        TitleManagerConnection connection = new TitleManagerConnection(app);
+        connection.connect(new ConnectionListener() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return connection.getManager();
     }
 
     /** Completes every pending DownloadManager request by fetching its URI into its destination. */
