@@ -13,7 +13,7 @@ import com.telbeza.lonestar.models.DownloadEntity
 import com.telbeza.lonestar.remote.util.AppStorage
 import com.telbeza.lonestar.remote.util.FileUtils
 import com.telbeza.lonestar.remote.util.ZipUtils
-import com.telbeza.lonestar.util.AppPrefs
+import com.telbeza.lonestar.util.AppPrefs as PrefUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -109,7 +109,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isZipComplete(): Boolean {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+        val entity = PrefUtils.getCurrentDownloadEntity()
         var contentLength = 0
         var deviceLength = 0
         try {
@@ -138,7 +138,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun enqueueDownload() {
-        AppPrefs.setIndicesAvailable(false)
+        PrefUtils.setIndicesAvailable(false)
         val zipURL =
             "http://download.content.example/download/ota/lonestar/$productUuid${File.separator}${
                 buildZipBaseName()
@@ -166,18 +166,18 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         )
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         val id: Long = downloadManager.enqueue(request)
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity?.setDownloadId(id)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
     }
 
     private fun getEditionName(): String? {
         val editionName = if (hasReceipts(getCustomerId())) {
             getReceiptEdition(getCustomerId())
         } else if (isSerialOrVoucherPurchase()) {
-            AppPrefs.getPurchasedEdition()
+            PrefUtils.getPurchasedEdition()
         } else {
-            AppPrefs.getCurrentDownloadEntity().getTitle()?.currentEdition
+            PrefUtils.getCurrentDownloadEntity().getTitle()?.currentEdition
         }
         return editionName
     }
@@ -188,7 +188,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             if (hasAccessToTitle()) {
                 getEditionName()
             } else {
-                AppPrefs.getCurrentDownloadEntity()?.getTitle()?.sample
+                PrefUtils.getCurrentDownloadEntity()?.getTitle()?.sample
             }
         return "${productKeyName}.${editionName}"
     }
@@ -247,7 +247,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = AppPrefs.getSkyscapeCustomerId()
+        val customerId = PrefUtils.getCustomerId()
         return customerId
     }
 
@@ -256,7 +256,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isSerialOrVoucherPurchase(): Boolean {
-        return AppPrefs.isSerialNumberAvailable() || AppPrefs.isVoucherBasedPurchase()
+        return PrefUtils.getSerialNumberAvailable() || PrefUtils.getVoucherBasedPurchase()
     }
 
     internal suspend fun downloadTitleEditionManifest(): Boolean {
@@ -385,9 +385,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         intent.action = "com.telbeza.lonestar.action.DOWNLOAD_PROGRESS"
         StandaloneApplication.getContext().sendBroadcast(intent)
         //update current download entity
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(4)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         Log.d(TAG, "updateDownloadProgress() : $progress")
         setProgress(progress)
@@ -401,20 +401,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val intent = Intent()
         val entity = if (isSuccess) {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_COMPLETE")
-            AppPrefs.getCurrentDownloadEntity()
+            PrefUtils.getCurrentDownloadEntity()
         } else {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_FAILED")
-            AppPrefs.getCurrentDownloadEntity()
+            PrefUtils.getCurrentDownloadEntity()
         }
         entity.setStatus(if (isSuccess) 5 else 2)
-        AppPrefs.setCurrentDownloadEntity(entity)
+        PrefUtils.setCurrentDownloadEntity(entity)
         intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
         StandaloneApplication.getContext().sendBroadcast(intent)
     }
 
     internal suspend fun downloadTitleProgress() {
         withContext(Dispatchers.IO) {
-            val entity = AppPrefs.getCurrentDownloadEntity()
+            val entity = PrefUtils.getCurrentDownloadEntity()
             val q = DownloadManager.Query()
             q.setFilterById(entity.getDownloadId())
             var keepMonitoring = true
@@ -458,7 +458,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
     override fun getDownloadStatus(): Int {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+        val entity = PrefUtils.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
         val myc: Cursor = downloadManager.query(q)
@@ -498,9 +498,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
             StandaloneApplication.getContext().sendBroadcast(intent)
             //update current download entity
-            val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+            val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
             currentDownloadEntity.setStatus(3)
-            AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+            PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
             val fileURI =
                 StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
@@ -548,9 +548,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getContext().sendBroadcast(intent)
 
         //update current download entity
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(1)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
@@ -597,7 +597,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
             buildZipBaseName() + File.separator + "meta" + File.separator + "indexlist.json"
         )
-        AppPrefs.setIndicesAvailable(indicesAvailable && indexList.exists())
+        PrefUtils.setIndicesAvailable(indicesAvailable && indexList.exists())
     }
 
     fun setupProgress() {
@@ -608,22 +608,22 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
     fun verifyZipFile(): Boolean {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+        val entity = PrefUtils.getCurrentDownloadEntity()
         val fileURI =
             StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
                 .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
         if (FileUtils.fileExists(fileURI)) {
             if (isZipComplete()) {
                 entity?.setStatus(1)
-                AppPrefs.setCurrentDownloadEntity(entity)
+                PrefUtils.setCurrentDownloadEntity(entity)
                 return true
             }
             entity?.setStatus(2)
-            AppPrefs.setCurrentDownloadEntity(entity)
+            PrefUtils.setCurrentDownloadEntity(entity)
         } else {
             entity?.setStatus(2)
         }
-        AppPrefs.setCurrentDownloadEntity(entity)
+        PrefUtils.setCurrentDownloadEntity(entity)
         return false
     }
 
