@@ -30,9 +30,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
     private  val TAG = "SkyscapeDownloadManager"
     private  val downloadManager =
-        StandaloneApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    private  val productUuid = StandaloneApplication.getContext().getString(R.string.productUUID)
-    private  val productKeyName = StandaloneApplication.getContext().getString(R.string.product_key_name)
+        StandaloneApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    private  val productUuid = StandaloneApplication.getAppContext().getString(R.string.productUUID)
+    private  val productKeyName = StandaloneApplication.getAppContext().getString(R.string.product_key_name)
 
     companion object {
 
@@ -41,7 +41,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
     private fun getReceiptEdition(cusId: String): String? {
         val receiptTargetDir =
-            AppStorage.getBaseDirPath(StandaloneApplication.getContext()) + File.separator + cusId + File.separator + "Receipts"
+            AppStorage.getBaseDirPath(StandaloneApplication.getAppContext()) + File.separator + cusId + File.separator + "Receipts"
 
         try {
             var editionName: String? = null // Initialize editionName
@@ -52,7 +52,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
                 if (files != null && files.isNotEmpty()) {
                     for (file in files) {
-                        val content = FileUtils.readFile(StandaloneApplication.getContext(), file.absolutePath)
+                        val content = FileUtils.readFile(StandaloneApplication.getAppContext(), file.absolutePath)
                         val jsonObject = JSONObject(content)
                         val productId = jsonObject.getString("productId")
                         editionName = productId.substring(productId.lastIndexOf(".") + 1)
@@ -93,7 +93,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
     private fun hasReceipts(cusId: String): Boolean {
         val receiptTargetDir =
-            AppStorage.getBaseDirPath(StandaloneApplication.getContext()) + File.separator + cusId + File.separator + "Receipts"
+            AppStorage.getBaseDirPath(StandaloneApplication.getAppContext()) + File.separator + cusId + File.separator + "Receipts"
         try {
             val dir = File(receiptTargetDir)
             if (dir.exists() && dir.isDirectory) {
@@ -114,7 +114,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         var deviceLength = 0
         try {
             val zipURI =
-                StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
+                StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
             val zipFile = File(zipURI)
 
@@ -158,9 +158,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             request.setRequiresCharging(false)
             request.setRequiresDeviceIdle(false)
         }
-        request.setTitle(StandaloneApplication.getContext().getString(R.string.longName))
+        request.setTitle(StandaloneApplication.getAppContext().getString(R.string.longName))
         request.setDestinationInExternalFilesDir(
-            StandaloneApplication.getContext(),
+            StandaloneApplication.getAppContext(),
             null,
             zipDestinationName
         )
@@ -194,12 +194,12 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
     private fun readManifestVersion(): Long? {
         val manifestFileLocation =
-            AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle())
+            AppStorage.getRootDirPath(StandaloneApplication.getAppContext(), getCustomerId(), hasAccessToTitle())
         try {
             val manifestFilePath = findManifestFile(manifestFileLocation, getEditionName() ?: "")
             if (manifestFilePath == null) return null
             val manifestData = FileUtils.readFile(
-                StandaloneApplication.getContext(),
+                StandaloneApplication.getAppContext(),
                 manifestFileLocation + File.separator + manifestFilePath
             )
             val strContent = manifestData.replace("\n", "")
@@ -263,7 +263,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             val manifestURL = "http://download.content.example/download/ota/lonestar/" +
                     "$productUuid${File.separator}${buildZipBaseName()}.manifest"
             val manifestDestinationLocation = AppStorage.getRootDirPath(
-                StandaloneApplication.getContext(),
+                StandaloneApplication.getAppContext(),
                 getCustomerId(),
                 hasAccessToTitle()
             ) + File.separator + "${buildZipBaseName()}.manifest"
@@ -312,7 +312,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         Log.d(TAG, "downloadPaused()")
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.PAUSED"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
     internal suspend fun downloadTitleManifest(): Boolean {
@@ -320,7 +320,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             val manifestURL = "http://download.content.example/download/ota/lonestar/" +
                     "$productUuid${File.separator}$productKeyName.manifest"
             val manifestDestinationLocation =
-                AppStorage.getBaseDirPath(StandaloneApplication.getContext()) + File.separator + "$productKeyName.manifest"
+                AppStorage.getBaseDirPath(StandaloneApplication.getAppContext()) + File.separator + "$productKeyName.manifest"
             var result: Boolean
             try {
                 val url = URL(manifestURL)
@@ -368,7 +368,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         Log.d(TAG, "downloadResumed()")
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.RESUMED"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
     override fun updateDownloadProgress2(progress: Int) {
@@ -382,7 +382,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val intent = Intent()
         intent.putExtra("DOWNLOAD_PROGRESS", progress)
         intent.action = "com.telbeza.lonestar.action.DOWNLOAD_PROGRESS"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
         //update current download entity
         val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(4)
@@ -406,7 +406,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         }
         entity.setStatus(if (isSuccess) 5 else 2)
         intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
     internal suspend fun downloadTitleProgress() {
@@ -450,7 +450,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val intent = Intent()
         intent.putExtra("MANIFEST_DOWNLOAD_STATUS", isSuccess)
         intent.action = "com.telbeza.lonestar.action.TITLEMANIFEST_DOWNLOAD"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
 
@@ -493,18 +493,18 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             val intent = Intent()
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_PROGRESS")
             intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
-            StandaloneApplication.getContext().sendBroadcast(intent)
+            StandaloneApplication.getAppContext().sendBroadcast(intent)
             //update current download entity
             val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
             currentDownloadEntity.setStatus(3)
             val fileURI =
-                StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
+                StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
             val destURI =
-                AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle())
+                AppStorage.getRootDirPath(StandaloneApplication.getAppContext(), getCustomerId(), hasAccessToTitle())
             FileUtils.prepareDirectory(destURI)
             val isSuccess = try {
-                ZipUtils.unzip(StandaloneApplication.getContext(), fileURI, destURI)
+                ZipUtils.unzip(StandaloneApplication.getAppContext(), fileURI, destURI)
                 //delete zip file after extraction
                 FileUtils.deleteFile(fileURI)
                 true
@@ -531,7 +531,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         setPending(false)
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.CANCELLED"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
 
@@ -541,7 +541,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         Log.d(TAG, "extractionCompleted()")
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.DOWNLOADED"
-        StandaloneApplication.getContext().sendBroadcast(intent)
+        StandaloneApplication.getAppContext().sendBroadcast(intent)
 
         //update current download entity
         val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
@@ -594,7 +594,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     fun verifyZipFile(): Boolean {
         val entity = PrefUtils.getCurrentDownloadEntity()
         val fileURI =
-            StringBuilder().append(StandaloneApplication.getContext().getExternalFilesDir(null)?.path)
+            StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                 .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
         if (FileUtils.fileExists(fileURI)) {
             if (isZipComplete()) {
