@@ -5,6 +5,10 @@
 set -e
 cd "$(dirname "$0")"
 T=target
+# Nothing to do when no input changed since the last run.
+if [ -f $T/app.ap_ ] && [ -z "$(find ../src/main/res ../src/main/AndroidManifest.xml ../src/main/assets $T/aar aapt.sh -newer $T/app.ap_ 2>/dev/null | head -n 1)" ]; then
+  exit 0
+fi
 rm -rf $T/aars $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/generated-sources/r
 res=() pkgs=()
