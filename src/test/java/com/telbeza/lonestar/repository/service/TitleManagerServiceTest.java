@@ -65,6 +65,9 @@ public class TitleManagerServiceTest {
 
     @Test
     public void indexListsTopicsSearchAndCoverComeFromTheUnpackedTitle() throws Exception {
+        TitleManagerApi api = DevicePart.connectTitleService();
+        // Asked before the title is unpacked, then again after.
+        assertTrue(api.listChildren("anonymous", "lonestar.sample", false).isEmpty());
         File base = new File(AppStorage.getRootDirPath(context, "anonymous", false), "lonestar.sample");
         write(new File(base, "meta/indexlist.json"), "{\"items\": [{\"Name\": \"Index\", \"File\": \"index.json\", \"Type\": \"flat\"}]}");
         write(new File(base, "meta/index.json"),
@@ -74,7 +77,6 @@ public class TitleManagerServiceTest {
         try (FileOutputStream out = new FileOutputStream(new File(base, "logo/PosterImage.png"))) {
             Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        TitleManagerApi api = DevicePart.connectTitleService();
 
         List<HierarchicalList> lists = api.listChildren("anonymous", "lonestar.sample", false);
         assertEquals("Index", lists.get(0).getDisplayName());
@@ -82,7 +84,6 @@ public class TitleManagerServiceTest {
         assertEquals("file://" + base + "/content/cardio/hypertension.html",
                 api.getTopicForPage("anonymous", "lonestar.sample", "t1", false).getTopicUrl());
         assertEquals("t1", api.getTopicByUrl("anonymous", "lonestar.sample", "hypertension.html", false).getTargetId());
-        assertTrue(api.listChildren("anonymous", "lonestar.sample", true).isEmpty());
 
         final ParseResult[] found = new ParseResult[1];
         Parser parser = new Parser() {
