@@ -90,6 +90,7 @@ public class TitleManagerService extends Service {
             return new String[]{receipt.optString("orderId"), receipt.optString("purchaseTime")};
         }
 
+        /** Hands one customer's folder (receipts, purchases, unpacked title) on to another. */
         @Override
         public void setFlag(String fromUserId, String toUserId, boolean enabled) {
             moveInto(customerDir(fromUserId), customerDir(toUserId));
