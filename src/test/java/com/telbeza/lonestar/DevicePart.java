@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telbeza.lonestar.remote.ConnectionListener;
 import com.telbeza.lonestar.remote.TitleManagerApi;
@@ -61,7 +61,7 @@ public final class DevicePart {
 
     /** Runs the started services and the enqueued jobs, and the work they start in turn. */
     public static void runServices() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         while (true) {
             Intent started = shadowOf(app).getNextStartedService();
             Object[] job;
@@ -90,7 +90,7 @@ public final class DevicePart {
 
     /** Binds the app's title service as the device would, and connects to it as the app does. */
     public static TitleManagerApi connectTitleService() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setComponent(new ComponentName(app, TitleManagerService.class));
         Service service = Robolectric.buildService(TitleManagerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
@@ -110,7 +110,7 @@ public final class DevicePart {
 
     /** Completes every pending DownloadManager request by fetching its URI into its destination. */
     public static void completeDownloads() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 1; downloads.getRequest(id) != null; id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DevicePart.JobWork.class)
 public class BackgroundServicesTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
 
     private void runServices() throws Exception {
