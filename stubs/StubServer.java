@@ -143,7 +143,7 @@ public class StubServer {
             }
             case "sync.publisher.example/api/v1.0/customerdata/": {
                 if (!method.equals("POST")) return fail(405, "Use POST");
-                String id = String.valueOf(p.get("customer_id")).replaceFirst("\\.0$", "");
+                String id = String.valueOf(p.get("customer_id"));
                 if (user("CustomerId", id) == null) return fail(404, "Unknown customer " + id + ".");
                 Files.write(run.resolve("backups/" + id + ".json"), body);
                 return ok(json(map("status", "success", "message", "Backup stored for customer " + id + ".")));
@@ -173,14 +173,26 @@ public class StubServer {
         if (host.equals("download.content.example") && path.startsWith(OTA + uuid + "/")) {
             String file = path.substring(OTA.length() + uuid.length() + 1);
             String version = file.equals(key + ".manifest") ? manifests.getProperty("title")
+                    : file.equals("catalog.manifest") ? manifests.getProperty("catalog")
                     : file.startsWith(key + ".") && file.endsWith(".manifest")
                     ? manifests.getProperty("edition." + file.substring(key.length() + 1, file.length() - 9)) : null;
             if (version != null) return new Object[] {200, version.trim(), "text/plain"};
+            if (file.equals("catalog.json")) return ok(Files.readAllBytes(data.resolve(file)));
+            if (file.startsWith("images/") && catalogImages().contains(file.substring(7)))
+                return new Object[] {200, png(200, 300, new Color(file.hashCode() & 0x7F7F7F)), "image/png"};
             Path zip = run.resolve(file);
             if (file.endsWith(".zip") && !file.contains("/") && Files.exists(zip))
                 return new Object[] {200, Files.readAllBytes(zip), "application/zip"};
         }
         return fail(404, "Nothing at " + host + path + ".");
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> catalogImages() throws IOException {
+        List<Object> images = new ArrayList<>();
+        for (Object product : (List<Object>) ((Map<String, Object>) parse(Files.readString(data.resolve("catalog.json")))).get("products"))
+            images.add(((Map<String, Object>) product).get("imagePath"));
+        return images;
     }
 
     static Object[] ok(Object body) { return new Object[] {200, body}; }
@@ -230,7 +242,7 @@ public class StubServer {
         return String.valueOf(v);
     }
 
-    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
+    /** A small JSON reader: objects become maps, arrays lists, numbers longs or doubles. */
     static Object parse(String text) {
         int[] at = {0};
         Object v = value(text, at);
@@ -279,6 +291,7 @@ public class StubServer {
         int start = at[0];
         while (at[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(at[0])) < 0) at[0]++;
         String word = s.substring(start, at[0]);
-        return word.equals("true") ? Boolean.TRUE : word.equals("false") ? Boolean.FALSE : word.equals("null") ? null : (Object) Double.valueOf(word);
+        return word.equals("true") ? Boolean.TRUE : word.equals("false") ? Boolean.FALSE : word.equals("null") ? null
+                : word.matches("-?\\d+") ? (Object) Long.valueOf(word) : Double.valueOf(word);
     }
 }
