@@ -28,6 +28,7 @@ public class StubServer {
     static Properties manifests = new Properties();
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         stubs = Path.of(args.length > 0 ? args[0] : "stubs");
         data = stubs.resolve("data");
         run = stubs.resolve("run");
