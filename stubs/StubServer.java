@@ -136,8 +136,7 @@ public class StubServer {
             }
             case "api.publisher.example/api/publishedData": {
                 Map<String, Object> user = user("CustomerId", p.get("CustomerId"));
-                if (user == null || !String.valueOf(p.get("EmailId")).equalsIgnoreCase((String) user.get("Email")))
-                    return fail(404, "No profile for customer " + p.get("CustomerId") + ".");
+                if (user == null) return fail(404, "No profile for customer " + p.get("CustomerId") + ".");
                 Map<String, Object> profile = new LinkedHashMap<>(user);
                 profile.remove("Password");
                 return ok(json(profile));
