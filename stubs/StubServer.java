@@ -41,7 +41,7 @@ public class StubServer {
         key = appString(values, "product_key_name");
         try (Reader r = Files.newBufferedReader(data.resolve("manifests.properties"))) { manifests.load(r); }
         for (String name : manifests.stringPropertyNames())
-            if (name.startsWith("edition.")) makeZip(key + "." + name.substring(8));
+            if (name.startsWith("edition.") && key != null) makeZip(key + "." + name.substring(8));
 
         String pem = Files.readString(stubs.resolve("../src/main/assets/server_cert.pem"));
         java.security.cert.Certificate cert = CertificateFactory.getInstance("X.509")
@@ -70,8 +70,9 @@ public class StubServer {
 
     static String appString(String values, String name) {
         Matcher m = Pattern.compile("<string name=\"" + name + "\"[^>]*>([^<]*)</string>").matcher(values);
-        if (!m.find()) throw new IllegalStateException("no string " + name + " in src/main/res/values");
-        return m.group(1).trim();
+        if (m.find()) return m.group(1).trim();
+        System.out.println("no string " + name + " in src/main/res/values: the content host answers 404");
+        return null;
     }
 
     /** The edition's zip: the title's text files and a drawn logo/PosterImage.png under the folder <key>.<edition>/. */
@@ -170,7 +171,7 @@ public class StubServer {
             if (m.group(1).equals("restore")) return ok(Files.readAllBytes(backup));
             return ok(json(map("status", "success", "message", "Backup of " + Files.getLastModifiedTime(backup) + " available.")));
         }
-        if (host.equals("download.content.example") && path.startsWith(OTA + uuid + "/")) {
+        if (host.equals("download.content.example") && uuid != null && key != null && path.startsWith(OTA + uuid + "/")) {
             String file = path.substring(OTA.length() + uuid.length() + 1);
             String version = file.equals(key + ".manifest") ? manifests.getProperty("title")
                     : file.equals("catalog.manifest") ? manifests.getProperty("catalog")
