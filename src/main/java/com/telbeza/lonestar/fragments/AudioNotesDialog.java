@@ -19,10 +19,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.data.files.AppStorage;
-import com.telbeza.lonestar.data.files.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 
 import java.io.File;
@@ -36,7 +38,7 @@ import java.util.TimerTask;
  * Records and plays one audio note per title, stored as an .m4a file. recording, playing and
  * paused hold the state, and the record and play paths disable each other's button while active.
  */
-public class AudioNotesDialog extends b.k.a.c_2 {
+public class AudioNotesDialog extends DialogFragment {
     private ImageButton saveButton;
     private ImageButton recordButton;
     private ImageButton playButton;
@@ -61,8 +63,8 @@ public class AudioNotesDialog extends b.k.a.c_2 {
      */
     private void requestRecordPermission() {
         // Request for record permission
-        if (b.h.e.a_2.a(c().getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(c(), new String[] {Manifest.permission.RECORD_AUDIO}, 8);
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.RECORD_AUDIO}, 8);
         }
     }
 
@@ -73,7 +75,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
      */
     private void loadRecording() {
         try {
-            String productUuid = c().getResources().getString(R.string.productUUID);
+            String productUuid = getActivity().getResources().getString(R.string.productUUID);
             String productFolder = AppStorage.getProductFolder(appContext, productUuid);
 
             if (!new File(productFolder).exists()) AppStorage.createProductFolder(appContext, productUuid);
@@ -84,7 +86,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
             // as the caller set them.
             if ((new File(filePath)).exists()) {
                 // Loading saved recording
-                playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+                playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
                 playing = false;
 
                 enablePlaybackControls();
@@ -115,18 +117,18 @@ public class AudioNotesDialog extends b.k.a.c_2 {
      */
     private void disablePlaybackControls() {
         playButton.setEnabled(false);
-        playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
-        playButton.setColorFilter(c().getResources().getColor(R.color.product_detail_description_bg));
+        playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+        playButton.setColorFilter(getActivity().getResources().getColor(R.color.product_detail_description_bg));
         deleteButton.setEnabled(false);
-        deleteButton.setColorFilter(c().getResources().getColor(R.color.product_detail_description_bg));
+        deleteButton.setColorFilter(getActivity().getResources().getColor(R.color.product_detail_description_bg));
     }
 
     private void disableRecordControls() {
         recordButton.setEnabled(false);
-        recordButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_mic_off_24px));
-        recordButton.setColorFilter(c().getResources().getColor(R.color.product_detail_description_bg));
+        recordButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_mic_off_24px));
+        recordButton.setColorFilter(getActivity().getResources().getColor(R.color.product_detail_description_bg));
         deleteButton.setEnabled(false);
-        deleteButton.setColorFilter(c().getResources().getColor(R.color.product_detail_description_bg));
+        deleteButton.setColorFilter(getActivity().getResources().getColor(R.color.product_detail_description_bg));
     }
 
     /**
@@ -134,37 +136,37 @@ public class AudioNotesDialog extends b.k.a.c_2 {
      */
     private void enablePlaybackControls() {
         playButton.setEnabled(true);
-        playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
-        playButton.setColorFilter(c().getResources().getColor(R.color.Gray50));
+        playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+        playButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         deleteButton.setEnabled(true);
-        deleteButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_delete_24px));
-        deleteButton.setColorFilter(c().getResources().getColor(R.color.Gray50));
+        deleteButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_delete_24px));
+        deleteButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         saveButton.setVisibility(View.VISIBLE);
     }
 
     private void enableRecordControls() {
         recordButton.setEnabled(true);
-        recordButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_mic_24px));
-        recordButton.setColorFilter(c().getResources().getColor(R.color.Gray50));
+        recordButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_mic_24px));
+        recordButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         deleteButton.setEnabled(true);
-        deleteButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_delete_24px));
-        deleteButton.setColorFilter(c().getResources().getColor(R.color.Gray50));
+        deleteButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_delete_24px));
+        deleteButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         saveButton.setVisibility(View.VISIBLE);
     }
 
     private void confirmDeleteDialog() {
         DialogHelper.createDialog(
-                        c(),
-                        c().getResources().getString(R.string.app_name),
-                        String.format(c().getResources().getString(R.string.delete_notes_description), noteTitle),
+                        getActivity(),
+                        getActivity().getResources().getString(R.string.app_name),
+                        String.format(getActivity().getResources().getString(R.string.delete_notes_description), noteTitle),
                         "Yes",
                         new DialogInterface.OnClickListener() {
-                            // Yes discards the file before f0(). No only dismisses this prompt.
+                            // Yes discards the file before dismiss(). No only dismisses this prompt.
                             public void onClick(final DialogInterface dialog, int id) {
 
                                 // delete audio file and finish
                                 deleteRecordingFile();
-                                f0();
+                                dismiss();
                             }
                         },
                         "No",
@@ -178,9 +180,9 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
     private void confirmSaveDialog() {
         DialogHelper.createDialog(
-                        c(),
-                        c().getResources().getString(R.string.app_name),
-                        c().getResources().getString(R.string.save_notes_description),
+                        getActivity(),
+                        getActivity().getResources().getString(R.string.app_name),
+                        getActivity().getResources().getString(R.string.save_notes_description),
                         "Save",
                         new DialogInterface.OnClickListener() {
                             // Save keeps the file written by the stopped recording. Discard
@@ -188,7 +190,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                             public void onClick(final DialogInterface dialog, int id) {
 
                                 // finish and keep the recording
-                                f0();
+                                dismiss();
                             }
                         },
                         "Discard",
@@ -196,7 +198,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                             public void onClick(final DialogInterface dialog, int id) {
                                 // delete audio file and finish
                                 deleteRecordingFile();
-                                f0();
+                                dismiss();
                             }
                         })
                 .show();
@@ -209,7 +211,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                     public void onClick(View v) {
                         // Permission is checked on every tap because it may have been denied or
                         // revoked after creation.
-                        if (b.h.e.a_2.a(c().getApplicationContext(), Manifest.permission.RECORD_AUDIO)
+                        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO)
                                 == PackageManager.PERMISSION_GRANTED) {
                             if (!recording) {
                                 // A cancelled Timer cannot schedule again, so each recording gets
@@ -232,7 +234,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                                 // Playback stays disabled while recording so the file being
                                 // written is not opened.
                                 disablePlaybackControls();
-                                recordButton.setColorFilter(c().getResources().getColor(R.color.Red));
+                                recordButton.setColorFilter(getActivity().getResources().getColor(R.color.Red));
                                 recording = true;
 
                                 recordStartMillis = System.currentTimeMillis();
@@ -242,7 +244,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
                                 Toast.makeText(
                                         appContext,
-                                        c().getResources().getString(R.string.start_audio_record),
+                                        getActivity().getResources().getString(R.string.start_audio_record),
                                         Toast.LENGTH_SHORT)
                                         .show();
 
@@ -252,7 +254,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
                                 Toast.makeText(
                                         appContext,
-                                        c().getResources().getString(R.string.stop_audio_record),
+                                        getActivity().getResources().getString(R.string.stop_audio_record),
                                         Toast.LENGTH_SHORT)
                                         .show();
                             }
@@ -266,8 +268,8 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                     class RecordTimerTask extends TimerTask {
                         @Override
                         public void run() {
-                            if (c() != null) {
-                                c().runOnUiThread(
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -304,7 +306,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
                         Toast.makeText(
                                 appContext,
-                                c().getResources().getString(R.string.delete_audio_record),
+                                getActivity().getResources().getString(R.string.delete_audio_record),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -335,7 +337,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                             }
 
                             playing = true;
-                            playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_pause_24px));
+                            playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_pause_24px));
                             player.start();
                             disableRecordControls();
                             timer.schedule(new PlaybackTimerTask(), 0, 1000);
@@ -343,12 +345,12 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
                             Toast.makeText(
                                     appContext,
-                                    c().getResources().getString(R.string.play_audio_record),
+                                    getActivity().getResources().getString(R.string.play_audio_record),
                                     Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             // Pause Playing
-                            playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+                            playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
                             player.pause();
                             playing = false;
                             paused = true;
@@ -358,7 +360,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
 
                             Toast.makeText(
                                     appContext,
-                                    c().getResources().getString(R.string.pause_audio_record),
+                                    getActivity().getResources().getString(R.string.pause_audio_record),
                                     Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -369,8 +371,8 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                                 new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        if (c() != null) {
-                                            playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+                                        if (getActivity() != null) {
+                                            playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
                                             playing = false;
                                             enableRecordControls();
                                             timer.cancel();
@@ -383,8 +385,8 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                     class PlaybackTimerTask extends TimerTask {
                         @Override
                         public void run() {
-                            if (c() != null) {
-                                c().runOnUiThread(
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
@@ -422,7 +424,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                             stopRecording();
                             confirmDeleteDialog();
                         } else {
-                            f0();
+                            dismiss();
                         }
                     }
                 });
@@ -440,7 +442,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
                             stopRecording();
                             confirmSaveDialog();
                         } else {
-                            f0();
+                            dismiss();
                         }
                     }
                 });
@@ -464,32 +466,32 @@ public class AudioNotesDialog extends b.k.a.c_2 {
         }
 
         enablePlaybackControls();
-        recordButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_mic_24px));
-        recordButton.setColorFilter(c().getResources().getColor(R.color.Gray50));
+        recordButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_mic_24px));
+        recordButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         recording = false;
         timer.cancel();
         timer.purge();
     }
 
     @Override
-    public void Q() {
-        // Audio is stopped before super.Q() runs.
+    public void onPause() {
+        // Audio is stopped before super.onPause() runs.
         if (player.isPlaying()) {
             stopPlayback();
         }
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Order matters. Views are bound first, disablePlaybackControls sets the default state,
         // loadRecording re-enables controls if a file exists, and listeners come last.
         View rootView = inflater.inflate(R.layout.popup_audio_notes, container, false);
-        appContext = c().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         // Get data from bundle
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // noteTitle must be read before loadRecording, which builds the file name from it.
             noteTitle = bundle.getString("notes_title");
@@ -514,20 +516,20 @@ public class AudioNotesDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] results) {
-        // Only an explicit denial leads to f0(). An empty results array, as from a cancelled
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        // Only an explicit denial leads to dismiss(). An empty results array, as from a cancelled
         // request, changes nothing.
         if (requestCode == 8 && results.length > 0 && results[0] != PackageManager.PERMISSION_GRANTED) {
-            f0();
+            dismiss();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Asking at creation means the record button usually has permission on the first tap.
         requestRecordPermission();
-        j(false);
+        setCancelable(false);
     }
 
     /**
@@ -536,7 +538,7 @@ public class AudioNotesDialog extends b.k.a.c_2 {
      * file.
      */
     public void stopPlayback() {
-        playButton.setImageDrawable(c().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
+        playButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24px));
         player.stop();
         playing = false;
         enableRecordControls();
@@ -546,8 +548,8 @@ public class AudioNotesDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // requestFeature must run before the dialog's content is set, hence right after super.n().
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;

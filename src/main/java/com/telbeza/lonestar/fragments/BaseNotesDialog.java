@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.activities.AboutActivity;
 import com.telbeza.lonestar.activities.LoginActivity;
@@ -15,7 +17,7 @@ import com.telbeza.lonestar.util.AppUtils;
 /**
  * Hooks default to no-ops so subclasses override only the events they handle.
  */
-public abstract class BaseNotesDialog extends b.k.a.d_2 {
+public abstract class BaseNotesDialog extends Fragment {
 
   public void onRecordingPaused() {}
 
@@ -38,30 +40,30 @@ public abstract class BaseNotesDialog extends b.k.a.d_2 {
   public void onVoucherChecked() {}
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   public void promptSignOutOrLogin(boolean isVoucherRedeemAttempted) {
     // Sign-in state is not changed while a download runs. The user only sees a long toast.
     if (AppUtils.isDownloadInProgress()) {
-      String msg = c().getResources().getString(R.string.msg_download_progress);
-      Toast.makeText(c(), msg, Toast.LENGTH_LONG).show();
+      String msg = getActivity().getResources().getString(R.string.msg_download_progress);
+      Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     } else {
       String customerId = AppPrefs.getCustomerId();
 
       // A null or "anonymous" customer ID counts as signed out and goes to login.
       if (customerId != null && !customerId.equals("anonymous")) {
         com.telbeza.lonestar.util.DialogHelper.createDialog(
-                c(),
-                v().getString(R.string.app_name),
+                getActivity(),
+                getResources().getString(R.string.app_name),
                 "Do you want to Sign Out?",
                 "YES",
                 new DialogInterface.OnClickListener() {
                   public void onClick(final DialogInterface dialog, int id) {
-                    Intent intent = new Intent(c(), SkyscapeAccountLinkActivity.class);
+                    Intent intent = new Intent(getActivity(), SkyscapeAccountLinkActivity.class);
                     // Request code 1 here and 7 for login keep the two activity results apart.
-                    c().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, 1);
                   }
                 },
                 "NO",
@@ -72,16 +74,16 @@ public abstract class BaseNotesDialog extends b.k.a.d_2 {
                 })
             .show();
       } else {
-        Intent intent = new Intent(c(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         // The voucher flag is passed on unchanged to LoginActivity.
         intent.putExtra("isVoucherRedeemAttempted", isVoucherRedeemAttempted);
-        c().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, 7);
       }
     }
   }
 
   public void openAboutScreen() {
-    Intent intent = new Intent(c(), AboutActivity.class);
-    c().startActivity(intent);
+    Intent intent = new Intent(getActivity(), AboutActivity.class);
+    getActivity().startActivity(intent);
   }
 }

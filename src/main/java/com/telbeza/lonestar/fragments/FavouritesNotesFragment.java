@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telbeza.Lonestar.fmcc.R;
@@ -96,21 +98,21 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favourites_notes, container, false);
 
         // appContext and host must be set before showTab runs below. The adapters take appContext,
         // and the note lists and findTopic use host.
-        appContext = c().getApplicationContext();
-        // The object returned by c() must implement LicenseProvider, or this cast fails with
+        appContext = getActivity().getApplicationContext();
+        // The object returned by getActivity() must implement LicenseProvider, or this cast fails with
         // ClassCastException.
-        host = (LicenseProvider) c();
+        host = (LicenseProvider) getActivity();
 
         this.toolbar = view.findViewById(R.id.universal_toolbar);
         setupToolbar();
@@ -138,9 +140,9 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
     private void setupNavigation() {
         // Returning true lets the bar mark the tapped item as selected. An unknown id returns
         // false and leaves the selection as it was.
-        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.navigation_favourites:
                         showTab(FAVOURITES);
@@ -161,17 +163,17 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
      * Sets the toolbar for the window
      */
     private void setupToolbar() {
-        toolbar.setTitleTextColor(v().getColor(R.color.Gray50));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.Gray50));
 
-        ((androidx.appcompat.app.e_2) c()).a(toolbar);
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.e_2) c()).m();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         // The action bar can be absent, and then the title setup is skipped.
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.d(true);
-            String title = v().getString(R.string.favourites_notes_label);
-            actionBar.a(title);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            String title = getResources().getString(R.string.favourites_notes_label);
+            actionBar.setTitle(title);
         }
     }
 
@@ -179,7 +181,7 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
      * Refreshes the selected tab so the user can see if new data was added or deleted
      */
     @Override
-    public void R() {
+    public void onResume() {
         // An id outside the three tabs leaves the list untouched. The superclass call still runs.
         switch (bottomNavigation.getSelectedItemId()) {
             case R.id.navigation_favourites:
@@ -192,7 +194,7 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
                 showTab(AUDIONOTES);
                 break;
         }
-        super.R();
+        super.onResume();
     }
 
     /**
@@ -201,11 +203,11 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
      */
     private void showTab(String tabToShow) {
         //get all the necessary data
-        final ArrayList<Item> history = ItemListBuilder.getHistoryItems(this.c().getApplicationContext());
+        final ArrayList<Item> history = ItemListBuilder.getHistoryItems(this.getActivity().getApplicationContext());
         // All three lists are read on every call, whichever tab is shown. Each call builds a new
         // adapter, so the list always reflects the stored data.
-        final ArrayList<Item> notes = ItemListBuilder.getNoteItems(this.c().getApplicationContext(), host);
-        final ArrayList<Item> audioNotes = ItemListBuilder.getVoiceNoteItems(this.c().getApplicationContext(), host);
+        final ArrayList<Item> notes = ItemListBuilder.getNoteItems(this.getActivity().getApplicationContext(), host);
+        final ArrayList<Item> audioNotes = ItemListBuilder.getVoiceNoteItems(this.getActivity().getApplicationContext(), host);
         switch (tabToShow) {
             case FAVOURITES:
                 //set data to show on the list
@@ -240,8 +242,8 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
                     setEmptyViewVisibility(View.VISIBLE);
                     // All tabs share the same empty-message views, so both texts are replaced for
                     // this tab whenever they are shown.
-                    startText.setText(a(R.string.no_topics_added_to_favourites_text));
-                    emptyText.setText(a(R.string.select_add_to_favourites_text));
+                    startText.setText(getString(R.string.no_topics_added_to_favourites_text));
+                    emptyText.setText(getString(R.string.select_add_to_favourites_text));
                 }
                 break;
             case NOTES:
@@ -328,12 +330,12 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
     public Topic findTopic(String targetId) {
         final TitleManagerApi product = host.getProduct();
         String customerId = AppPrefs.getCustomerId();
-        final String productKey = v().getString(R.string.product_key_name);
+        final String productKey = getResources().getString(R.string.product_key_name);
         Topic topic = null;
         // Without a product, no lookup is made and null is returned. Item clicks then do nothing.
         if (product != null) {
             // Login state alone decides between the purchased edition and the sample.
-            Boolean hasPurchased = AccountManager.getInstance(c()).isLoggedIn();
+            Boolean hasPurchased = AccountManager.getInstance(getActivity()).isLoggedIn();
             // The key is productKey, a dot, then the edition or sample name. For example, "k" and
             // "e" give "k.e".
             String productKeyStr= (hasPurchased) ? productKey+"."+AppPrefs.getPurchasedEdition() : productKey+"."+BaseActivity.currentTitle.getSample();
@@ -348,17 +350,17 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
      * @return true if the home button was handled here
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // Home is the toolbar's up button. It is consumed here, and any other item goes to the
         // superclass.
         if (id == android.R.id.home) {
-            p().e();
+            getFragmentManager().popBackStack();
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -371,7 +373,7 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
         // on each tap.
         sendViewedTopicEvent(name,category);
         //Increase property Viewed Unlocked Topics for User once topic is clicked
-        AnalyticsTracker.getInstance(this.c()).incrementPeopleProperty("viewedUnlockedTopics");
+        AnalyticsTracker.getInstance(this.getActivity()).incrementPeopleProperty("viewedUnlockedTopics");
     }
 
     /**
@@ -386,7 +388,7 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
         params.put("Topic Name", topicName);
         params.put("Topic Type",topicType);
         JSONObject prop = EventParams.toJson(params);
-        AnalyticsTracker.getInstance(c()).trackEventWithProperties("Viewed Topic", prop);
+        AnalyticsTracker.getInstance(getActivity()).trackEventWithProperties("Viewed Topic", prop);
     }
 
     /**
@@ -398,9 +400,9 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
         // parameters fill newInstance's first three slots.
         TopicFragment topicFragment = TopicFragment.newInstance(toProductId, toTile, linkurl, toTopicId,showNotes,showRecording);
 
-        n transaction = p().a();
-        transaction.b(R.id.fragment_container, topicFragment, TopicFragment.class.getSimpleName());
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, topicFragment, TopicFragment.class.getSimpleName());
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 }

@@ -33,11 +33,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.account.AccountManager;
@@ -124,12 +124,12 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		
 		// Nothing loads unless the host, its product service and BaseActivity.currentTitle are all
 		// non-null. In that case indexList and the toolbar title stay as they were.
-		String productName = v().getString(R.string.product_key_name);
+		String productName = getResources().getString(R.string.product_key_name);
 		String customerid = AppPrefs.getCustomerId();
 		if (host != null) {
 			TitleManagerApi service = host.getProduct();
 			if (service != null) {
-				Boolean hasAccess = AccountManager.getInstance(c()).hasFullAccess();
+				Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
 				if (BaseActivity.currentTitle != null) {
 					if (hasAccess) {
 						// A user with full access reads the full product; anyone else reads the
@@ -199,7 +199,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	private void updateEmptyState() {
 
 		try {
-			c().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (searchEdit.getText().toString().length() > 0	&& adapter.getGroupCount() == 0) {
@@ -223,26 +223,26 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		// Without a host context, the support action bar is not set, and only the toolbar's own
 		// title, color and navigation click are configured.
 		if(hostContext != null){
-			((e_2) hostContext)
-					.a(toolbar);
+			((AppCompatActivity) hostContext)
+					.setSupportActionBar(toolbar);
 
 			// Get a support ActionBar corresponding to this toolbar
-			a_2 ab = ((e_2) hostContext)
-					.m();
+			ActionBar ab = ((AppCompatActivity) hostContext)
+					.getSupportActionBar();
 
 			if (ab != null) {
-				ab.a("");
-				ab.e(true);
-				ab.d(true);
-				ab.c(R.drawable.ic_hide_sidepanel);
-				ab.b(R.string.hide_index_list_description);
+				ab.setTitle("");
+				ab.setDisplayShowHomeEnabled(true);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeAsUpIndicator(R.drawable.ic_hide_sidepanel);
+				ab.setHomeActionContentDescription(R.string.hide_index_list_description);
 			} else {
 				Log.i(logTag, "actionBar is null");
 			}
 		}
 		
 		toolbar.setTitle("");
-		toolbar.setTitleTextColor(v()
+		toolbar.setTitleTextColor(getResources()
 				.getColor(R.color.Gray50));
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 */
 	private void showProgress() {
 		try {
-			c().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					setProgressVisible(true);
@@ -285,8 +285,8 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 */
 	private void showKeyboard() {
 		// The keyboard is requested only when some view already holds focus.
-		if (c().getCurrentFocus() != null) {
-			InputMethodManager imm = (InputMethodManager) c()
+		if (getActivity().getCurrentFocus() != null) {
+			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		}
@@ -308,7 +308,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		arguments.putBoolean("show_search", showSearch);
 
 		HierarchicalListFragment fragment = new HierarchicalListFragment();
-		fragment.m(arguments);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}
@@ -321,15 +321,15 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		model.setDisplayName(title);
 		model.setFileName(fileName);
 		model.setType("flat");
-		SplitscreenActivity activity = (SplitscreenActivity) c();
+		SplitscreenActivity activity = (SplitscreenActivity) getActivity();
 
 		HierarchicalListFragment fragment = HierarchicalListFragment
 				.newInstance(model, false, false, activity);
 
-		n transaction = p().a();
-		transaction.b(R.id.topiclist_fragment, fragment, "Second Instance");
-		transaction.a(HierarchicalListFragment.class.getSimpleName());
-		transaction.b();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.topiclist_fragment, fragment, "Second Instance");
+		transaction.addToBackStack(HierarchicalListFragment.class.getSimpleName());
+		transaction.commit();
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 * @param eventParams
 	 */
 	private void logEvent(String name, JSONObject eventParams) {
-		AnalyticsTracker.getInstance(c()).track(name, eventParams);
+		AnalyticsTracker.getInstance(getActivity()).track(name, eventParams);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	private Topic loadTopic(String targetId){
 
 		String customerid = AppPrefs.getCustomerId();
-		String productName = v().getString(
+		String productName = getResources().getString(
 				R.string.product_key_name);
 		// host is used without a null check, so this must only run after view creation has set it.
 		TitleManagerApi service = host.getProduct();
@@ -476,7 +476,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		Boolean hasAccess = false;
 		try {
 
-			hasAccess = AccountManager.getInstance(c()).hasFullAccess();
+			hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
 			if (hasAccess) {
 				topic = service.getTopic(customerid, productName
 								+ "." + AppPrefs.getFullProductCode(), targetId, hasAccess);
@@ -561,7 +561,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
                             trackEvent("viewedLockedTopics");
 							showPurchaseDialog();
 						} else {
-							Toast.makeText(c(), c().getResources().getString((R.string.msg_download_progress)),
+							Toast.makeText(getActivity(), getActivity().getResources().getString((R.string.msg_download_progress)),
 									Toast.LENGTH_LONG).show();
 						}
 					}
@@ -576,10 +576,10 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 */
 	private void loadTopics(String newText) {
 		String customerid = AppPrefs.getCustomerId();
-		String productName = v().getString(R.string.product_key_name);
+		String productName = getResources().getString(R.string.product_key_name);
 		TitleManagerApi service = host.getProduct();
 		if (service != null) {
-			Boolean hasAccess = AccountManager.getInstance(c()).hasFullAccess();
+			Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
 			String productKey = null;
 
 			if (hasAccess) {
@@ -600,7 +600,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			// away. Other lists are parsed asynchronously, and their results come back through the
 			// parser callbacks.
 			if (("Favorites & Notes").equals(hierarchicalList.getDisplayName())) {
-				ItemListBuilder.filterFavorites(this.hostContext, host, hierarchicalList, newText);
+				ItemListBuilder.buildHierarchy(this.hostContext, host, hierarchicalList, newText);
 				hideProgress();
 				applyItems();
 				if (hierarchicalList.getItems().size() > 0) {
@@ -670,7 +670,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		parser = new Parser(){
 		      private void deliver(final ParseResult thisresult) {
 					try {
-						c().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								List<Item> items = thisresult.items;
@@ -700,7 +700,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	      public void onPartialComplete(Parser parser, ParseResult partialresult) {
 			  Log.i("Parser", "onPartialComplete");
 			  // The first partial result closes the progress dialog.
-			  DialogHelper.updateProgressDialog(c(), null,false);
+			  DialogHelper.updateProgressDialog(getActivity(), null,false);
 			  deliver(partialresult);
 	      }
 
@@ -713,7 +713,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 */
 	private void hideProgress() {
 		try {
-			c().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					setProgressVisible(false);
@@ -728,9 +728,9 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 * Hiding keyboard
      */
 	private void hideKeyboard() {
-		View focus = c().getCurrentFocus();
+		View focus = getActivity().getCurrentFocus();
 		if (focus != null) {
-			final InputMethodManager mgr = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+			final InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		searchEdit.clearFocus();
@@ -744,22 +744,22 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		if (shouldPromptAccount()) {
 			// The message shows the current trial day count, e.g. 7 gives "...for 7 days."
 			String message = "Create an account to access FULL content for " + AppPrefs.getTrialDays() + " days.";
-			DialogHelper.createAlertDialog(c(), v().getString(R.string.app_name), message,
+			DialogHelper.createAlertDialog(getActivity(), getResources().getString(R.string.app_name), message,
 					"Create Account", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(c(), RegistrationVoucher.class);
+					Intent intent = new Intent(getActivity(), RegistrationVoucher.class);
 					intent.putExtra("isVoucherRedeemAttempted", true);
 					intent.putExtra("From Login", false);
-					c().startActivityForResult(intent, 7);
+					getActivity().startActivityForResult(intent, 7);
 					dialog.dismiss();
 				}
 			}, "No", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(c(), PurchaseActivity.class);
+					Intent intent = new Intent(getActivity(), PurchaseActivity.class);
 					intent.putExtra("show_carousel", false);
-					c().startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, 2);
 					dialog.dismiss();
 				}
 			}).show();
@@ -767,23 +767,23 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			// This counts direct purchase-screen openings. It is written to AppPrefs only while
 			// the stored count is below 4.
 			accessCount++;
-			Intent intent = new Intent(c(), PurchaseActivity.class);
+			Intent intent = new Intent(getActivity(), PurchaseActivity.class);
 			intent.putExtra("show_carousel", false);
-			c().startActivityForResult(intent, 2);
+			getActivity().startActivityForResult(intent, 2);
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		f(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	/**
 	 * Create the hierarchical list view
 	 */
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 
 		final View view = inflater.inflate(R.layout.fragment_hierarchical_list,
@@ -815,7 +815,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		// With no arguments, hierarchicalList stays null, and loadTopicList would fail on
 		// getDisplayName.
 		hasBundleArgs = false;
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			hierarchicalList = (HierarchicalList) bundle.getParcelable("hierarchicallist");
 			hasBundleArgs = true;
@@ -1031,8 +1031,8 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 						if (locked != null && locked.equals("true")) {
 							if (hasInternet) {
 								Toast.makeText(
-										c(),
-										c().getResources()
+										getActivity(),
+										getActivity().getResources()
 												.getString((R.string.msg_download_progress)),
 										Toast.LENGTH_LONG).show();
 								return false;
@@ -1074,8 +1074,8 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 								return false;
 							} else if (hasInternet) {
 								Toast.makeText(
-										c(),
-										c().getResources()
+										getActivity(),
+										getActivity().getResources()
 												.getString((R.string.msg_download_progress)),
 										Toast.LENGTH_LONG).show();
 								return false;
@@ -1098,9 +1098,9 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	}
 
 	@Override
-	public void a(final int requestCode,
+	public void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handle the request
 		if (requestCode == 5 && data != null) {
@@ -1116,10 +1116,10 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			if(isSampleRequested){
 
 				String customerid = AppPrefs.getCustomerId();
-				String productName = v().getString(R.string.product_key_name);
+				String productName = getResources().getString(R.string.product_key_name);
 
 				try{
-					Boolean hasAccess = AccountManager.getInstance(c()).hasFullAccess();
+					Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
 					String productKey = null;
 					if (hasAccess) {
 						productKey = productName + "." + AppPrefs.getFullProductCode();
@@ -1153,21 +1153,21 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		hostContext = activity;
 	}
 
 	@Override
-	public void a(Context context){
-		super.a(context);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		hostContext = context;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		if (E()) {
+		if (isAdded()) {
 			menu.clear();
 			inflater.inflate(R.menu.hierarchicallist_toolbar_menu, menu);
 
@@ -1179,7 +1179,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			AppUtils.tintMenuItem(hostContext, itemSearch,
 					R.color.Gray50);
 		}
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 
@@ -1204,7 +1204,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 * Handles the toolbar menu actions
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		switch(id){
@@ -1217,9 +1217,9 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				loadTopics("");
 				// The cast requires indexList to be an ArrayList.
 				ArrayList<HierarchicalList> list = (ArrayList<HierarchicalList>) indexList;
-				Intent intent = new Intent(c(),SelectIndexActivity.class);
+				Intent intent = new Intent(getActivity(),SelectIndexActivity.class);
 				intent.putParcelableArrayListExtra("index_list",list);
-				a(intent,5);
+				startActivityForResult(intent,5);
 				return true;
 			case R.id.hierarchical_list_action_search:
 				if (searchFrame.isShown()) {
@@ -1232,12 +1232,12 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				return true;
 
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void f(final Bundle savedInstanceState) {
+	public void onViewStateRestored(final Bundle savedInstanceState) {
 
 		// With arguments and an existing adapter, the search text is reset and the bar hidden.
 		// Without arguments, the bar is shown again if text remains.
@@ -1247,13 +1247,13 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		} else if (!hasBundleArgs && searchEdit.getText().length() > 0) {
 			searchFrame.setVisibility(View.VISIBLE);
 		}
-		super.f(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The pending search runnable is removed so a delayed load does not run after this point.
 		handler.removeCallbacks(searchRunnable);
 		if (null != parser) {
@@ -1264,8 +1264,8 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onPause() {
+		super.onPause();
 		// accessCount is written back only while the stored value is below 4, so the stored count
 		// stops rising at 4.
 		if (AppPrefs.getAccessCount() < 4)

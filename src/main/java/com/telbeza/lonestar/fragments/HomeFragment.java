@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -47,8 +47,8 @@ import com.telbeza.lonestar.analytics.AnalyticsTracker;
 import com.telbeza.lonestar.analytics.EventParams;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.repository.models.Edition;
 import com.telbeza.lonestar.repository.models.HierarchicalList;
 import com.telbeza.lonestar.repository.models.Topic;
@@ -101,7 +101,7 @@ public class HomeFragment extends BaseNotesDialog {
     private ImageView logoView;
     private TextView downloadedText;
     private ProgressBar downloadProgress;
-    private d_2 downloadDialog;
+    private AlertDialog downloadDialog;
     private LicenseProvider hostTitleManager;
     private RelativeLayout popupContainer;
     private Bitmap logoBitmap;
@@ -121,7 +121,7 @@ public class HomeFragment extends BaseNotesDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host must implement LicenseProvider; otherwise this cast throws ClassCastException.
-        hostTitleManager = (LicenseProvider) c();
+        hostTitleManager = (LicenseProvider) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
         toolbar = rootView.findViewById(R.id.home_toolbar);
         setupToolbarListeners();
@@ -173,8 +173,8 @@ public class HomeFragment extends BaseNotesDialog {
                 Context context;
                 String text;
                 if (AppUtils.isDownloadInProgress()) {
-                    context = c();
-                    text = c().getResources().getString(R.string.msg_download_progress);
+                    context = getActivity();
+                    text = getActivity().getResources().getString(R.string.msg_download_progress);
                 } else {
                     if (AppUtils.hasAccess(hostContext)) {
                         historyItems = AppUtils.getHistoryItems();
@@ -196,14 +196,14 @@ public class HomeFragment extends BaseNotesDialog {
                                     dismissIndexPopup();
                                 }
                             });
-                            indexEntryText.setText(v().getString(R.string.header_history_popup));
+                            indexEntryText.setText(getResources().getString(R.string.header_history_popup));
                             // Titles are built in the same order as historyItems, so the clicked
                             // list position i indexes historyItems directly.
                             String[] entryTitles = new String[historyItems.length];
                             for (int i = 0; i < historyItems.length; i++) {
                                 entryTitles[i] = historyItems[i].getTitle();
                             }
-                            ArrayAdapter<String> entryAdapter = new ArrayAdapter<>(c(), R.layout.list_item,
+                            ArrayAdapter<String> entryAdapter = new ArrayAdapter<>(getActivity(), R.layout.list_item,
                                     R.id.txt_item, entryTitles);
                             indexListView.setAdapter(entryAdapter);
                             indexListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -232,7 +232,7 @@ public class HomeFragment extends BaseNotesDialog {
                                             Log.i(logTag, "targetId :: " + targetId);
                                             openTopic(anchor, url, title, targetId);
                                         } else {
-                                            Toast.makeText(c(), c().getResources().getString(R.string.message_topic_not_available),
+                                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.message_topic_not_available),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -251,12 +251,12 @@ public class HomeFragment extends BaseNotesDialog {
                                                 trackViewedFlag("viewedUnlockedTopics");
                                                 openTopic(anchor, url, title, targetId);
                                             } else {
-                                                Toast.makeText(c(), c().getResources().getString(R.string.message_topic_not_available),
+                                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.message_topic_not_available),
                                                         Toast.LENGTH_LONG).show();
                                             }
 
                                         } catch (Exception e) {
-                                            Toast.makeText(c(), c().getResources().getString(R.string.message_topic_not_available),
+                                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.message_topic_not_available),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -281,19 +281,19 @@ public class HomeFragment extends BaseNotesDialog {
                             return;
                         }
 
-                        context = c();
-                        text = c().getResources().getString(R.string.message_no_history);
+                        context = getActivity();
+                        text = getActivity().getResources().getString(R.string.message_no_history);
                     } else {
                         String title;
                         String message;
                         if (!InternetChecker.isOnline()) {
-                            title = v().getString(R.string.dialog_title_no_internet);
-                            message = v().getString(R.string.message_connect_internet);
-                            DialogHelper.showDialog(c(), title, message);
+                            title = getResources().getString(R.string.dialog_title_no_internet);
+                            message = getResources().getString(R.string.message_connect_internet);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         } else {
                             title = "";
                             message = "No Content History Available";
-                            DialogHelper.showDialog(c(), title, message);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         }
 
                         return;
@@ -310,9 +310,9 @@ public class HomeFragment extends BaseNotesDialog {
             public void onClick(View v) {
                 String text;
                 if (AppUtils.isDownloadInProgress()) {
-                    text = c().getResources().getString(R.string.msg_download_progress);
+                    text = getActivity().getResources().getString(R.string.msg_download_progress);
                 } else {
-                    Intent bookmarkIntent = new Intent(c().getApplicationContext(), WebViewActivity.class);
+                    Intent bookmarkIntent = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
                     bookmarkIntent.putExtra("web_view_url", "https://news.example/?utm_source=LSAND&utm_medium=App&utm_campaign=Content");
                     // With CLEAR_TOP, an existing WebViewActivity in the task is brought forward
                     // with the activities above it cleared, instead of a second copy being
@@ -322,12 +322,12 @@ public class HomeFragment extends BaseNotesDialog {
                     bookmarkIntent.putExtra("is_bottom_toolbar_enable", true);
                     bookmarkIntent.putExtra("is_close_enable", false);
                     bookmarkIntent.putExtra("from_Medbeats_Card", true);
-                    a(bookmarkIntent);
+                    startActivity(bookmarkIntent);
 
                     return;
                 }
 
-                Toast.makeText(c(), text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -338,8 +338,8 @@ public class HomeFragment extends BaseNotesDialog {
                 // opening is refused.
                 refreshProductKey();
                 if (AppUtils.isDownloadInProgress()) {
-                    Toast.makeText(c(),
-                            v().getString(R.string.msg_download_progress),
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.msg_download_progress),
                             Toast.LENGTH_LONG).show();
                 } else {
                     if (AppUtils.hasAccess(hostContext)) {
@@ -399,16 +399,16 @@ public class HomeFragment extends BaseNotesDialog {
                 String text;
                 int length;
                 if (AppUtils.isDownloadInProgress()) {
-                    text = v().getString(R.string.msg_download_progress);
+                    text = getResources().getString(R.string.msg_download_progress);
                     length = Toast.LENGTH_LONG;
                 } else {
                     trackGalaxyOpen("Opened Galaxy Screen");
                     drawerHost.openDrawer(v);
-                    text = c().getResources().getString(R.string.msg_open_galaxy_apps);
+                    text = getActivity().getResources().getString(R.string.msg_open_galaxy_apps);
                     length = Toast.LENGTH_SHORT;
                 }
 
-                Toast.makeText(c(), text, length).show();
+                Toast.makeText(getActivity(), text, length).show();
             }
         });
         cart_button.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseNotesDialog {
     private void loadProductKey() {
         TitleManagerApi titleManager = hostTitleManager.getProduct();
         if (titleManager != null) {
-            BaseActivity.currentTitle = titleManager.getTitle(v().getString(R.string.product_key_name));
+            BaseActivity.currentTitle = titleManager.getTitle(getResources().getString(R.string.product_key_name));
         }
     }
 
@@ -484,12 +484,12 @@ public class HomeFragment extends BaseNotesDialog {
     public void onRecordingPaused() {
         TitleManagerApi titleManager = hostTitleManager.getProduct();
         String customerId = AppPrefs.getCustomerId();
-        String productKeyName = v().getString(R.string.product_key_name);
-        Bitmap placeholder = BitmapFactory.decodeResource(c().getResources(), R.drawable.home_logo);
+        String productKeyName = getResources().getString(R.string.product_key_name);
+        Bitmap placeholder = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.home_logo);
         // Reset first so that a cover from an earlier call is never shown when no cover loads now.
         logoBitmap = null;
         if (titleManager != null) {
-            Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+            Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
             if (subscribed && (AppPrefs.getPurchasedEdition() != null)) {
                 String productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
                 logoBitmap = titleManager.loadCoverImage(customerId, productKey, subscribed);
@@ -512,7 +512,7 @@ public class HomeFragment extends BaseNotesDialog {
 
     @Override
     public void onPlaybackPaused() {
-        downloadedText.setText(c().getResources().getString(R.string.extraction_wait_msg));
+        downloadedText.setText(getActivity().getResources().getString(R.string.extraction_wait_msg));
     }
 
     /**
@@ -525,13 +525,13 @@ public class HomeFragment extends BaseNotesDialog {
         String text;
         int length;
         if (AppUtils.isDownloadInProgress()) {
-            text = c().getResources().getString(R.string.msg_download_progress);
+            text = getActivity().getResources().getString(R.string.msg_download_progress);
             length = Toast.LENGTH_LONG;
-            Toast.makeText(c(), text, length).show();
+            Toast.makeText(getActivity(), text, length).show();
         } else {
             if (BaseActivity.currentTitle == null) {
-                DialogHelper.showDialog(c(), v().getString(R.string.dialog_title_no_internet),
-                        v().getString(R.string.message_connect_internet));
+                DialogHelper.showDialog(getActivity(), getResources().getString(R.string.dialog_title_no_internet),
+                        getResources().getString(R.string.message_connect_internet));
                 return;
             } else {
                 if (isPurchased()) {
@@ -556,14 +556,14 @@ public class HomeFragment extends BaseNotesDialog {
     public void onContentRefresh() {
         Log.i(logTag, "downloadPaused");
         // The dialog is kept so that onSessionChanged can close it when the download resumes.
-        downloadDialog = DialogHelper.showDialog(c(), "Download Paused", "Please check your internet connection");
+        downloadDialog = DialogHelper.showDialog(getActivity(), "Download Paused", "Please check your internet connection");
     }
 
     @Override
     public void onSessionChanged() {
         Log.i(logTag, "downloadPaused");
         if (downloadDialog != null && downloadDialog.isShowing()) downloadDialog.dismiss();
-        Toast.makeText(c(), a(R.string.download_resumed),
+        Toast.makeText(getActivity(), getString(R.string.download_resumed),
                 Toast.LENGTH_LONG)
                 .show();
     }
@@ -576,7 +576,7 @@ public class HomeFragment extends BaseNotesDialog {
     public void onPlaybackStopped() {
         downloadedText.setVisibility(View.INVISIBLE);
         downloadProgress.setVisibility(View.INVISIBLE);
-        Toast.makeText(c(), c().getResources().getString(R.string.download_success_msg), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.download_success_msg), Toast.LENGTH_LONG).show();
         updateHeaderText();
         loadIndices();
     }
@@ -588,7 +588,7 @@ public class HomeFragment extends BaseNotesDialog {
     @Override
     public void onDownloadProgress(int progress) {
         downloadedText.setVisibility(View.VISIBLE);
-        downloadedText.setText(c().getResources().getString(R.string.download_progress_msg) + " " + progress + "%");
+        downloadedText.setText(getActivity().getResources().getString(R.string.download_progress_msg) + " " + progress + "%");
         downloadProgress.setVisibility(View.VISIBLE);
         downloadProgress.setProgress(progress);
     }
@@ -600,10 +600,10 @@ public class HomeFragment extends BaseNotesDialog {
     @Override
     public void onNotesClosed() {
         downloadedText.setVisibility(View.INVISIBLE);
-        downloadedText.setText(c().getResources().getString(R.string.download_progress_msg) + " 0%");
+        downloadedText.setText(getActivity().getResources().getString(R.string.download_progress_msg) + " 0%");
         downloadProgress.setVisibility(View.INVISIBLE);
         downloadProgress.setProgress(0);
-        DialogHelper.showDialog(c(), v().getString(R.string.download_warning_title), v().getString(R.string.download_failed_msg));
+        DialogHelper.showDialog(getActivity(), getResources().getString(R.string.download_warning_title), getResources().getString(R.string.download_failed_msg));
     }
 
     private void setupBottomBarListeners() {
@@ -616,8 +616,8 @@ public class HomeFragment extends BaseNotesDialog {
             @Override
             public void onClick(View v) {
                 if (AppUtils.isDownloadInProgress()) {
-                    Toast.makeText(c(),
-                            v().getString(R.string.msg_download_progress),
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.msg_download_progress),
                             Toast.LENGTH_LONG).show();
                 } else {
                     drawerHost.openDrawer(v);
@@ -629,28 +629,28 @@ public class HomeFragment extends BaseNotesDialog {
             @Override
             public void onClick(View v) {
                 if (AppUtils.isDownloadInProgress()) {
-                    Toast.makeText(c(), c().getResources().getString(R.string.msg_download_progress),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.msg_download_progress),
                             Toast.LENGTH_LONG)
                             .show();
                 } else {
                     if (AppUtils.hasAccess(hostContext)) {
                         // FavouritesNotesFragment is added on top of this screen and recorded on
                         // the back stack, so the back key returns here.
-                        FragmentTransaction trans = p().a();
-                        trans.a(R.id.fragment_container, new FavouritesNotesFragment());
+                        FragmentTransaction trans = getFragmentManager().beginTransaction();
+                        trans.add(R.id.fragment_container, new FavouritesNotesFragment());
                         trans.addToBackStack(null);
-                        trans.b();
+                        trans.commit();
                     } else {
                         String title;
                         String message;
                         if (!InternetChecker.isOnline()) {
-                            title = v().getString(R.string.dialog_title_no_internet);
-                            message = v().getString(R.string.message_connect_internet);
-                            DialogHelper.showDialog(c(), title, message);
+                            title = getResources().getString(R.string.dialog_title_no_internet);
+                            message = getResources().getString(R.string.message_connect_internet);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         } else {
                             title = "";
                             message = "No Content Available";
-                            DialogHelper.showDialog(c(), title, message);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         }
                     }
                 }
@@ -661,17 +661,17 @@ public class HomeFragment extends BaseNotesDialog {
             @Override
             public void onClick(View v) {
                 if (AppUtils.isDownloadInProgress()) {
-                    Toast.makeText(c(), c().getResources().getString(R.string.msg_download_progress),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.msg_download_progress),
                             Toast.LENGTH_LONG)
                             .show();
                 } else {
                     if (AppUtils.hasAccess(hostContext)) {
                         TitleManagerApi titleManager = hostTitleManager.getProduct();
                         String customerId = AppPrefs.getCustomerId();
-                        String productKeyName = v().getString(R.string.product_key_name);
+                        String productKeyName = getResources().getString(R.string.product_key_name);
                         try {
                             if (titleManager != null) {
-                                Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+                                Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
                                 String productKey;
                                 if (subscribed) {
                                     productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
@@ -700,13 +700,13 @@ public class HomeFragment extends BaseNotesDialog {
                         String title;
                         String message;
                         if (!InternetChecker.isOnline()) {
-                            title = v().getString(R.string.dialog_title_no_internet);
-                            message = v().getString(R.string.message_connect_internet);
-                            DialogHelper.showDialog(c(), title, message);
+                            title = getResources().getString(R.string.dialog_title_no_internet);
+                            message = getResources().getString(R.string.message_connect_internet);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         } else {
                             title = "";
                             message = "No Content Available";
-                            DialogHelper.showDialog(c(), title, message);
+                            DialogHelper.showDialog(getActivity(), title, message);
                         }
                     }
                 }
@@ -721,7 +721,7 @@ public class HomeFragment extends BaseNotesDialog {
         String userId = AppPrefs.getCustomerId();
         String userType;
 
-        Boolean isSubscribed = AccountManager.getInstance(c()).isSubscribed();
+        Boolean isSubscribed = AccountManager.getInstance(getActivity()).isSubscribed();
         if (isSubscribed) userType = "purchased";
         else if (AppPrefs.getPurchaseAttempted()) userType = "purchase_attempted";
         else userType = "free";
@@ -729,7 +729,7 @@ public class HomeFragment extends BaseNotesDialog {
         Map<String, String> properties = new HashMap<>();
         properties.put("userType", userType);
         JSONObject jsonObject = EventParams.toJson(properties);
-        AnalyticsTracker.getInstance(c()).loginUser(hostContext, userId, jsonObject);
+        AnalyticsTracker.getInstance(getActivity()).loginUser(hostContext, userId, jsonObject);
 
         JSONArray productsPurchased = buildPurchasedProductsArray();
         // Purchased products are only sent when there is at least one.
@@ -774,9 +774,9 @@ public class HomeFragment extends BaseNotesDialog {
                     TitleManagerApi titleManager = hostTitleManager.getProduct();
                     Log.i(logTag, "onActivityResult titleManager :: " + titleManager);
                     String customerId = AppPrefs.getCustomerId();
-                    String productKeyName = v().getString(R.string.product_key_name);
+                    String productKeyName = getResources().getString(R.string.product_key_name);
                     if (titleManager != null) {
-                        Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+                        Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
                         String productKey;
                         if (subscribed) {
                             productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
@@ -808,9 +808,9 @@ public class HomeFragment extends BaseNotesDialog {
         Log.i(logTag, "getTopic titleManager :: " + titleManager);
         Topic topic = null;
         String customerId = AppPrefs.getCustomerId();
-        String productKeyName = v().getString(R.string.product_key_name);
+        String productKeyName = getResources().getString(R.string.product_key_name);
         if (titleManager != null) {
-            Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+            Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
             String productKey;
             if (subscribed) {
                 productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
@@ -830,16 +830,16 @@ public class HomeFragment extends BaseNotesDialog {
 
     private void openTopic(String anchor, String url, String title,
                            String targetId) {
-        FragmentTransaction trans = p().a();
+        FragmentTransaction trans = getFragmentManager().beginTransaction();
         TopicFragment tf = TopicFragment
-                .showTopicFragment(url, title, anchor, targetId, false,
+                .newInstance(url, title, anchor, targetId, false,
                         false);
-        trans.a(this);
-        trans.b(R.id.fragment_container, tf,
+        trans.hide(this);
+        trans.replace(R.id.fragment_container, tf,
                 TopicFragment.class.getSimpleName());
         // Recorded on the back stack so that the back key returns to the home screen.
         trans.addToBackStack(null);
-        trans.b();
+        trans.commit();
     }
 
 
@@ -849,23 +849,23 @@ public class HomeFragment extends BaseNotesDialog {
      */
     private void updateHeaderText() {
 
-        String stringAuthors = c().getResources().getString(R.string.product_list_no_author);
-        String stringProductName = c().getResources().getString(R.string.product_key_name);
+        String stringAuthors = getActivity().getResources().getString(R.string.product_list_no_author);
+        String stringProductName = getActivity().getResources().getString(R.string.product_key_name);
 
         if (stringAuthors.contains(stringProductName)) {
-            authorText.setText(c().getResources().getString(R.string.editor));
+            authorText.setText(getActivity().getResources().getString(R.string.editor));
         } else {
-            authorText.setText(c().getResources().getString(R.string.label_authors) + " " +
-                    c().getResources().getString(R.string.editor));
+            authorText.setText(getActivity().getResources().getString(R.string.label_authors) + " " +
+                    getActivity().getResources().getString(R.string.editor));
         }
 
         PackageInfo pInfo = null;
         try {
-            pInfo = c().getPackageManager().getPackageInfo(c().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
             // The version resource is used as a format string, and the app's versionName is filled
             // into it.
-            versionText.setText(v().getString(R.string.shortName) + " " + String.format(c().getResources().getString(R.string.version), version));
+            versionText.setText(getResources().getString(R.string.shortName) + " " + String.format(getActivity().getResources().getString(R.string.version), version));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -873,7 +873,7 @@ public class HomeFragment extends BaseNotesDialog {
         Log.i(logTag, "loadData titleManager :: " + titleManager);
         if (titleManager != null) {
             if (BaseActivity.currentTitle != null) {
-                boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+                boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
                 String editionId;
                 if (subscribed) {
                     editionId = AppPrefs.getPurchasedEdition();
@@ -942,13 +942,13 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     private void openPurchaseWithCarousel() {
-        Intent intent = new Intent(c(), PurchaseActivity.class);
+        Intent intent = new Intent(getActivity(), PurchaseActivity.class);
         intent.putExtra("show_carousel", true);
         ((HomeActivity) hostContext).startActivityForResult(intent, 2);
     }
 
     private void openPurchaseWithoutCarousel() {
-        Intent intent = new Intent(c(), PurchaseActivity.class);
+        Intent intent = new Intent(getActivity(), PurchaseActivity.class);
         intent.putExtra("show_carousel", false);
         ((HomeActivity) hostContext).startActivityForResult(intent, 2);
     }
@@ -963,11 +963,11 @@ public class HomeFragment extends BaseNotesDialog {
     private void openSplitscreen(boolean viewSampleTopics, boolean showSearch) {
         TitleManagerApi titleManager = hostTitleManager.getProduct();
         String customerId = AppPrefs.getCustomerId();
-        String productKeyName = v().getString(R.string.product_key_name);
+        String productKeyName = getResources().getString(R.string.product_key_name);
         try {
             List<HierarchicalList> indices = null;
             if (titleManager != null) {
-                Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+                Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
                 String productKey;
                 if (subscribed) {
                     productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
@@ -988,13 +988,13 @@ public class HomeFragment extends BaseNotesDialog {
                     }
                 }
             }
-            Intent intent = new Intent(c(), SplitscreenActivity.class);
+            Intent intent = new Intent(getActivity(), SplitscreenActivity.class);
             intent.putExtra("VIEW_SAMPLE_TOPICS", viewSampleTopics);
             intent.putExtra("SHOW_SEARCH", showSearch);
             intent.putExtra("HIERARCHICAL_LIST", selectedIndex);
             // The split screen is started with request code 7. Index clicks in loadIndices use the
             // same code.
-            c().startActivityForResult(intent, 7);
+            getActivity().startActivityForResult(intent, 7);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1005,10 +1005,10 @@ public class HomeFragment extends BaseNotesDialog {
      * current product's content folder.
      */
     private String buildTopicUrlBase() {
-        String productKeyName = v().getString(R.string.product_key_name);
+        String productKeyName = getResources().getString(R.string.product_key_name);
         String linkUrlPrefix = null;
         if (BaseActivity.currentTitle != null) {
-            Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+            Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
             String productKey;
             if (subscribed) {
                 productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
@@ -1016,7 +1016,7 @@ public class HomeFragment extends BaseNotesDialog {
                 productKey = productKeyName + "." + BaseActivity.currentTitle.getSample();
             }
 
-            String rootUrl = AppStorage.getStorageRoot(c().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
+            String rootUrl = AppStorage.getStorageRoot(getActivity().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
 
             linkUrlPrefix = "file://" + rootUrl + File.separator + productKey + File.separator + "content";
         }
@@ -1028,12 +1028,12 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     private void trackViewedFlag(String propertyName) {
-        AnalyticsTracker.getInstance(c());
+        AnalyticsTracker.getInstance(getActivity());
         AnalyticsTracker.incrementPeopleProperty(propertyName);
     }
 
     private void trackGalaxyOpen(String eventName) {
-        AnalyticsTracker.getInstance(c()).identify(eventName);
+        AnalyticsTracker.getInstance(getActivity()).identify(eventName);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     private void trackEvent(String eventName, JSONObject properties) {
-        AnalyticsTracker.getInstance(c()).trackEventWithProperties(eventName, properties);
+        AnalyticsTracker.getInstance(getActivity()).trackEventWithProperties(eventName, properties);
     }
 
     /**
@@ -1080,9 +1080,9 @@ public class HomeFragment extends BaseNotesDialog {
             TitleManagerApi titleManager = hostTitleManager.getProduct();
             Log.i(logTag, "loadIndices titleManager :: " + titleManager);
             String customerID = AppPrefs.getCustomerId();
-            String productKeyName = v().getString(R.string.product_key_name);
+            String productKeyName = getResources().getString(R.string.product_key_name);
             if (titleManager != null) {
-                Boolean subscribed = AccountManager.getInstance(c()).isSubscribed();
+                Boolean subscribed = AccountManager.getInstance(getActivity()).isSubscribed();
                 if (subscribed) {
                     String productKey = productKeyName + "." + AppPrefs.getPurchasedEdition();
                     hierarchicalLists = titleManager.listChildren(customerID, productKey, subscribed);
@@ -1097,40 +1097,40 @@ public class HomeFragment extends BaseNotesDialog {
         if (hierarchicalLists != null && !hierarchicalLists.isEmpty()) {
             // The cast requires hierarchicalLists to be an ArrayList. Any other List type throws
             // ClassCastException here.
-            indexAdapter = new IndexAdapter(c().getApplicationContext(), (ArrayList<HierarchicalList>) hierarchicalLists,
+            indexAdapter = new IndexAdapter(getActivity().getApplicationContext(), (ArrayList<HierarchicalList>) hierarchicalLists,
                     new IndexAdapter.OnIndexClickListener() {
                         @Override
                         public void onIndexClick(HierarchicalList hierarchicalList) {
                             // Download state, connectivity and access are checked at click time,
                             // not when the adapter was built.
                             boolean downloadInProgress = AppUtils.isDownloadInProgress();
-                            InternetChecker checker = new InternetChecker(c().getApplicationContext());
+                            InternetChecker checker = new InternetChecker(getActivity().getApplicationContext());
                             boolean internetAvailable = checker.isConnected();
 
                             TitleManagerApi titleManager = hostTitleManager.getProduct();
                             Log.i(logTag, "titleManager in IndexSelectionAdapter inner class :: " + titleManager);
                             if (downloadInProgress) {
-                                Toast.makeText(c(), c().getResources().getString(R.string.msg_download_progress),
+                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.msg_download_progress),
                                         Toast.LENGTH_LONG)
                                         .show();
                             } else {
-                                if (AppUtils.hasAccess(c().getApplicationContext())) {
+                                if (AppUtils.hasAccess(getActivity().getApplicationContext())) {
                                     Log.i(logTag, "hierarchicalList :: " + hierarchicalList);
-                                    Intent intent = new Intent(c(), SplitscreenActivity.class);
+                                    Intent intent = new Intent(getActivity(), SplitscreenActivity.class);
                                     intent.putExtra("VIEW_SAMPLE_TOPICS", false);
                                     intent.putExtra("SHOW_SEARCH", false);
                                     intent.putExtra("HIERARCHICAL_LIST", hierarchicalList);
-                                    c().startActivityForResult(intent, 7);
+                                    getActivity().startActivityForResult(intent, 7);
                                 } else {
                                     // The dialog title and message are chosen as a pair. With a
                                     // connection, the content is reported as unavailable. Without
                                     // one, the user is asked to connect.
-                                    DialogHelper.showDialog(c(), internetAvailable ?
-                                                    v().getString(R.string.longName) :
-                                                    v().getString(R.string.dialog_title_no_internet),
+                                    DialogHelper.showDialog(getActivity(), internetAvailable ?
+                                                    getResources().getString(R.string.longName) :
+                                                    getResources().getString(R.string.dialog_title_no_internet),
                                             internetAvailable ?
-                                                    v().getString(R.string.content_not_available_msg) :
-                                                    v().getString(R.string.message_connect_internet)
+                                                    getResources().getString(R.string.content_not_available_msg) :
+                                                    getResources().getString(R.string.message_connect_internet)
                                     );
                                 }
                             }

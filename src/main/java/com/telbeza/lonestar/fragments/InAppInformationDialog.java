@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.activities.HomeActivity;
 import com.telbeza.lonestar.util.DialogHelper;
@@ -22,7 +24,7 @@ import java.util.HashMap;
  * Dialog telling the user that the app includes sample content. Dismissing it opens the home screen.
  */
 
-public final class InAppInformationDialog extends b.k.a.c_2 {
+public final class InAppInformationDialog extends DialogFragment {
 
     private String logTag = InAppInformationDialog.class.getSimpleName();
     public Context mContext;
@@ -32,7 +34,7 @@ public final class InAppInformationDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_in_app_information_dialog, container, false);
     }
 
@@ -41,26 +43,26 @@ public final class InAppInformationDialog extends b.k.a.c_2 {
      * the dialog is built.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.mContext = activity;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContext = context;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -72,11 +74,11 @@ public final class InAppInformationDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = DialogHelper.createDialog(this.mContext,"Information", "This App includes \"Sample\" Content. In-app purchase required to unlock full content.","Got It!",  new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                InAppInformationDialog.this.f0();
+                InAppInformationDialog.this.dismiss();
 
             }
         });
@@ -96,7 +98,7 @@ public final class InAppInformationDialog extends b.k.a.c_2 {
         try {
             super.onDismiss(dialog);
             Intent intent = new Intent(this.mContext, HomeActivity.class);
-            a(intent);
+            startActivity(intent);
         } catch (Exception ex) {
             Log.e(logTag, "Exception :: " + ex);
         }

@@ -16,9 +16,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 
 import java.io.File;
@@ -29,7 +31,7 @@ import java.io.IOException;
  * Popup for viewing, editing, saving or deleting one topic's text note. The note is stored as
  * "<title>.txt" in the product directory.
  */
-public class NotesPopupDialog extends b.k.a.c_2 {
+public class NotesPopupDialog extends DialogFragment {
     private Context appContext;
     private EditText notesEditor;
     private String notePath;
@@ -47,12 +49,12 @@ public class NotesPopupDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_notes, container, false);
 
-        appContext = c().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             // A "notes_title" argument is required, because loadNote dereferences notesTitle.
@@ -76,7 +78,7 @@ public class NotesPopupDialog extends b.k.a.c_2 {
                 // Unsaved typing on a new note asks whether to save. Edits to an existing note
                 // close without asking.
                 if(hasTyped && !noteExists) confirmSave();
-                else f0();
+                else dismiss();
             }
         });
 
@@ -88,9 +90,9 @@ public class NotesPopupDialog extends b.k.a.c_2 {
                 // the editor later still allows a save.
                 if (hasTyped) {
                     saveNote();
-                    f0();
+                    dismiss();
                 }else{
-                    DialogHelper.showMessage(c(),v().getString(R.string.app_name),"No Note to save. Please add some text.");
+                    DialogHelper.showMessage(getActivity(),getResources().getString(R.string.app_name),"No Note to save. Please add some text.");
                 }
 
             }
@@ -104,7 +106,7 @@ public class NotesPopupDialog extends b.k.a.c_2 {
                 if (hasTyped && noteExists) {
                     confirmDelete();
                 }else{
-                    DialogHelper.showMessage(c(),v().getString(R.string.app_name),"No Note to delete. Please Create a Note.");
+                    DialogHelper.showMessage(getActivity(),getResources().getString(R.string.app_name),"No Note to delete. Please Create a Note.");
                 }
 
             }
@@ -139,7 +141,7 @@ public class NotesPopupDialog extends b.k.a.c_2 {
     }
 
     private void loadNote(){
-        String productUUID = v().getString(R.string.productUUID);
+        String productUUID = getResources().getString(R.string.productUUID);
         String directory_path = AppStorage.getProductDirectory(appContext, productUUID);
         File file = new File(directory_path);
         if (!file.exists()) {
@@ -187,9 +189,9 @@ public class NotesPopupDialog extends b.k.a.c_2 {
     }
 
     private void hideKeyboard(){
-        View view = B();
+        View view = getView();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) c().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -197,12 +199,12 @@ public class NotesPopupDialog extends b.k.a.c_2 {
     }
 
     private void confirmDelete(){
-        Dialog builder = DialogHelper.createConfirmDialog(c(), v().getString(R.string.app_name), String.format(v().getString(R.string.delete_notes_description), notesTitle),
+        Dialog builder = DialogHelper.createConfirmDialog(getActivity(), getResources().getString(R.string.app_name), String.format(getResources().getString(R.string.delete_notes_description), notesTitle),
                 "Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteNoteFile();
-                        f0();
+                        dismiss();
                     }
                 }, "No", new DialogInterface.OnClickListener() {
                     @Override
@@ -215,17 +217,17 @@ public class NotesPopupDialog extends b.k.a.c_2 {
     }
 
     private void confirmSave(){
-        Dialog builder = DialogHelper.createConfirmDialog(c(), v().getString(R.string.app_name), v().getString(R.string.save_notes_description)
+        Dialog builder = DialogHelper.createConfirmDialog(getActivity(), getResources().getString(R.string.app_name), getResources().getString(R.string.save_notes_description)
                 , "Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveNote();
-                        f0();
+                        dismiss();
                     }
                 }, "Discard", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        f0();
+                        dismiss();
                     }
                 });
 
@@ -242,24 +244,24 @@ public class NotesPopupDialog extends b.k.a.c_2 {
             fOut.write(notesBody);
             fOut.flush();
             fOut.close();
-            message = v().getString(R.string.save_success);
+            message = getResources().getString(R.string.save_success);
         } catch (IOException e) {
-            message = v().getString(R.string.save_error);
+            message = getResources().getString(R.string.save_error);
         }
 
         showToast(message);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;

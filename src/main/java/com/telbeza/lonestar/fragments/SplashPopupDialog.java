@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.util.AppPrefs;
 
@@ -19,7 +21,7 @@ import com.telbeza.lonestar.util.AppPrefs;
  * Popup showing an HTML body taken from the "SplashData" argument, with a close button and a "do
  * not show" button.
  */
-public class SplashPopupDialog extends b.k.a.c_2 {
+public class SplashPopupDialog extends DialogFragment {
     TextView doNotShowButton;
     WebView bodyView;
     ImageButton closeButton;
@@ -29,17 +31,17 @@ public class SplashPopupDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public void Q() {
-        c().recreate();
-        f0();
-        super.Q();
+    public void onPause() {
+        getActivity().recreate();
+        dismiss();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popup_splash, container, false);
 
-        Context appContext = c().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
 
         closeButton = view.findViewById(R.id.btn_close);
         doNotShowButton = view.findViewById(R.id.btn_donotshow);
@@ -47,7 +49,7 @@ public class SplashPopupDialog extends b.k.a.c_2 {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f0();
+                dismiss();
 
             }
         });
@@ -57,12 +59,12 @@ public class SplashPopupDialog extends b.k.a.c_2 {
             public void onClick(View v) {
                 // The choice is stored in AppPrefs before the dialog closes.
                 AppPrefs.setDoNotShowCustomVoucherSplash(true);
-                f0();
+                dismiss();
 
             }
         });
 
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             String splashData = bundle.getString("SplashData");
@@ -73,11 +75,11 @@ public class SplashPopupDialog extends b.k.a.c_2 {
             //auto_hide webview after some time
             if(autoHideDuration!=0){
                 // The timer is started only if the dialog is already showing at this point.
-                if(this.g0().isShowing()){
+                if(this.getDialog().isShowing()){
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            f0();
+                            dismiss();
                         }
                     };
                     // new Handler() binds to the current thread's Looper, so the runnable runs on
@@ -93,15 +95,15 @@ public class SplashPopupDialog extends b.k.a.c_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        j(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;

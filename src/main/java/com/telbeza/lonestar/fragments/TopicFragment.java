@@ -52,13 +52,20 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.account.AccountManager;
@@ -73,8 +80,8 @@ import com.telbeza.lonestar.component.FontLoader;
 import com.telbeza.lonestar.dialogs.RatingDialog;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.remote.storage.AppStorage;
-import com.telbeza.lonestar.remote.storage.FileUtils;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.repository.models.Edition;
 import com.telbeza.lonestar.repository.models.Topic;
 import com.telbeza.lonestar.util.AppPrefs;
@@ -175,7 +182,7 @@ public class TopicFragment extends BaseNotesDialog {
     private String logTag = TopicFragment.class.getSimpleName(); 
     private static NavigationListener navigationListener; 
     private String anchor;
-    private androidx.appcompat.app.a_2 actionBar;
+    private ActionBar actionBar;
     private Context appContext;
     private Activity activity;
     private WebView topicView; 
@@ -235,19 +242,19 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
      
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         toolbar.animate().translationY(0.0f).setInterpolator(new DecelerateInterpolator(2.0f)).start();
         restoreNotesHighlights();
     }
      
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_topic, container, false);
         initWebView(inflater, view);
         setupSearchView(view);
@@ -276,8 +283,8 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A result for request 9 with notes_action "action_deleted" reloads the page.
         // onPageFinished then reapplies highlights only from the remaining note files.
         if (requestCode == 9 && data != null) {
@@ -289,37 +296,37 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
      
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
      
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        if (E()) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (isAdded()) {
             menu.clear();
             inflater.inflate(R.menu.topic_toolbar_menu, menu);
             MenuItem favourites = menu.findItem(R.id.action_favourites);
             menu.findItem(R.id.topic_action_search);
             favourites.setChecked(AppUtils.isFavourite(displayName));
             if (favourites.isChecked()) {
-                favourites.setIcon(v().getDrawable(R.drawable.ic_round_star_24px));
+                favourites.setIcon(getResources().getDrawable(R.drawable.ic_round_star_24px));
             } else {
-                favourites.setIcon(v().getDrawable(R.drawable.ic_round_star_border_24px));
+                favourites.setIcon(getResources().getDrawable(R.drawable.ic_round_star_border_24px));
             }
             AppUtils.tintMenuItem(appContext, favourites, R.color.Gray50);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
      
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             navigationListener.showIndexList();
@@ -328,7 +335,7 @@ public class TopicFragment extends BaseNotesDialog {
             showFavouritesMenu(activity.findViewById(R.id.action_favourites), item);
             return true;
         } else if (id != R.id.topic_action_search) {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         } else {
             showSearchView();
             // 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard neither resizes nor pans the window
@@ -339,12 +346,12 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        isTablet = v().getBoolean(R.bool.isTablet);
-        interactiveForm = v().getBoolean(R.bool.InteractiveForm);
-        f(true);
-        ((e_2) appContext).getWindow().setSoftInputMode(16);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+        interactiveForm = getResources().getBoolean(R.bool.InteractiveForm);
+        setHasOptionsMenu(true);
+        ((AppCompatActivity) appContext).getWindow().setSoftInputMode(16);
         setCustomFont(activity);
         checkRatingPrompt();
     }
@@ -355,15 +362,15 @@ public class TopicFragment extends BaseNotesDialog {
     public void showTextNotes(boolean force) {
         Bundle bundle = new Bundle();
         bundle.putString("notes_title", topicName);
-        n fm = p().a();
-        b.k.a.d_2 prev = p().a("dialog");
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fm.b(prev);
+            fm.remove(prev);
         }
-        fm.a((String) null);
+        fm.addToBackStack((String) null);
         NotesPopupDialog fragment = new NotesPopupDialog();
-        fragment.m(bundle);
-        fragment.a(fm, "dialog");
+        fragment.setArguments(bundle);
+        fragment.show(fm, "dialog");
     }
      
     public void showVoiceNotesEditor(boolean force) {
@@ -392,8 +399,8 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     public void hideNavigationIcon() {
-        actionBar.e(false);
-        actionBar.d(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
      
     public boolean isNotExiting() {
@@ -427,10 +434,10 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     public void showNavigationIcon() {
-        actionBar.e(true);
-        actionBar.d(true);
-        actionBar.c((int) R.drawable.ic_show_sidepanel);
-        actionBar.b((int) R.string.show_index_list_description);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator((int) R.drawable.ic_show_sidepanel);
+        actionBar.setHomeActionContentDescription((int) R.string.show_index_list_description);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -449,7 +456,7 @@ public class TopicFragment extends BaseNotesDialog {
         args.putString("target_id", targetId);
         args.putBoolean("Notes", notesCategory);
         args.putBoolean("AudioNotes", voiceNotesCategory);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
      
@@ -467,7 +474,7 @@ public class TopicFragment extends BaseNotesDialog {
         args.putString("target_id", targetId);
         args.putBoolean("Notes", notesCategory);
         args.putBoolean("AudioNotes", voiceNotesCategory);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
      
@@ -489,10 +496,10 @@ public class TopicFragment extends BaseNotesDialog {
                 }
             }
         });
-        ((e_2) activity).a(toolbar);
-        actionBar = ((e_2) activity).m();
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
+        actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         configureToolbar();
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             topicUrl = args.getString("topic_url");
             anchor = args.getString("anchor");
@@ -551,11 +558,11 @@ public class TopicFragment extends BaseNotesDialog {
     }
      
     private void showFavouritesMenu(View anchor, MenuItem item) {
-        j0 popupMenu = new j0(activity, anchor);
-        popupMenu.a((int) R.menu.favourites_notes_menu);
-        updateMenuTitles(popupMenu.a());
-        popupMenu.a(createMenuListener(item));
-        popupMenu.c();
+        PopupMenu popupMenu = new PopupMenu(activity, anchor);
+        popupMenu.inflate((int) R.menu.favourites_notes_menu);
+        updateMenuTitles(popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(createMenuListener(item));
+        popupMenu.show();
     }
      
     /**
@@ -573,19 +580,19 @@ public class TopicFragment extends BaseNotesDialog {
                     Log.i("TF","html file is exist");
                     String html = FileUtils.readFile(activity, path.replaceAll("file://",""));
                     try {
-                        f.a.f.g document = f.a.a_2.a(html);
-                        ArrayList<f.a.f.i> noteCaptions = document.i("textarea");
+                        Document document = Jsoup.parse(html);
+                        ArrayList<Element> noteCaptions = document.select("textarea");
                         String jsonDataString = FileUtils.readFile(activity, commonPath1);
                         JSONObject jsonDataObject = new JSONObject(jsonDataString);
                         JSONArray subTopicsArray = jsonDataObject.getJSONArray("subTopics");
                         if (hasSubTopic(subTopicsArray)) {
                             int index = findSubTopicIndex(subTopicsArray);
-                            for (f.a.f.i noteCaption : noteCaptions) {
+                            for (Element noteCaption : noteCaptions) {
                                 // Each textarea gets both a value attribute and body text from the
-                                // entry, keyed by noteCaption.y(). A missing key throws
+                                // entry, keyed by noteCaption.id(). A missing key throws
                                 // JSONException, and then the copy is not written.
-                                noteCaption.a_7("value", subTopicsArray.getJSONObject(index).getString(noteCaption.y()));
-                                noteCaption.h(subTopicsArray.getJSONObject(index).getString(noteCaption.y()));
+                                noteCaption.attr("value", subTopicsArray.getJSONObject(index).getString(noteCaption.id()));
+                                noteCaption.text(subTopicsArray.getJSONObject(index).getString(noteCaption.id()));
                             }
                         }
 
@@ -612,7 +619,7 @@ public class TopicFragment extends BaseNotesDialog {
                             FileOutputStream fos = new FileOutputStream(gpxfile);
                             OutputStreamWriter myOutWriter =
                                     new OutputStreamWriter(fos);
-                            myOutWriter.append(document.x());
+                            myOutWriter.append(document.outerHtml());
                             myOutWriter.close();
                             fos.flush();
                             fos.close();
@@ -656,26 +663,26 @@ public class TopicFragment extends BaseNotesDialog {
                 webView.loadUrl("javascript:this.document.location.href = 'source://' + encodeURI(document.documentElement.outerHTML);");
             } else {
                 url = URLDecoder.decode(url, "UTF-8").substring(9);
-                f.a.f.g document = f.a.a_2.a(url);
-                ArrayList<f.a.f.i> noteCaptions = document.i("textarea");
+                Document document = Jsoup.parse(url);
+                ArrayList<Element> noteCaptions = document.select("textarea");
                 HashMap<String, String> testMap = new HashMap<String, String>();
                 HashMap<String,HashMap<String,String>> mainMap = new HashMap<String, HashMap<String, String>>();
-                for (f.a.f.i noteCaption : noteCaptions) {
-                    // Each textarea's value is stored under noteCaption.y(). loadNotesPage reads
-                    // the same keys back, and they are matched against div.y() below.
-                    testMap.put(noteCaption.y(), noteCaption.b("value"));
+                for (Element noteCaption : noteCaptions) {
+                    // Each textarea's value is stored under noteCaption.id(). loadNotesPage reads
+                    // the same keys back, and they are matched against div.id() below.
+                    testMap.put(noteCaption.id(), noteCaption.attr("value"));
                 }
                 mainMap.put(displayName, testMap);
                 // The JSON store is updated before the exit, toast or print branch, so every
                 // submission persists the notes.
                 saveNotesJson(testMap);
                 // This is the back-press flow: onBackPressed set exitRequested and requested the
-                // source. Once the notes are saved the flag is cleared and p().e() runs instead of
+                // source. Once the notes are saved the flag is cleared and getFragmentManager().popBackStack() runs instead of
                 // a toast or print.
                 if (exitRequested) {
                     exitRequested = false;
-                    if (p() != null) {
-                        p().e();
+                    if (getFragmentManager() != null) {
+                        getFragmentManager().popBackStack();
                         return;
                     }
                     return;
@@ -696,19 +703,19 @@ public class TopicFragment extends BaseNotesDialog {
                         String path = path2 + findTopicById(targetId).getTopicHiddenId();
                         String libFilePath = path.substring(8);
                         String html = FileUtils.readFile(activity, libFilePath);
-                        document = f.a.a_2.a(html);
+                        document = Jsoup.parse(html);
 
-                        ArrayList<f.a.f.i> tables = document.i("table");
+                        ArrayList<Element> tables = document.select("table");
 
-                    for (f.a.f.i table : tables) {
+                    for (Element table : tables) {
 
                         // Only divs inside tables that match "div[id~=note[0-9]+]" are considered.
-                        // Each one whose div.y() is a saved key gets that text; the rest keep
+                        // Each one whose div.id() is a saved key gets that text; the rest keep
                         // their content.
-                        ArrayList<f.a.f.i> divs = table.i("div[id~=note[0-9]+]");
-                        for (f.a.f.i div : divs) {
-                            if (testMap.containsKey(div.y())) {
-                                div.j(testMap.get(div.y()));
+                        ArrayList<Element> divs = table.select("div[id~=note[0-9]+]");
+                        for (Element div : divs) {
+                            if (testMap.containsKey(div.id())) {
+                                div.html(testMap.get(div.id()));
                             }
                         }
                     }
@@ -731,7 +738,7 @@ public class TopicFragment extends BaseNotesDialog {
                             webView.loadUrl("file://" + newFile);
                             PrintManager printManager =
                                     (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-                            String jobName = a(R.string.app_name) + "_Print";
+                            String jobName = getString(R.string.app_name) + "_Print";
                             PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
                             if (printManager != null) {
                                 printManager.print(jobName, printAdapter,
@@ -749,15 +756,15 @@ public class TopicFragment extends BaseNotesDialog {
     private void showVoiceNotes(boolean isEdit) {
         Bundle bundle = new Bundle();
         bundle.putString("notes_title", topicName);
-        n fm = p().a();
-        b.k.a.d_2 prev = p().a("dialog");
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fm.b(prev);
+            fm.remove(prev);
         }
-        fm.a((String) null);
+        fm.addToBackStack((String) null);
         AudioNotesDialog fragment = new AudioNotesDialog();
-        fragment.m(bundle);
-        fragment.a(fm, "dialog");
+        fragment.setArguments(bundle);
+        fragment.show(fm, "dialog");
     }
      
     private void applyFontSize() {
@@ -773,11 +780,11 @@ public class TopicFragment extends BaseNotesDialog {
 
     private void configureToolbar() {
         if (actionBar != null) {
-            toolbar.setTitleTextColor(v().getColor(R.color.Gray50));
-            toolbar.setDrawingCacheBackgroundColor(v().getColor(R.color.Gray50));
+            toolbar.setTitleTextColor(getResources().getColor(R.color.Gray50));
+            toolbar.setDrawingCacheBackgroundColor(getResources().getColor(R.color.Gray50));
             // The navigation icon is hidden in HomeActivity or on a tablet in split view, and
             // shown on phones elsewhere. On a tablet outside split view it is left as is.
-            if (!(activity instanceof HomeActivity) && (!isTablet || !SplitscreenActivity.isSplitView)) {
+            if (!(activity instanceof HomeActivity) && (!isTablet || !SplitscreenActivity.topicListVisible)) {
                 if (!isTablet) {
                     showNavigationIcon();
                 }
@@ -802,9 +809,9 @@ public class TopicFragment extends BaseNotesDialog {
             }
             if (DateUtils.hasIntervalElapsed(AppPrefs.getRatingPromptDate(), new Date())
                     && !AppPrefs.hasRated()) {
-                b.k.a.c_2 ratingDialog = new RatingDialog();
-                if (p() != null) {
-                    ratingDialog.a(p(), "dialog");
+                DialogFragment ratingDialog = new RatingDialog();
+                if (getFragmentManager() != null) {
+                    ratingDialog.show(getFragmentManager(), "dialog");
                 }
             }
         }
@@ -825,7 +832,7 @@ public class TopicFragment extends BaseNotesDialog {
         JSONObject subTopicName1 = new JSONObject();
         try {
             finalJsonObject.put("customer_id", AppPrefs.getCustomerId());
-            finalJsonObject.put("lonestar_product_key", v().getString(R.string.product_key_name));
+            finalJsonObject.put("lonestar_product_key", getResources().getString(R.string.product_key_name));
             finalJsonObject.put("sml_product_key","");
             finalJsonObject.put("platform","LS");
             finalJsonObject.put("backup_from","and");
@@ -882,7 +889,7 @@ public class TopicFragment extends BaseNotesDialog {
      * Replaces Notes/newFile.html with the serialized document; the delayed print step loads this
      * file.
      */
-    private synchronized void saveNotesDocument(f.a.f.g document){
+    private synchronized void saveNotesDocument(Document document){
         String newFilePath = activity.getFilesDir() + "/Notes/newFile.html";
         if (FileUtils.fileExists(newFilePath)) {
             File notesFile = new File(newFilePath);
@@ -898,7 +905,7 @@ public class TopicFragment extends BaseNotesDialog {
             FileOutputStream fos = new FileOutputStream(gpxfile);
             OutputStreamWriter myOutWriter =
                     new OutputStreamWriter(fos);
-            myOutWriter.append(document.x());
+            myOutWriter.append(document.outerHtml());
             myOutWriter.close();
             fos.flush();
             fos.close();
@@ -942,7 +949,7 @@ public class TopicFragment extends BaseNotesDialog {
 
     private void setCustomFont(Context context){
         if (context != null) {
-            FontLoader.loadFont(context, "AvenirNextLTPro-MediumCn.otf");
+            FontLoader.loadTypeface(context, "AvenirNextLTPro-MediumCn.otf");
         }
     }
 
@@ -977,7 +984,7 @@ public class TopicFragment extends BaseNotesDialog {
                     findInPage(searchText);
                     return;
                 }
-                DialogHelper.showAlert(activity, TopicFragment.this.v().getString(R.string.app_name), TopicFragment.this.v().getString(R.string.empty_Search_text));
+                DialogHelper.showAlert(activity, TopicFragment.this.getResources().getString(R.string.app_name), TopicFragment.this.getResources().getString(R.string.empty_Search_text));
             }
         });
         topicView.setFindListener(new FindListener() {
@@ -1071,7 +1078,7 @@ public class TopicFragment extends BaseNotesDialog {
     private Topic findTopicById(String targetId) {
         TitleManagerApi titleApi = topicHost.getProduct();
         String customerId = AppPrefs.getCustomerId();
-        String product = v().getString(R.string.product_key_name);
+        String product = getResources().getString(R.string.product_key_name);
         Topic topic = null;
         if (titleApi != null) {  
             boolean sampleTopic = AccountManager.getInstance(activity).isSubscribed();
@@ -1094,7 +1101,7 @@ public class TopicFragment extends BaseNotesDialog {
         } else {
             menu.findItem(R.id.action_bookmark).setTitle("Add To Favorites");
         }
-        String noteUUID = v().getString(R.string.productUUID);
+        String noteUUID = getResources().getString(R.string.productUUID);
         String audioFilePath = AppStorage.getNotesDirPath(appContext,noteUUID) + File.separator + topicName + ".m4a";
         String notesFilePath = AppStorage.getNotesDirPath(appContext,noteUUID) + File.separator + topicName + ".txt";
         if (FileUtils.fileExists(audioFilePath)) {
@@ -1112,10 +1119,10 @@ public class TopicFragment extends BaseNotesDialog {
     private void toggleFavourite(MenuItem item) {
         boolean isHistoryFav;
         if (item.isChecked()) {
-            item.setIcon(v().getDrawable(R.drawable.ic_round_star_border_24px));
+            item.setIcon(getResources().getDrawable(R.drawable.ic_round_star_border_24px));
             isHistoryFav = false;
         } else {
-            item.setIcon(v().getDrawable(R.drawable.ic_round_star_24px));
+            item.setIcon(getResources().getDrawable(R.drawable.ic_round_star_24px));
             isHistoryFav = true;
         }
         item.setChecked(isHistoryFav);
@@ -1124,8 +1131,8 @@ public class TopicFragment extends BaseNotesDialog {
         updateFavourite(item.isChecked());
     }
      
-    private j0.d_2 createMenuListener(final MenuItem item) {
-        return new j0.d_2() {
+    private PopupMenu.OnMenuItemClickListener createMenuListener(final MenuItem item) {
+        return new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
@@ -1151,7 +1158,7 @@ public class TopicFragment extends BaseNotesDialog {
     private Topic findTopicByUrl(String currentDisplayedUrl) {
         TitleManagerApi titleApi = topicHost.getProduct();
         String customerId = AppPrefs.getCustomerId();
-        String productKey = v().getString(R.string.product_key_name);
+        String productKey = getResources().getString(R.string.product_key_name);
         Topic topic = null;
         if (titleApi != null) {
             boolean sampleTopic = AccountManager.getInstance(activity).isSubscribed();
@@ -1299,9 +1306,9 @@ public class TopicFragment extends BaseNotesDialog {
             case 0:
                 return null;
             case 1:
-                return v().getDrawable(R.drawable.menu_notes_solid);
+                return getResources().getDrawable(R.drawable.menu_notes_solid);
             case 2:
-                return v().getDrawable(R.drawable.menu_voice_notes_solid);
+                return getResources().getDrawable(R.drawable.menu_voice_notes_solid);
             case 3:
                 return buildCombinedIcon();
             default:
@@ -1314,13 +1321,13 @@ public class TopicFragment extends BaseNotesDialog {
      * the text icon's, so two 48×48 icons give 96×48.
      */
     private Drawable buildCombinedIcon() {
-        Bitmap textNotes = BitmapFactory.decodeResource(v(), R.drawable.menu_notes_solid);
-        Bitmap voiceNotes = BitmapFactory.decodeResource(v(), R.drawable.menu_voice_notes_solid);
+        Bitmap textNotes = BitmapFactory.decodeResource(getResources(), R.drawable.menu_notes_solid);
+        Bitmap voiceNotes = BitmapFactory.decodeResource(getResources(), R.drawable.menu_voice_notes_solid);
         Bitmap comboBitmap = Bitmap.createBitmap(textNotes.getWidth() + voiceNotes.getWidth(), textNotes.getHeight(), textNotes.getConfig());
         Canvas comboImage = new Canvas(comboBitmap);
         comboImage.drawBitmap(textNotes, 0.0f, 0.0f, null);
         comboImage.drawBitmap(voiceNotes, (float) textNotes.getWidth(), 0.0f, null);
-        return new BitmapDrawable(v(), comboBitmap);
+        return new BitmapDrawable(getResources(), comboBitmap);
     }
      
     private void hideKeyboard() {
@@ -1339,30 +1346,30 @@ public class TopicFragment extends BaseNotesDialog {
         bundle.putString("notes_title", topicName);
         bundle.putString("notes_category", "section_notes");
         bundle.putString("section_text", id);
-        n fm = p().a();
-        b.k.a.d_2 prev = p().a("dialog");
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fm.b(prev);
+            fm.remove(prev);
         }
-        fm.a((String) null);
+        fm.addToBackStack((String) null);
         AudioNotesDialog fragment = new AudioNotesDialog();
-        fragment.m(bundle);
-        fragment.a(fm, "dialog");
+        fragment.setArguments(bundle);
+        fragment.show(fm, "dialog");
     }
 
     private void showTextNotesDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("notes_title", topicName);
-        n fm = p().a();
-        b.k.a.d_2 prev = p().a("dialog");
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fm.b(prev);
+            fm.remove(prev);
         }
-        fm.a((String) null);
+        fm.addToBackStack((String) null);
         NotesPopupDialog fragment = new NotesPopupDialog();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         fragment.g0().setCanceledOnTouchOutside(false);
-        fragment.a(fm, "dialog");
+        fragment.show(fm, "dialog");
     }
      
     private void revealElasticMenu() {
@@ -1436,7 +1443,7 @@ public class TopicFragment extends BaseNotesDialog {
      * files are <topicName>.txt and <topicName>.m4a in the notes dir, which is created if missing.
      */
     private int getNotesState() {
-        String noteUUID = v().getString(R.string.productUUID);
+        String noteUUID = getResources().getString(R.string.productUUID);
         String dirPath = AppStorage.getNotesDirPath(appContext, noteUUID);
         File noteDir = new File(dirPath);
         if (!noteDir.exists()) {
@@ -1470,7 +1477,7 @@ public class TopicFragment extends BaseNotesDialog {
      * text note, and "x.m4a" highlights it as a voice note.
      */
     private void restoreNotesHighlights() {
-        String noteUUID = v().getString(R.string.productUUID);
+        String noteUUID = getResources().getString(R.string.productUUID);
         String dirPath = AppStorage.getNotesDirPath(appContext, noteUUID);
         try {
             File noteDir = new File(dirPath + File.separator + topicName);
@@ -1487,7 +1494,7 @@ public class TopicFragment extends BaseNotesDialog {
                              
                             elementId = originalFileName.replace(".txt", "");
                             elementColour = elementColour +
-                                    Integer.toHexString(b.h.e.a_2.a(activity, R.color.highlight_notes) & 0xFFFFFF);
+                                    Integer.toHexString(ContextCompat.getColor(activity, R.color.highlight_notes) & 0xFFFFFF);
                             // The link URL "notes:<id>" or "voice_notes:<id>" routes taps back
                             // through handleUrlLoading.
                             fileName = "notes:" + elementId;
@@ -1495,7 +1502,7 @@ public class TopicFragment extends BaseNotesDialog {
                             // this is a voice note
                             elementId = originalFileName.replace(".m4a", "");
                             elementColour = elementColour +
-                                    Integer.toHexString(b.h.e.a_2.a(activity, R.color.highlight_voice_notes) & 0xFFFFFF);
+                                    Integer.toHexString(ContextCompat.getColor(activity, R.color.highlight_voice_notes) & 0xFFFFFF);
                             fileName = "voice_notes:" + elementId;
                         }
                         highlightNotes(elementId, elementColour, fileName);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.activities.BaseActivity;
 import com.telbeza.lonestar.remote.TitleManagerApi;
-import com.telbeza.lonestar.data.storage.AppStorage;
+import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.fragments.LicenseProvider;
 import com.telbeza.lonestar.models.HistoryItem;
 import com.telbeza.lonestar.purchase.PurchaseManager;
