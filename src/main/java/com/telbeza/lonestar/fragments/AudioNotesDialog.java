@@ -64,7 +64,7 @@ public class AudioNotesDialog extends DialogFragment {
     private void requestRecordPermission() {
         // Request for record permission
         if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.RECORD_AUDIO}, 8);
+            requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, 8);
         }
     }
 

@@ -172,7 +172,7 @@ public class NotesPopupDialog extends DialogFragment {
         }
         // Drops everything up to and including "Note :", which is six characters. For example,
         // "T\nNote : hi" becomes " hi", then "hi" after trimming.
-        if(this.noteText.contains("Note")){
+        if(this.noteText.contains("Note :")){
             this.noteText=this.noteText.substring(this.noteText.indexOf("Note :")+6);
         }
 

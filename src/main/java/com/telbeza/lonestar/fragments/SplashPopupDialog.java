@@ -74,8 +74,8 @@ public class SplashPopupDialog extends DialogFragment {
             bodyView.loadData(splashData, "text/html", "UTF-8");
             //auto_hide webview after some time
             if(autoHideDuration!=0){
-                // The timer is started only if the dialog is already showing at this point.
-                if(this.getDialog().isShowing()){
+                // The dialog is created before this view and shown right after, so the timer starts here.
+                if(this.getDialog() != null){
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {

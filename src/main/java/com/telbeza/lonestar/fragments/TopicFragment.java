@@ -505,6 +505,8 @@ public class TopicFragment extends BaseNotesDialog {
             anchor = args.getString("anchor");
             targetId = args.getString("target_id");
             displayName = args.getString("topic_displayName");
+            openNotesOnLoad = args.getBoolean("Notes");
+            openVoiceNotesOnLoad = args.getBoolean("AudioNotes");
             toolbar.setTitle(displayName);
             topicName = displayName;
         } else {
@@ -1368,7 +1370,7 @@ public class TopicFragment extends BaseNotesDialog {
         fm.addToBackStack((String) null);
         NotesPopupDialog fragment = new NotesPopupDialog();
         fragment.setArguments(bundle);
-        fragment.g0().setCanceledOnTouchOutside(false);
+        fragment.setCancelable(false);
         fragment.show(fm, "dialog");
     }
      
