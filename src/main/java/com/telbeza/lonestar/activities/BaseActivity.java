@@ -11,12 +11,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.download.TitleDownloadManager;
+import com.telbeza.lonestar.download.SkyscapeDownloadManager;
 import com.telbeza.lonestar.fragments.SplashPopupDialog;
 import com.telbeza.lonestar.fragments.TopicFragment;
 import com.telbeza.lonestar.models.DownloadEntity;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * value set by one screen is seen by the next. It also decides when a voucher splash shows, and it
  * owns the backup and restore receivers when R.bool.InteractiveForm is true.
  */
-public abstract class BaseActivity extends e_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     protected static String activationType;
     protected static String contentDirName;
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends e_2 {
     boolean interactiveForm;
     public static Title currentTitle;
     public static Catalog currentCatalog;
-    public TitleDownloadManager downloader = new TitleDownloadManager();
+    public SkyscapeDownloadManager downloader = new SkyscapeDownloadManager();
 
     /**
      * splashDuration is in milliseconds here. The caller has already multiplied the seconds from
@@ -98,16 +98,16 @@ public abstract class BaseActivity extends e_2 {
         Bundle bundle = new Bundle();
         bundle.putString("SplashData", splashData);
         bundle.putInt("web_view_auto_hide_duration", autoHideDuration);
-        n ft = h().a();
-        b.k.a.d_2 prev = h().a("splashDialog");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("splashDialog");
         if (prev != null) {
-            ft.b(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         SplashPopupDialog newFragment = new SplashPopupDialog();
-        newFragment.m(bundle);
-        newFragment.a(ft, "splashDialog");
+        newFragment.setArguments(bundle);
+        newFragment.show(ft, "splashDialog");
     }
 
     /**
@@ -348,10 +348,11 @@ public abstract class BaseActivity extends e_2 {
     }
 
     /**
-     * Sends a title-open event only when connected; when offline this method sends nothing. A
-     * customer id of "anonymous" is sent as "".
+     * Sends the voucher code (null means a lookup with no code) to the serial/voucher check, only
+     * when connected; when offline this method sends nothing. A customer id of "anonymous" is sent
+     * as "".
      */
-    public void trackTitleOpen(String titleName) {
+    public void redeemVoucher(String titleName) {
         getApplicationContext().getPackageName();
         String productKey = getResources().getString(R.string.product_key_name);
         String customerId = AppPrefs.getCustomerId();
@@ -517,8 +518,8 @@ public abstract class BaseActivity extends e_2 {
     }
 
     /**
-     * Request code 1 is the storage permission request made in ensureStoragePermission. When it is
-     * granted, the flow goes back through ensureStoragePermission and on to resumeOldDownload.
+     * Request code 1 is the storage permission request made in updateContentAccess. When it is
+     * granted, the flow goes back through updateContentAccess and on to resumeOldDownload.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -528,7 +529,7 @@ public abstract class BaseActivity extends e_2 {
                     retryPermissionRequest();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         android.view.View view = getLayoutInflater().inflate(R.layout.dialog_permission, null);
                         DialogInterface.OnClickListener dialogClickListener = null;
                         String positiveBtnText = null;
@@ -553,19 +554,19 @@ public abstract class BaseActivity extends e_2 {
                             dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    androidx.core.app.a_2.a(BaseActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                    androidx.core.app.ActivityCompat.requestPermissions(BaseActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             };
                         }
-                        builder.c(positiveBtnText, dialogClickListener);
-                        builder.a("DENY", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(positiveBtnText, dialogClickListener);
+                        builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.b(view);
-                        builder.c();
+                        builder.setView(view);
+                        builder.show();
                     }
                 }
             }
@@ -590,8 +591,8 @@ public abstract class BaseActivity extends e_2 {
             pendingSplash = false;
         }
 
-        TopicFragment topicFragment = (TopicFragment) h()
-                .a(TopicFragment.class.getSimpleName());
+        TopicFragment topicFragment = (TopicFragment) getSupportFragmentManager()
+                .findFragmentByTag(TopicFragment.class.getSimpleName());
 
         // The splash shows only on the first resume after coming to the foreground, with no stored
         // receipt, voucher activation ("2"), and no TopicFragment present. It is "sp1" when
@@ -634,29 +635,29 @@ public abstract class BaseActivity extends e_2 {
      * When permission is already granted, or below Android M, this goes straight to
      * resumeOldDownload. Otherwise a custom dialog is shown before the system request with code 1.
      */
-    public void ensureStoragePermission() {
-        int permissionCheck = b.h.e.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void updateContentAccess() {
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             android.view.View view = getLayoutInflater().inflate(R.layout.dialog_permission, null);
 
 
-            builder.c("ACCEPT", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    androidx.core.app.a_2.a(BaseActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(BaseActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             });
 
-            builder.a("DENY", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b(view);
-            builder.c();
+            builder.setView(view);
+            builder.show();
 
         } else {
             resumeOldDownload();
@@ -683,7 +684,7 @@ public abstract class BaseActivity extends e_2 {
      * Runs the full check again, so a permission that is still missing brings the dialog back.
      */
     public void retryPermissionRequest() {
-        ensureStoragePermission();
+        updateContentAccess();
     }
 
     /**

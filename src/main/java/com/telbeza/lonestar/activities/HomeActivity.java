@@ -36,7 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telbeza.Lonestar.fmcc.R;
@@ -69,8 +69,7 @@ import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.AppUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 import com.telbeza.lonestar.util.InternetChecker;
-import com.telbeza.lonestar.util.NetworkUtils;
-import com.telbeza.lonestar.util.PackageUtils;
+import com.telbeza.lonestar.util.SkyscapeLinks;
 import com.ogaclejapan.arclayout.ArcLayout;
 
 import java.io.BufferedReader;
@@ -157,7 +156,7 @@ public class HomeActivity extends BaseActivity
   }
 
   private void launchBuzz() {
-    if (!PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.buzz")) showBuzzNotInstalled();
+    if (!SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.buzz")) showBuzzNotInstalled();
     else {
       trackGalaxyApp("Launched Galaxy App", "Buzz");
       appendUserProperty("galaxyUser", "Buzz");
@@ -168,7 +167,7 @@ public class HomeActivity extends BaseActivity
   }
 
   private void launchFlashDrive() {
-    if (!PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.flashdrive"))
+    if (!SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.flashdrive"))
       showFlashDriveNotInstalled();
     else {
       trackGalaxyApp("Launched Galaxy App", "FlashDrive");
@@ -179,7 +178,7 @@ public class HomeActivity extends BaseActivity
   }
 
   private void launchSml() {
-    if (!PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.android.ui"))
+    if (!SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.android.ui"))
       showSmlNotInstalled();
     else {
       trackGalaxyApp("Launched Galaxy App", "SML");
@@ -189,7 +188,7 @@ public class HomeActivity extends BaseActivity
     }
   }
   private void launchStrack() {
-    if (!PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.strack"))
+    if (!SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.strack"))
       showStrackNotInstalled();
     else {
       trackGalaxyApp("Launched Galaxy App", "Strack");
@@ -235,11 +234,11 @@ public class HomeActivity extends BaseActivity
    * so that entry must be a BaseNotesDialog.
    */
   private BaseNotesDialog getCurrentFragment() {
-    if (getSupportFragmentManager().b() == 0) {
+    if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
       return null;
     }
-    String fragTag = getSupportFragmentManager().a(getSupportFragmentManager().b() - 1).a();
-    return (BaseNotesDialog) getSupportFragmentManager().a(fragTag);
+    String fragTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
+    return (BaseNotesDialog) getSupportFragmentManager().findFragmentByTag(fragTag);
   }
 
   private String getAppVersion() {
@@ -255,11 +254,11 @@ public class HomeActivity extends BaseActivity
 
   private JSONArray getGalaxyApps() {
     JSONArray galaxyApps = new JSONArray();
-    if (PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.android.ui"))
+    if (SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.android.ui"))
       galaxyApps.put("SML");
-    if (PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.strack"))
+    if (SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.strack"))
       galaxyApps.put("Strack");
-    if (PackageUtils.isAppInstalled(getApplicationContext(), "com.telbeza.flashdrive"))
+    if (SkyscapeLinks.isPackageInstalled(getApplicationContext(), "com.telbeza.flashdrive"))
       galaxyApps.put("FlashDrive");
     return galaxyApps;
   }
@@ -292,7 +291,7 @@ public class HomeActivity extends BaseActivity
 
   private void registerPush() {
     Context appContext = getApplicationContext();
-    AnalyticsTracker.registerPush(appContext);
+    AnalyticsTracker.registerForPush(appContext);
   }
 
   private void identifyUser() {
@@ -320,7 +319,7 @@ public class HomeActivity extends BaseActivity
     AnalyticsTracker.appendUserProperty("productKey", productKey);
     JSONArray galaxyApps = getGalaxyApps();
     // The list property is set only when at least one of the checked apps is installed.
-    if (galaxyApps.length() > 0) AnalyticsTracker.setUserPropertyList("skyscapeApps", galaxyApps);
+    if (galaxyApps.length() > 0) AnalyticsTracker.unionPeopleProperty("skyscapeApps", galaxyApps);
   }
 
   private void openReportIssue() {
@@ -337,7 +336,7 @@ public class HomeActivity extends BaseActivity
   }
 
   private void sendUserProfile() {
-    User user = CurrentUserHolder.getUser(getApplicationContext());
+    User user = CurrentUserHolder.getCurrentUser(getApplicationContext());
     if (user != null) {
       // The profile is sent only once the account creation date is known. The flag then stops
       // initAnalytics from requesting user info again.
@@ -441,7 +440,7 @@ public class HomeActivity extends BaseActivity
     drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
       @Override
-      public void a(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
         // The menu animation is posted, so it starts after the drawer callback returns instead of
         // inside it.
         new Handler().post(new Runnable() {
@@ -451,11 +450,11 @@ public class HomeActivity extends BaseActivity
             galaxyFab.setSelected(galaxyFab.isSelected());
           }
         });
-        super.a(drawerView);
+        super.onDrawerOpened(drawerView);
       }
 
       @Override
-      public void b(View drawerView) {
+      public void onDrawerClosed(View drawerView) {
         new Handler().post(new Runnable() {
           @Override
           public void run() {
@@ -465,11 +464,11 @@ public class HomeActivity extends BaseActivity
             userSettingFab.setSelected(userSettingFab.isSelected());
           }
         });
-        super.b(drawerView);
+        super.onDrawerClosed(drawerView);
       }
     };
 
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
 
     sideMenuLayout.setOnClickListener(this);
 
@@ -563,11 +562,11 @@ public class HomeActivity extends BaseActivity
 
   private void showHomeFragment(Bundle savedInstanceState) {
     if (savedInstanceState == null) {
-      n transaction = getSupportFragmentManager().a();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       HomeFragment fragment = new HomeFragment();
-      transaction.a(R.id.fragment_container, fragment, fragment.getTagName());
-      transaction.a(fragment.getTagName());
-      transaction.b();
+      transaction.add(R.id.fragment_container, fragment, fragment.getTagName());
+      transaction.addToBackStack(fragment.getTagName());
+      transaction.commit();
     }
   }
 
@@ -631,7 +630,7 @@ public class HomeActivity extends BaseActivity
             // expired one.
             if (isContentExpired(object) || status.equalsIgnoreCase("INACTIVE")) {
               resetPurchaseState();
-              DialogHelper.createMessageDialog(
+              DialogHelper.createDialog(
                       HomeActivity.this, // activity
                       getResources().getString(R.string.shortName), // title
                       getResources().getString(R.string.msg_voucher_expired), // msg
@@ -647,7 +646,7 @@ public class HomeActivity extends BaseActivity
             JSONObject object = array.getJSONObject(0);
             if (isSnExpired(object)) {
               resetPurchaseState();
-              DialogHelper.createMessageDialog(
+              DialogHelper.createDialog(
                       HomeActivity.this, // activity
                       getResources().getString(R.string.shortName), // title
                       getResources().getString(R.string.msg_SN_expired), // msg
@@ -669,7 +668,7 @@ public class HomeActivity extends BaseActivity
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     NavigationView drawer = (NavigationView) findViewById(R.id.settings_drawer_layout);
     if (drawer != null) {
-      userNameText = (TextView) drawer.a(0).findViewById(R.id.txt_user);
+      userNameText = (TextView) drawer.getHeaderView(0).findViewById(R.id.txt_user);
       // Menu items are taken by position. Index 0 is the sign-in/out item, and indexes 1 and 2
       // switch visibility on interactiveFormEnabled, so the menu resource order must not change.
       MenuItem item = drawer.getMenu().getItem(1);
@@ -687,8 +686,8 @@ public class HomeActivity extends BaseActivity
 
       // hook into drawer open/close
       ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-      drawerLayout.a(drawerToggle);
-      drawerToggle.b();
+      drawerLayout.addDrawerListener(drawerToggle);
+      drawerToggle.syncState();
       drawer.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -729,7 +728,7 @@ public class HomeActivity extends BaseActivity
               return false;
           }
 
-          drawerLayout.b();
+          drawerLayout.closeDrawers();
           // Returning false leaves the tapped item unselected in the NavigationView.
           return false;
         }
@@ -953,14 +952,14 @@ public class HomeActivity extends BaseActivity
 
   private void showGroupDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
-    builder.b(getResources().getString(R.string.shortName));
-    builder.a("");
+    builder.setTitle(getResources().getString(R.string.shortName));
+    builder.setMessage("");
 
     LayoutInflater inflater = getLayoutInflater();
     View dialogLayout = inflater.inflate(R.layout.popup_group, null);
     final EditText groupNameInput = (EditText) dialogLayout.findViewById(R.id.group_name);
-    builder.b(dialogLayout);
-    builder.c(
+    builder.setView(dialogLayout);
+    builder.setPositiveButton(
             getResources().getString(R.string.label_submit),
             new DialogInterface.OnClickListener() {
               @Override
@@ -972,8 +971,8 @@ public class HomeActivity extends BaseActivity
                 }
               }
             });
-    builder.a(getResources().getString(R.string.label_cancel), null);
-    groupDialog = builder.a();
+    builder.setNegativeButton(getResources().getString(R.string.label_cancel), null);
+    groupDialog = builder.create();
     groupDialog.show();
   }
 
@@ -1067,10 +1066,14 @@ public class HomeActivity extends BaseActivity
         if (!message.isEmpty()) {
           String title = getResources().getString(R.string.shortName);
           String okLabel = getResources().getString(R.string.label_ok);
-          DialogHelper.createMessageDialog(HomeActivity.this, title, message, okLabel, null).show();
+          DialogHelper.createDialog(HomeActivity.this, title, message, okLabel, null).show();
         }
       }
     });
+  }
+
+  public void hideSyncProgress() {
+    findViewById(R.id.sync_progress).setVisibility(View.GONE);
   }
 
   public void showSignInMenu() {
@@ -1105,7 +1108,7 @@ public class HomeActivity extends BaseActivity
     productRegisteredProps.put("email", email);
     productRegisteredProps.put("productKey", productKey);
     JSONObject props = EventParams.toJson(productRegisteredProps);
-    AnalyticsTracker.registerSuperProperties(props);
+    AnalyticsTracker.sendSuperProperties(props);
   }
 
   public void updateProgress(String userId, String anonymousUserId) {
@@ -1155,7 +1158,7 @@ public class HomeActivity extends BaseActivity
       boolean redeemVoucherDialog = intent.getBooleanExtra("askForRedeemDialog", false);
       Log.i(logTag, "reedemVoucherDialog :: " + redeemVoucherDialog);
       if (action != null) {
-        PackageUtils.refresh(getApplicationContext());
+        SkyscapeLinks.syncSkyscapeAccount(getApplicationContext());
 
         // The pending receipt is looked up under "anonymous" before the new customer id takes
         // effect. This way a purchase made while signed out is uploaded for the new account.
@@ -1207,9 +1210,9 @@ public class HomeActivity extends BaseActivity
         if (!viewTopics) {
           // The loop runs count - 1 times. For example, a count of 4 gives three calls and leaves
           // exactly one entry.
-          int count = getSupportFragmentManager().b();
+          int count = getSupportFragmentManager().getBackStackEntryCount();
           while (count > 1) {
-            getSupportFragmentManager().e();
+            getSupportFragmentManager().popBackStack();
             count--;
           }
         }
@@ -1226,10 +1229,10 @@ public class HomeActivity extends BaseActivity
   @Override
   public void onBackPressed() {
     // Open drawers take the back press before any fragment does.
-    if (drawerLayout.e(GravityCompat.START)) {
-      drawerLayout.a(GravityCompat.START);
-    } else if (drawerLayout.e(GravityCompat.END)) {
-      drawerLayout.a(GravityCompat.END);
+    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+      drawerLayout.closeDrawer(GravityCompat.START);
+    } else if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+      drawerLayout.closeDrawer(GravityCompat.END);
     } else {
       BaseNotesDialog fragment = getCurrentFragment();
       if (fragment instanceof HomeFragment) {
@@ -1237,7 +1240,7 @@ public class HomeActivity extends BaseActivity
         if (homeFragment.isHistoryPopupShowing()) {
           homeFragment.dismissHistoryPopup();
         } else {
-          getSupportFragmentManager().e();
+          getSupportFragmentManager().popBackStack();
           super.onBackPressed();
         }
       } else if (fragment instanceof HierarchicalListFragment) {
@@ -1339,7 +1342,7 @@ public class HomeActivity extends BaseActivity
   @Override
   public void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
-    drawerToggle.a(configuration);
+    drawerToggle.onConfigurationChanged(configuration);
   }
 
   @Override
@@ -1349,14 +1352,14 @@ public class HomeActivity extends BaseActivity
 
     pendingSplash = true;
     interactiveFormEnabled = getResources().getBoolean(R.bool.InteractiveForm);
-    com.facebook.c0.g.a(getApplication());
+    com.facebook.appevents.AppEventsLogger.activateApp(getApplication());
     initAnalytics();
     // initialize SslProvider
     SslProvider.getInstance(this).initialize();
     logSession();
     logAppStart();
-    trackEvent(contentDirName, sponsorId, promoName);
     loadVoucherInfo();
+    trackEvent(contentDirName, sponsorId, promoName);
     // activity layout init
     drawerLayout = findViewById(R.id.drawer_layout);
     // Users cannot swipe the drawers open. They open only through openDrawer, because lock mode
@@ -1368,7 +1371,7 @@ public class HomeActivity extends BaseActivity
     setupDrawer();
     setupViews();
 
-    PackageUtils.refresh(getApplicationContext());
+    SkyscapeLinks.syncSkyscapeAccount(getApplicationContext());
 
     fragmentCallbacks = new FragmentCallbacks();
     accountChangeListener = new AccountChangeListener();
@@ -1439,7 +1442,7 @@ public class HomeActivity extends BaseActivity
     super.onResume();
     refreshAccount();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+    filter.addAction("com.telbeza.lonestar.action.DOWNLOADED");
     filter.addAction("com.telbeza.lonestar.action.TITLEMANIFEST_DOWNLOAD");
     filter.addAction("com.telbeza.lonestar.action.PAUSED");
     filter.addAction("com.telbeza.lonestar.action.RESUMED");
@@ -1466,11 +1469,11 @@ public class HomeActivity extends BaseActivity
   public void openDrawer(View android) {
     switch (android.getId()) {
       case R.id.galaxy:
-        drawerLayout.g(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         break;
       case R.id.settings_galaxy:
       case R.id.navigation_forward:
-        drawerLayout.g(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
         break;
     }
     // The user name is refreshed each time a drawer opens, so it follows link and unlink changes.
@@ -1482,8 +1485,8 @@ public class HomeActivity extends BaseActivity
   }
 
   public void closeDrawers() {
-    drawerLayout.a(GravityCompat.START);
-    drawerLayout.a(GravityCompat.END);
+    drawerLayout.closeDrawer(GravityCompat.START);
+    drawerLayout.closeDrawer(GravityCompat.END);
   }
 
   public void rateApp() {
@@ -1551,7 +1554,7 @@ public class HomeActivity extends BaseActivity
     TitleManagerApi api = getProduct();
     if (api != null) {
       currentTitle = api.getTitle(getResources().getString(R.string.product_key_name));
-      if (NetworkUtils.isOnline(this) && currentTitle != null) {
+      if (InternetChecker.isConnected() && currentTitle != null) {
         final String editionId = currentTitle.getCurrentEditionInAppProductID();
         final String productKey = getResources().getString(R.string.product_key_name);
         // fetchVoucherDays does blocking network I/O. On the main thread Android would throw
@@ -1640,8 +1643,8 @@ public class HomeActivity extends BaseActivity
             }
             updateContentAccess();
             trackEvent(contentDirName, sponsorId, promoName);
-          } else if (activationType.equals(ActivationType.SERIAL_NUMBER_BASED.value) ||
-                  activationType.equals(ActivationType.SERIALNUMBER_VOUCHER_BASED.value) &&
+          } else if ((activationType.equals(ActivationType.SERIAL_NUMBER_BASED.value) ||
+                  activationType.equals(ActivationType.SERIALNUMBER_VOUCHER_BASED.value)) &&
                           !isSerialBased) {
             JSONArray array = object.getJSONArray("Data");
             JSONObject jsonObject = array.getJSONObject(0);
@@ -1658,7 +1661,7 @@ public class HomeActivity extends BaseActivity
           if (!message.equals("")) {
             String title = getResources().getString(R.string.shortName);
             String okLabel = getResources().getString(R.string.label_ok);
-            DialogHelper.createMessageDialog(HomeActivity.this, title, message, okLabel, null).show();
+            DialogHelper.createDialog(HomeActivity.this, title, message, okLabel, null).show();
           }
         }
       } catch (Exception e) {
@@ -1693,21 +1696,21 @@ public class HomeActivity extends BaseActivity
   class FragmentCallbacks extends DownloadStatusReceiver {
 
     @Override
-    public void onDownloadPaused() {
+    public void onPaused() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onNotesClosed();
+        getCurrentFragment().onContentRefresh();
       }
     }
 
     @Override
-    public void onDownloadProgress(int progress) {
+    public void onProgress(int progress) {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onDownloadProgress(progress);
       }
     }
 
     @Override
-    public void onManifestDownloaded(boolean offlineZipComplete) {
+    public void onManifestStatus(boolean offlineZipComplete) {
       fetchTitle();
       DownloadEntity entity = AppPrefs.getCurrentDownloadEntity();
       if (entity != null) {
@@ -1725,26 +1728,28 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onDownloadResumed() {
-
-    }
-
-    @Override
-    public void onDownloadCancelled() {
-      if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onContentRefresh();
-      }
-    }
-
-    @Override
-    public void onExtractionStarted() {
+    public void onResumed() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onSessionChanged();
       }
     }
 
     @Override
-    public void onDownloadComplete() {
+    public void onCancelled() {
+      if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
+        getCurrentFragment().onNotesClosed();
+      }
+    }
+
+    @Override
+    public void onExtractProgress() {
+      if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
+        getCurrentFragment().onPlaybackPaused();
+      }
+    }
+
+    @Override
+    public void onDownloaded() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
         getCurrentFragment().onRecordingPaused();
@@ -1759,7 +1764,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onExtractionComplete() {
+    public void onExtractComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }

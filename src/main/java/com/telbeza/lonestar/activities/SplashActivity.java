@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.fragments.AlertDialogFragment;
-import com.telbeza.lonestar.util.NetworkUtils;
+import com.telbeza.lonestar.util.InternetChecker;
 import com.telbeza.lonestar.util.AppPrefs;
 
 /**
@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
 					startActivity(intent);
 					finish();
 				} else {
-					if (NetworkUtils.hasInternet(SplashActivity.this)) {
+					if (InternetChecker.isConnected()) {
 						FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 						trans.addToBackStack(null);
 
@@ -50,7 +50,7 @@ public class SplashActivity extends AppCompatActivity {
 						// instance is found before the new one is added.
 						Fragment alertDialog = getSupportFragmentManager().findFragmentByTag("dialog");
 						if (alertDialog != null) {
-							trans.b(alertDialog);
+							trans.remove(alertDialog);
 						}
 						alertDialogFragment.show(trans, "dialog");
 					} else {
@@ -88,15 +88,15 @@ public class SplashActivity extends AppCompatActivity {
 	private void showNoInternetDialog() {
 		final String title = getResources().getString(R.string.shortName);
 		AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
-		builder.b(title);
-		builder.a("Please check your internet connection and launch app again!");
-		builder.c("OK", new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setMessage("Please check your internet connection and launch app again!");
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 				finish();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.util.AppPrefs;
 
-import d.f.a.f.o;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,34 +17,34 @@ import org.json.JSONObject;
 public class AnalyticsTracker {
 	
 	static private AnalyticsTracker instance;
-	private static o mixpanel;
+	private static MixpanelAPI mixpanel;
 	/**
 	 * This is the profile id that the static people calls use until loginUser replaces it.
 	 */
 	static private String distinctId = "anonymous";
 	
 	public static void registerForPush(Context con) {
-		mixpanel.i().b(distinctId);
-		mixpanel.i().c(con.getText(R.string.google_sender_id).toString());
+		mixpanel.getPeople().identify(distinctId);
+		mixpanel.getPeople().initPushHandling(con.getText(R.string.google_sender_id).toString());
 	}
 	
-	public static void appendPeopleProperty(String key, String value) {
+	public static void appendUserProperty(String key, String value) {
 		JSONArray ja = new JSONArray();
 		// The single value is wrapped in a one-element array so it goes through the same key/array
 		// call as unionPeopleProperty.
 		ja.put(value);
-		mixpanel.i().b(distinctId);
-		mixpanel.i().a(key, ja);
+		mixpanel.getPeople().identify(distinctId);
+		mixpanel.getPeople().union(key, ja);
     }
 
     public static void unionPeopleProperty(String key, JSONArray jArray) {
-        mixpanel.i().b(distinctId);
-        mixpanel.i().a(key, jArray);
+        mixpanel.getPeople().identify(distinctId);
+        mixpanel.getPeople().union(key, jArray);
     }
 	
 	public static void sendSuperProperties(JSONObject props) {
-		mixpanel.a();
-		mixpanel.a(props);
+		mixpanel.clearSuperProperties();
+		mixpanel.registerSuperProperties(props);
 	}
 	
 	public static synchronized AnalyticsTracker getInstance(Context con) {
@@ -58,47 +58,55 @@ public class AnalyticsTracker {
 	}
 	
 	public static void incrementPeopleProperty(String property) {
-		mixpanel.i().b(distinctId);
-		mixpanel.i().a(property, 1.0);
+		mixpanel.getPeople().identify(distinctId);
+		mixpanel.getPeople().increment(property, 1.0);
 	}
 	
 	private static void initMixpanel(Context con) {
 		if(mixpanel == null){
-			mixpanel = o.b(con, con.getText(R.string.mixpanel_live_token).toString());
+			mixpanel = MixpanelAPI.getInstance(con, con.getText(R.string.mixpanel_live_token).toString());
 		}
 	}
 	/**
-	 * For "anonymous", the value of mixpanel.h() becomes the id. Otherwise the two-argument call
+	 * For "anonymous", the value of mixpanel.getDistinctId() becomes the id. Otherwise the two-argument call
 	 * runs only once, gated by the AppPrefs flag, and later logins use the one-argument call.
 	 * distinctId is updated last, so static calls made before this finishes still use the previous
 	 * id.
 	 */
-	public void loginUser(Context context, String accountId, JSONObject data) {
+	public void identify(Context context, String accountId, JSONObject data) {
 		
-		String alias = mixpanel.h();
+		String alias = mixpanel.getDistinctId();
 		
 		if(accountId.equals("anonymous")){
-			mixpanel.a(alias);
+			mixpanel.identify(alias);
 			accountId = alias;
 		}else{
 			if(!AppPrefs.getMixpanelAliasSet()){
-				mixpanel.a(accountId, mixpanel.h());
+				mixpanel.alias(accountId, mixpanel.getDistinctId());
 				AppPrefs.setMixpanelAliasSet(true);
 			}else{
-				mixpanel.a(accountId);
+				mixpanel.identify(accountId);
 			}
 		}
 		
-		mixpanel.i().b(accountId);
-		mixpanel.i().a(data);
+		mixpanel.getPeople().identify(accountId);
+		mixpanel.getPeople().set(data);
 		distinctId = accountId;
 	}
 	
-	public void identify(String id){
-		mixpanel.b(id);
+	public void trackEvent(String id){
+		mixpanel.track(id);
 	}
 	
 	public void trackEventWithProperties(String name, JSONObject properties) {
-		mixpanel.a(name, properties);
+		mixpanel.track(name, properties);
+	}
+
+	/**
+	 * Resets a people counter, such as "viewedUnlockedTopics", to 0.
+	 */
+	public static void updateProperty(String property) {
+		mixpanel.getPeople().identify(distinctId);
+		mixpanel.getPeople().set(property, 0);
 	}
 }
