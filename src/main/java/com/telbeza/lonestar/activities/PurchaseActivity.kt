@@ -40,14 +40,14 @@ import com.telbeza.lonestar.billing.BillingManager
 import com.telbeza.lonestar.billing.BillingModel
 import com.telbeza.lonestar.billing.PurchaseUtils
 import com.telbeza.lonestar.managers.CatalogManager
-import com.telbeza.lonestar.managers.DataManager
+import com.telbeza.lonestar.purchase.PurchaseManager
 import com.telbeza.lonestar.remote.ConnectionListener
 import com.telbeza.lonestar.remote.TitleManagerApi
 import com.telbeza.lonestar.remote.TitleManagerConnection
 import com.telbeza.lonestar.util.AppUtils
 import com.telbeza.lonestar.util.DialogHelper
 import com.telbeza.lonestar.util.InternetChecker
-import com.telbeza.lonestar.util.PrefUtils
+import com.telbeza.lonestar.util.AppPrefs
 import com.telbeza.lonestar.repository.models.Product
 
 import it.sephiroth.android.library.tooltip.Tooltip
@@ -135,7 +135,7 @@ class PurchaseActivity : BaseActivity() {
         closeButton.setOnClickListener {
             onBackPressed()
         }
-        val tuple = DataManager.getInstance(applicationContext)
+        val tuple = PurchaseManager.getInstance(applicationContext)
         // A null purchased flag throws here.
         val isPurchased = tuple.isPurchased()!!
         if (isPurchased) {
@@ -205,12 +205,12 @@ class PurchaseActivity : BaseActivity() {
                             } else {
                                 // Once a restore has succeeded, later taps only report that the
                                 // product is already owned.
-                                if (!PrefUtils.getRestoreSuccessStatus()) {
+                                if (!AppPrefs.getRestoreSuccessStatus()) {
                                     // An unclickable purchase button is how onReceiptVerified
                                     // tells a restore from a purchase.
                                     purchaseButton.isClickable = false
 
-                                    BillingManager.purchase(productId)
+                                    BillingManager.instance.purchase(productId)
                                     // Skips the dialog below, because the billing callbacks report
                                     // the outcome.
                                     return
@@ -223,7 +223,7 @@ class PurchaseActivity : BaseActivity() {
                             message = "Please check your internet connection"
                         }
 
-                        DialogHelper.showAlert(this@PurchaseActivity, title, message)
+                        DialogHelper.showDialog(this@PurchaseActivity, title, message)
                     }
                 },
                 19, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -256,11 +256,11 @@ class PurchaseActivity : BaseActivity() {
             // Check if person already purchased
             if (purchase == null || buildPurchaseHtml()) {
                 showFallbackSplash("Clicked Purchase")
-                PrefUtils.setPurchaseAttempted(true)
+                AppPrefs.setPurchaseAttempted(true)
                 buildSplashHtml("purchase_attempted")
-                BillingManager.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
+                BillingManager.instance.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
             } else {
-                DialogHelper.showAlert(
+                DialogHelper.showDialog(
                     this,
                     resources.getString(R.string.already_purchased_title),
                     resources.getString(R.string.already_purchased_msg)
@@ -273,11 +273,11 @@ class PurchaseActivity : BaseActivity() {
         // Setup the billing model
         val data = BillingModel().apply {
             // The customer id also serves as the billing session id.
-            setSessionId(PrefUtils.getCustomerId())
+            setSessionId(AppPrefs.getCustomerId())
             setAccountId(AppUtils.getAccountId(this@PurchaseActivity))
             setInAppSkus(inAppProductIds)
         }
-        BillingManager.initialize(data, object : BillingManager.BillingCallback {
+        BillingManager.instance.initialize(data, object : BillingManager.BillingCallback {
 
             override fun onInventoryLoaded(
                 success: Boolean,
@@ -288,7 +288,7 @@ class PurchaseActivity : BaseActivity() {
                 // A failed load still falls through. The store lookups below then fail or find
                 // nothing, and the catch leaves purchase unset.
                 if (!success) {
-                    DialogHelper.showAlert(
+                    DialogHelper.showDialog(
                         this@PurchaseActivity,
                         resources.getString(R.string.dialog_title_payment_setup),
                         resources.getString(R.string.dialog_msg_payment_setup)
@@ -298,7 +298,7 @@ class PurchaseActivity : BaseActivity() {
                 try {
                     // Throws when productId has no SKU details. The catch then skips the store
                     // price and the purchase lookup.
-                    val product = PurchaseUtils.findSkuDetails(productId, config.skuDetails)!!
+                    val product = PurchaseUtils.lookup.findSkuDetails(productId, config.skuDetails)!!
                     price = product.price
                     purchaseMsgTwo.text =
                         resources.getString(R.string.msg_purchase) + " " + price
@@ -369,7 +369,7 @@ class PurchaseActivity : BaseActivity() {
                     val relevantPurchases = ArrayList<Purchase>()
                     for (i in inAppProductIds.indices) {
                         val relevantPurchase =
-                            PurchaseUtils.findPurchase(inAppProductIds[i], config.purchases)
+                            PurchaseUtils.lookup.findPurchase(inAppProductIds[i], config.purchases)
                         relevantPurchase?.let { relevantPurchases.add(it) }
                     }
 
@@ -383,7 +383,7 @@ class PurchaseActivity : BaseActivity() {
                     purchase = relevantPurchases[0]
                     // From now on productId names the owned product rather than the current
                     // edition's. Restore and result reporting use it.
-                    productId = purchase?.sku ?: productId
+                    productId = purchase?.skus?.get(0) ?: productId
                 } catch (error: Exception) {
                     error.printStackTrace()
                 }
@@ -395,7 +395,7 @@ class PurchaseActivity : BaseActivity() {
             ) {
                 // A failure shows the alert but does not stop the event check below.
                 if (!success) {
-                    DialogHelper.showAlert(
+                    DialogHelper.showDialog(
                         this@PurchaseActivity,
                         resources.getString(R.string.dialog_title_payment_setup),
                         resources.getString(R.string.dialog_msg_payment_setup)
@@ -456,11 +456,11 @@ class PurchaseActivity : BaseActivity() {
 
                             // Recorded so that later restore taps show "already purchased" instead
                             // of calling the store.
-                            PrefUtils.setRestoreSuccessStatus(true)
+                            AppPrefs.setRestoreSuccessStatus(true)
 
                             Log.i(
                                 "PurchaseActivity",
-                                "Restore Success :: " + PrefUtils.getRestoreSuccessStatus()
+                                "Restore Success :: " + AppPrefs.getRestoreSuccessStatus()
                             )
                             Toast.makeText(
                                 this@PurchaseActivity,
@@ -480,7 +480,7 @@ class PurchaseActivity : BaseActivity() {
 
                     } else {
                         var title = resources.getString(R.string.shortName)
-                        DialogHelper.showAlert(this@PurchaseActivity, title, message)
+                        DialogHelper.showDialog(this@PurchaseActivity, title, message)
                     }
                 }
             }
@@ -493,17 +493,17 @@ class PurchaseActivity : BaseActivity() {
     private fun loadTitleLogo() {
         // Without a title manager connection no logo is loaded and the layout's image stays.
         val titleManager = titleManagerApi ?: return
-        val customerId = PrefUtils.getCustomerId()
+        val customerId = AppPrefs.getCustomerId()
         val name = resources.getString(R.string.product_key_name)
         val logo: Bitmap? = run {
-            val tuple = DataManager.getInstance(this)
+            val tuple = PurchaseManager.getInstance(this)
             val isPurchased = tuple.isPurchased()!!
             // A purchased edition uses that edition's logo. Otherwise the current title's sample
             // logo is used, and nothing is loaded when currentTitle is null.
-            if (isPurchased && PrefUtils.getPurchasedEdition() != null) {
+            if (isPurchased && AppPrefs.getPurchasedEdition() != null) {
                 titleManager.getTitleLogo(
                     customerId,
-                    name + "." + PrefUtils.getPurchasedEdition(),
+                    name + "." + AppPrefs.getPurchasedEdition(),
                     true
                 )
             } else {
@@ -524,7 +524,7 @@ class PurchaseActivity : BaseActivity() {
      * @param inAppProductId - product id
      */
     private fun returnPurchaseResult(action: String, inAppProductId: String) {
-        val userId = PrefUtils.getCustomerId()
+        val userId = AppPrefs.getCustomerId()
         // Null when no purchase was matched, which also skips recordPurchase below.
         val receiptData = purchase?.originalJson
         val intent = Intent()
@@ -539,6 +539,13 @@ class PurchaseActivity : BaseActivity() {
         }
         prepareToFinish()
         finish()
+    }
+
+    /**
+     * Releases the title manager binding once the purchase has been stored with it.
+     */
+    private fun prepareToFinish() {
+        titleManagerConnection.disconnect()
     }
 
     /**
@@ -706,7 +713,7 @@ class PurchaseActivity : BaseActivity() {
      * Reports the user's type for the current customer to analytics.
      */
     private fun buildSplashHtml(userType: String) {
-        val email = PrefUtils.getCustomerId()
+        val email = AppPrefs.getCustomerId()
         val params = HashMap<String, String>()
         params["userType"] = userType
         val jsonObject = EventParams.toJson(params)
@@ -748,7 +755,7 @@ class PurchaseActivity : BaseActivity() {
                 // false.
                 try {
                     // The active purchase may already cover this product
-                    if (purchase == null || !purchase?.sku!!.contains(currentTitle.currentEditionInAppProductID)) {
+                    if (purchase == null || !purchase?.skus!![0].contains(currentTitle.currentEditionInAppProductID)) {
                         canPurchase = true
                     }
                 } catch (error: Exception) {
@@ -781,7 +788,7 @@ class PurchaseActivity : BaseActivity() {
 
     private fun hasComplimentName() {
         // Get the unique id of the customer
-        customerId = PrefUtils.getCustomerId()
+        customerId = AppPrefs.getCustomerId()
         // The "anonymous" customer is treated as having no id.
         if (customerId == "anonymous") {
             customerId = ""

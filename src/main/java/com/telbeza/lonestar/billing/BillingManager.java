@@ -10,9 +10,10 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.telbeza.lonestar.StandaloneApplication;
 
-import e.n.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  Top level object for managing billing and purchase process
@@ -62,7 +63,7 @@ public final class BillingManager {
             billingModel.getPurchases().clear();
             billingModel.getPurchases().addAll(result.getPurchasesList());
         }
-        List<String> skusToQuery = PurchaseUtils.lookup.filterSkusByType(billingModel.getInAppSkus() != null ? billingModel.getInAppSkus(): g.a(), "inapp");
+        List<String> skusToQuery = PurchaseUtils.lookup.filterSkusByType(billingModel.getInAppSkus() != null ? billingModel.getInAppSkus(): CollectionsKt.emptyList(), "inapp");
         // One builder is reused. The subscription step overwrites both the list and the type
         // before building again.
         builder.setSkusList(skusToQuery);
@@ -81,7 +82,7 @@ public final class BillingManager {
             billingModel.getPurchases().addAll(result.getPurchasesList());
         }
 
-        skusToQuery = PurchaseUtils.lookup.filterSkusByType(billingModel.getSubsSkus() != null ? billingModel.getSubsSkus(): g.a(), "subs");
+        skusToQuery = PurchaseUtils.lookup.filterSkusByType(billingModel.getSubsSkus() != null ? billingModel.getSubsSkus(): CollectionsKt.emptyList(), "subs");
         builder.setSkusList(skusToQuery);
         builder.setType("subs");
         client = billingClient;
@@ -106,8 +107,8 @@ public final class BillingManager {
      and establishes queries tunnel for billing updates
      */
     public final void initialize(BillingModel billingModel, BillingCallback billingQueryListener) {
-        e.s.b.d_2.b(billingModel, "billingModel");
-        e.s.b.d_2.b(billingQueryListener, "billingQueryListener");
+        Intrinsics.checkParameterIsNotNull(billingModel, "billingModel");
+        Intrinsics.checkParameterIsNotNull(billingQueryListener, "billingQueryListener");
         this.billingModel = billingModel;
         this.queryListener = billingQueryListener;
 
@@ -135,7 +136,7 @@ public final class BillingManager {
         // Verifies a purchase that is already owned, taken from the last inventory query.
         // productId is stored first so later listeners can read it. If nothing matches, null is
         // passed on to verification.
-        e.s.b.d_2.b(inAppProductId, "inAppProductId");
+        Intrinsics.checkParameterIsNotNull(inAppProductId, "inAppProductId");
         this.billingModel.setProductId(inAppProductId);
         Purchase purchase = PurchaseUtils.lookup.findPurchase(inAppProductId, this.billingModel.getPurchases());
         this.verifyReceipt(purchase);
@@ -146,8 +147,8 @@ public final class BillingManager {
      @param context  activity that presents the purchase flow
      */
     public final void launchPurchaseFlow(Activity context, String inAppProductId) {
-        e.s.b.d_2.b(context, "context");
-        e.s.b.d_2.b(inAppProductId, "inAppProductId");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(inAppProductId, "inAppProductId");
 
         // Recorded before the flow starts so PurchaseUpdateListener can pick the matching purchase
         // out of the update list.

@@ -19,7 +19,7 @@ public final class BillingModel {
     /**
      * metadata, skuDetails and purchases are final and created here, so their getters never return
      * null and callers change them in place. inAppSkus and subsSkus stay null until set, and
-     * queryInventory substitutes g.a() for null.
+     * queryInventory substitutes an empty list for null.
      */
     private final HashMap<String, String> metadata = new HashMap<>();
     private List<String> inAppSkus;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BillingSetupListener implements BillingClientStateListener {
     final BillingManager.BillingCallback callback;
@@ -15,7 +16,7 @@ public final class BillingSetupListener implements BillingClientStateListener {
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         if (billingResult == null) {
-            e.s.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             boolean success = false;

@@ -4,16 +4,17 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import e.n.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 final class InAppQueryListener implements SkuDetailsResponseListener {
     public static final InAppQueryListener instance = new InAppQueryListener();
 
     @Override
     public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        e.s.b.d_2.a(billingResult, "billingResult");
+        Intrinsics.checkExpressionValueIsNotNull(billingResult, "billingResult");
         BillingManager.BillingCallback callback;
         boolean success;
         BillingModel model;
@@ -24,17 +25,17 @@ final class InAppQueryListener implements SkuDetailsResponseListener {
             if (currentModel != null) {
                 currentModel.getSkuDetails().clear();
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
             currentModel = BillingManager.getBillingModel(BillingManager.instance);
             if (currentModel == null) {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
-            currentModel.getSkuDetails().addAll(skuDetailsList != null?skuDetailsList:g.a());
+            currentModel.getSkuDetails().addAll(skuDetailsList != null?skuDetailsList:CollectionsKt.emptyList());
             callback = BillingManager.getQueryListener(BillingManager.instance);
             if (callback != null) {
                 success = true;
@@ -44,11 +45,11 @@ final class InAppQueryListener implements SkuDetailsResponseListener {
                     type = "inapp";
                     callback.onInventoryLoaded(success, model, message, type);
                 } else {
-                    e.s.b.d_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } else {
@@ -61,11 +62,11 @@ final class InAppQueryListener implements SkuDetailsResponseListener {
                     type = "";
                     callback.onInventoryLoaded(success, model, message, type);
                 } else {
-                    e.s.b.d_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }

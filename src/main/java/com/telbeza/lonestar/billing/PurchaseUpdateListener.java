@@ -6,9 +6,10 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import e.n.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  Callback tunnel for all purchasing updates related to the internal Play Store API
@@ -22,20 +23,20 @@ final class PurchaseUpdateListener implements PurchasesUpdatedListener {
 
     @Override
     public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
-        e.s.b.d_2.a(billingResult, "billingResult");
+        Intrinsics.checkExpressionValueIsNotNull(billingResult, "billingResult");
         if (billingResult.getResponseCode() == 0) {
             Log.i("BillingManager", "Purchase Successful");
             BillingManager manager = BillingManager.instance;
             PurchaseUtils.PurchaseLookup lookup = PurchaseUtils.lookup;
             BillingModel model = BillingManager.getBillingModel(BillingManager.instance);
             if (model == null) {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 // throw null raises a NullPointerException, reached when initialize never set a
                 // model.
                 throw null;
             } else {
                 String productId = model.getProductId();
-                Purchase matchingPurchase = lookup.findPurchase(((productId != null) ? productId : ""), (purchaseList != null) ? purchaseList : g.a());
+                Purchase matchingPurchase = lookup.findPurchase(((productId != null) ? productId : ""), (purchaseList != null) ? purchaseList : CollectionsKt.emptyList());
                 BillingManager.verifyPurchase(manager, matchingPurchase);
                 BillingManager.refreshInventory(BillingManager.instance);
                 callback.onPurchaseComplete(true, "Purchase Successful");

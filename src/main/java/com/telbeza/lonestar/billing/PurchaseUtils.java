@@ -3,11 +3,12 @@ package com.telbeza.lonestar.billing;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import e.v.e_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utilities class for retrieving specific purchases and SKU details for product Ids
@@ -34,43 +35,43 @@ public final class PurchaseUtils {
      * nothing matches.
      */
     public final Purchase findPurchase(String inAppProductKey, List<? extends Purchase> purchases) {
-      e.s.b.d_2.b(inAppProductKey, "inAppProductKey");
-      e.s.b.d_2.b(purchases, "purchases");
+      Intrinsics.checkParameterIsNotNull(inAppProductKey, "inAppProductKey");
+      Intrinsics.checkParameterIsNotNull(purchases, "purchases");
       for (Purchase purchase : purchases) {
         Purchase purchaseItem = purchase;
-        if (e.s.b.d_2.a((Object) purchaseItem.getSku(), (Object) inAppProductKey)) {
+        if (purchaseItem.getSkus().contains(inAppProductKey)) {
           return purchaseItem;
         }
       }
       return null;
     }
     /**
-     * Splits by the e_2.a test on "subscription". "inapp" keeps SKUs where it is false, and "subs"
+     * Splits by a contains test on "subscription". "inapp" keeps SKUs where it is false, and "subs"
      * keeps those where it is true. Any other type yields an empty list, and the result is always
      * a new list.
      */
     public final List<String> filterSkusByType(List<String> skuList, String type) {
-      e.s.b.d_2.b(skuList, "skuList");
-      e.s.b.d_2.b(type, "type");
+      Intrinsics.checkParameterIsNotNull(skuList, "skuList");
+      Intrinsics.checkParameterIsNotNull(type, "type");
       List<String> filteredList;
       List<String> SkusByType = new ArrayList();
-      if (e.s.b.d_2.a((Object) type, (Object) "inapp")) {
+      if (Intrinsics.areEqual((Object) type, (Object) "inapp")) {
         filteredList = skuList;
         Iterator iterator = filteredList.iterator();
 
         while(iterator.hasNext()) {
           String sku = (String)iterator.next();
-          if (!e_2.a((CharSequence)sku, (CharSequence)"subscription", false, 2, (Object)null)) {
+          if (!StringsKt.contains((CharSequence)sku, (CharSequence)"subscription", false)) {
             SkusByType.add(sku);
           }
         }
-      } else if (e.s.b.d_2.a((Object) type, (Object) "subs")) {
+      } else if (Intrinsics.areEqual((Object) type, (Object) "subs")) {
         filteredList = skuList;
         Iterator iterator = filteredList.iterator();
 
         while(iterator.hasNext()) {
           String sku = (String)iterator.next();
-          if (e_2.a((CharSequence)sku, (CharSequence)"subscription", false, 2, (Object)null)) {
+          if (StringsKt.contains((CharSequence)sku, (CharSequence)"subscription", false)) {
             SkusByType.add(sku);
           }
         }
@@ -80,15 +81,15 @@ public final class PurchaseUtils {
     }
 
     public final SkuDetails findSkuDetails(String currentEditionInAppProductID, List<? extends SkuDetails> skuDetailsList) {
-      e.s.b.d_2.b(currentEditionInAppProductID, "currentEditionInAppProductID");
-      e.s.b.d_2.b(skuDetailsList, "skuDetailsList");
+      Intrinsics.checkParameterIsNotNull(currentEditionInAppProductID, "currentEditionInAppProductID");
+      Intrinsics.checkParameterIsNotNull(skuDetailsList, "skuDetailsList");
 
       // An exception from one entry is printed and skipped so the search goes on. Returns null
       // when nothing matches.
       for(SkuDetails skuDetails : skuDetailsList) {
         try {
           SkuDetails skuItem = skuDetails;
-          if (e.s.b.d_2.a((Object) currentEditionInAppProductID, (Object) skuItem.getSku())) {
+          if (Intrinsics.areEqual((Object) currentEditionInAppProductID, (Object) skuItem.getSku())) {
             return skuItem;
           }
         } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.telbeza.lonestar.billing;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReceiptVerifyListener implements ReceiptVerifyTask.VerifyListener {
     final Purchase purchase;
@@ -21,18 +22,18 @@ public final class ReceiptVerifyListener implements ReceiptVerifyTask.VerifyList
             if (model != null) {
                 callback.onReceiptVerified(inProgress, verified, message, model);
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } else {
-            e.s.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     @Override
     public void onVerifyResult(boolean result, String message) {
-        e.s.b.d_2.b(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         BillingManager.BillingCallback callback = BillingManager.getQueryListener(BillingManager.instance);
         if (callback != null) {
             boolean inProgress = false;
@@ -52,11 +53,11 @@ public final class ReceiptVerifyListener implements ReceiptVerifyTask.VerifyList
                 }
 
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } else {
-            e.s.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }

@@ -4,16 +4,17 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import e.n.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 final class SubsQueryListener implements SkuDetailsResponseListener {
     public static final SubsQueryListener instance = new SubsQueryListener();
 
     @Override
     public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        e.s.b.d_2.a(billingResult, "billingResult");
+        Intrinsics.checkExpressionValueIsNotNull(billingResult, "billingResult");
         BillingManager.BillingCallback callback;
         boolean success;
         BillingModel model;
@@ -22,7 +23,7 @@ final class SubsQueryListener implements SkuDetailsResponseListener {
         if (billingResult.getResponseCode() == 0) {
             BillingModel currentModel = BillingManager.getBillingModel(BillingManager.instance);
             if (currentModel != null) {
-                currentModel.getSkuDetails().addAll(skuDetailsList != null?skuDetailsList:g.a());
+                currentModel.getSkuDetails().addAll(skuDetailsList != null?skuDetailsList:CollectionsKt.emptyList());
                 callback = BillingManager.getQueryListener(BillingManager.instance);
                 if (callback != null) {
                     success = true;
@@ -32,15 +33,15 @@ final class SubsQueryListener implements SkuDetailsResponseListener {
                         type = "subs";
                         callback.onInventoryLoaded(success, model, message, type);
                     } else {
-                        e.s.b.d_2.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 } else {
-                    e.s.b.d_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } else {
@@ -53,11 +54,11 @@ final class SubsQueryListener implements SkuDetailsResponseListener {
                     type = "";
                     callback.onInventoryLoaded(success, model, message, type);
                 } else {
-                    e.s.b.d_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                e.s.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
