@@ -76,9 +76,9 @@ public class AudioNotesDialog extends DialogFragment {
     private void loadRecording() {
         try {
             String productUuid = getActivity().getResources().getString(R.string.productUUID);
-            String productFolder = AppStorage.getProductFolder(appContext, productUuid);
+            String productFolder = AppStorage.getNotesDirPath(appContext, productUuid);
 
-            if (!new File(productFolder).exists()) AppStorage.createProductFolder(appContext, productUuid);
+            if (!new File(productFolder).exists()) AppStorage.createNotesDir(appContext, productUuid);
 
             filePath = productFolder + File.separator + noteTitle + ".m4a";
 

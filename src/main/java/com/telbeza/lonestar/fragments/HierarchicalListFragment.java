@@ -129,7 +129,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		if (host != null) {
 			TitleManagerApi service = host.getProduct();
 			if (service != null) {
-				Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
+				Boolean hasAccess = AccountManager.getInstance(getActivity()).isSubscribed();
 				if (BaseActivity.currentTitle != null) {
 					if (hasAccess) {
 						// A user with full access reads the full product; anyone else reads the
@@ -338,7 +338,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 * @param eventParams
 	 */
 	private void logEvent(String name, JSONObject eventParams) {
-		AnalyticsTracker.getInstance(getActivity()).track(name, eventParams);
+		AnalyticsTracker.getInstance(getActivity()).trackEventWithProperties(name, eventParams);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		Boolean hasAccess = false;
 		try {
 
-			hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
+			hasAccess = AccountManager.getInstance(getActivity()).isSubscribed();
 			if (hasAccess) {
 				topic = service.getTopicForPage(customerid, productName
 								+ "." + AppPrefs.getFullProductCode(), targetId, hasAccess);
@@ -498,7 +498,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 
 	private void trackEvent(String eventName){
 
-		AnalyticsTracker.incrementCount(eventName);
+		AnalyticsTracker.incrementPeopleProperty(eventName);
 	}
 			
 	/**
@@ -579,7 +579,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		String productName = getResources().getString(R.string.product_key_name);
 		TitleManagerApi service = host.getProduct();
 		if (service != null) {
-			Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
+			Boolean hasAccess = AccountManager.getInstance(getActivity()).isSubscribed();
 			String productKey = null;
 
 			if (hasAccess) {
@@ -700,7 +700,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	      public void onPartialComplete(Parser parser, ParseResult partialresult) {
 			  Log.i("Parser", "onPartialComplete");
 			  // The first partial result closes the progress dialog.
-			  DialogHelper.updateProgressDialog(getActivity(), null,false);
+			  DialogHelper.showProgress(getActivity(), null,false);
 			  deliver(partialresult);
 	      }
 
@@ -744,7 +744,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		if (shouldPromptAccount()) {
 			// The message shows the current trial day count, e.g. 7 gives "...for 7 days."
 			String message = "Create an account to access FULL content for " + AppPrefs.getTrialDays() + " days.";
-			DialogHelper.createAlertDialog(getActivity(), getResources().getString(R.string.app_name), message,
+			DialogHelper.createDialog(getActivity(), getResources().getString(R.string.app_name), message,
 					"Create Account", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1119,7 +1119,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				String productName = getResources().getString(R.string.product_key_name);
 
 				try{
-					Boolean hasAccess = AccountManager.getInstance(getActivity()).hasFullAccess();
+					Boolean hasAccess = AccountManager.getInstance(getActivity()).isSubscribed();
 					String productKey = null;
 					if (hasAccess) {
 						productKey = productName + "." + AppPrefs.getFullProductCode();

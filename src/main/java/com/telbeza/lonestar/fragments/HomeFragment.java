@@ -177,7 +177,7 @@ public class HomeFragment extends BaseNotesDialog {
                     text = getActivity().getResources().getString(R.string.msg_download_progress);
                 } else {
                     if (AppUtils.hasAccess(hostContext)) {
-                        historyItems = AppUtils.getHistoryItems();
+                        historyItems = AppPrefs.getHistoryItems();
                         if (historyItems != null && historyItems.length > 0) {
                             // A new window is created on every tap. Setting it focusable and
                             // outside-touchable with a non-null background lets a touch outside or
@@ -286,7 +286,7 @@ public class HomeFragment extends BaseNotesDialog {
                     } else {
                         String title;
                         String message;
-                        if (!InternetChecker.isOnline()) {
+                        if (!InternetChecker.isConnected()) {
                             title = getResources().getString(R.string.dialog_title_no_internet);
                             message = getResources().getString(R.string.message_connect_internet);
                             DialogHelper.showDialog(getActivity(), title, message);
@@ -643,7 +643,7 @@ public class HomeFragment extends BaseNotesDialog {
                     } else {
                         String title;
                         String message;
-                        if (!InternetChecker.isOnline()) {
+                        if (!InternetChecker.isConnected()) {
                             title = getResources().getString(R.string.dialog_title_no_internet);
                             message = getResources().getString(R.string.message_connect_internet);
                             DialogHelper.showDialog(getActivity(), title, message);
@@ -699,7 +699,7 @@ public class HomeFragment extends BaseNotesDialog {
                     } else {
                         String title;
                         String message;
-                        if (!InternetChecker.isOnline()) {
+                        if (!InternetChecker.isConnected()) {
                             title = getResources().getString(R.string.dialog_title_no_internet);
                             message = getResources().getString(R.string.message_connect_internet);
                             DialogHelper.showDialog(getActivity(), title, message);
@@ -729,7 +729,7 @@ public class HomeFragment extends BaseNotesDialog {
         Map<String, String> properties = new HashMap<>();
         properties.put("userType", userType);
         JSONObject jsonObject = EventParams.toJson(properties);
-        AnalyticsTracker.getInstance(getActivity()).loginUser(hostContext, userId, jsonObject);
+        AnalyticsTracker.getInstance(getActivity()).identify(hostContext, userId, jsonObject);
 
         JSONArray productsPurchased = buildPurchasedProductsArray();
         // Purchased products are only sent when there is at least one.
@@ -1016,7 +1016,7 @@ public class HomeFragment extends BaseNotesDialog {
                 productKey = productKeyName + "." + BaseActivity.currentTitle.getSample();
             }
 
-            String rootUrl = AppStorage.getStorageRoot(getActivity().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
+            String rootUrl = AppStorage.getRootDirPath(getActivity().getApplicationContext(), AppPrefs.getCustomerId(), subscribed);
 
             linkUrlPrefix = "file://" + rootUrl + File.separator + productKey + File.separator + "content";
         }
@@ -1033,7 +1033,7 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     private void trackGalaxyOpen(String eventName) {
-        AnalyticsTracker.getInstance(getActivity()).identify(eventName);
+        AnalyticsTracker.getInstance(getActivity()).trackEvent(eventName);
     }
 
     /**

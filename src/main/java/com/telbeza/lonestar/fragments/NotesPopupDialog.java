@@ -92,7 +92,7 @@ public class NotesPopupDialog extends DialogFragment {
                     saveNote();
                     dismiss();
                 }else{
-                    DialogHelper.showMessage(getActivity(),getResources().getString(R.string.app_name),"No Note to save. Please add some text.");
+                    DialogHelper.showDialog(getActivity(),getResources().getString(R.string.app_name),"No Note to save. Please add some text.");
                 }
 
             }
@@ -106,7 +106,7 @@ public class NotesPopupDialog extends DialogFragment {
                 if (hasTyped && noteExists) {
                     confirmDelete();
                 }else{
-                    DialogHelper.showMessage(getActivity(),getResources().getString(R.string.app_name),"No Note to delete. Please Create a Note.");
+                    DialogHelper.showDialog(getActivity(),getResources().getString(R.string.app_name),"No Note to delete. Please Create a Note.");
                 }
 
             }
@@ -142,10 +142,10 @@ public class NotesPopupDialog extends DialogFragment {
 
     private void loadNote(){
         String productUUID = getResources().getString(R.string.productUUID);
-        String directory_path = AppStorage.getProductDirectory(appContext, productUUID);
+        String directory_path = AppStorage.getNotesDirPath(appContext, productUUID);
         File file = new File(directory_path);
         if (!file.exists()) {
-            AppStorage.createProductDirectory(appContext, productUUID);
+            AppStorage.createNotesDir(appContext, productUUID);
         }
         // A "/" would add a directory level to the path, so it becomes a space. For example, "A/B"
         // is stored as "A B.txt".
@@ -199,7 +199,7 @@ public class NotesPopupDialog extends DialogFragment {
     }
 
     private void confirmDelete(){
-        Dialog builder = DialogHelper.createConfirmDialog(getActivity(), getResources().getString(R.string.app_name), String.format(getResources().getString(R.string.delete_notes_description), notesTitle),
+        Dialog builder = DialogHelper.createDialog(getActivity(), getResources().getString(R.string.app_name), String.format(getResources().getString(R.string.delete_notes_description), notesTitle),
                 "Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -217,7 +217,7 @@ public class NotesPopupDialog extends DialogFragment {
     }
 
     private void confirmSave(){
-        Dialog builder = DialogHelper.createConfirmDialog(getActivity(), getResources().getString(R.string.app_name), getResources().getString(R.string.save_notes_description)
+        Dialog builder = DialogHelper.createDialog(getActivity(), getResources().getString(R.string.app_name), getResources().getString(R.string.save_notes_description)
                 , "Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -89,6 +89,7 @@ import com.telbeza.lonestar.util.AppUtils;
 import com.telbeza.lonestar.util.DateUtils;
 import com.telbeza.lonestar.util.DialogHelper;
 import com.telbeza.lonestar.util.NavigationListener;
+import com.telbeza.lonestar.util.SkyscapeLinks;
 import com.telbeza.lonestar.util.ViewBackgrounds;
 
 import java.io.File;
@@ -986,7 +987,7 @@ public class TopicFragment extends BaseNotesDialog {
                     findInPage(searchText);
                     return;
                 }
-                DialogHelper.showAlert(activity, TopicFragment.this.getResources().getString(R.string.app_name), TopicFragment.this.getResources().getString(R.string.empty_Search_text));
+                DialogHelper.showDialog(activity, TopicFragment.this.getResources().getString(R.string.app_name), TopicFragment.this.getResources().getString(R.string.empty_Search_text));
             }
         });
         topicView.setFindListener(new FindListener() {
@@ -1249,7 +1250,7 @@ public class TopicFragment extends BaseNotesDialog {
     }
 
     private void trackEvent(String eventName, JSONObject attributes) {
-        AnalyticsTracker.getInstance(activity).trackEvent(eventName, attributes);
+        AnalyticsTracker.getInstance(activity).trackEventWithProperties(eventName, attributes);
     }
      
     /**
@@ -1566,7 +1567,7 @@ public class TopicFragment extends BaseNotesDialog {
                         @Override
                         public void run() {
                         	topicView.stopLoading();
-                            AppUtils.openExternalUrl(externalUrl, activity);
+                            SkyscapeLinks.openLink(activity, externalUrl);
                         }
                     });
                 } else if (trimmedUrl.startsWith("artinart:")) {

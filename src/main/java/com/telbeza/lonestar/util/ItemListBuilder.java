@@ -29,7 +29,7 @@ public class ItemListBuilder {
 			String searchText) {
 		HistoryItem[] favs = AppPrefs.getFavoriteTopics();
 		HistoryItem[] hist = AppPrefs.getHistoryItems();
-		String directoryPath = AppStorage.getNotesDirectory(baseContext, baseContext
+		String directoryPath = AppStorage.getNotesDirPath(baseContext, baseContext
 				.getResources().getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class ItemListBuilder {
 	 * Same directory scan as buildHierarchy, keeping only .m4a names.
 	 */
 	public static ArrayList<Item> getVoiceNoteItems(Context ctx, LicenseProvider dataProvider) {
-		String directoryPath = AppStorage.getNotesDirectory(ctx, ctx.getResources()
+		String directoryPath = AppStorage.getNotesDirPath(ctx, ctx.getResources()
 				.getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();
@@ -247,7 +247,7 @@ public class ItemListBuilder {
 	 * Same directory scan as buildHierarchy, keeping only .txt names.
 	 */
 	public static ArrayList<Item> getNoteItems(Context baseContext, LicenseProvider dataProvider) {
-		String directoryPath = AppStorage.getNotesDirectory(baseContext, baseContext
+		String directoryPath = AppStorage.getNotesDirPath(baseContext, baseContext
 				.getResources().getString(R.string.productUUID));
 		File folder = new File(directoryPath);
 		List<String> titles = new ArrayList<String>();
