@@ -1051,7 +1051,7 @@ public class HomeFragment extends BaseNotesDialog {
         }
 
         if (purchasedProductTargetIds.size() > 0) {
-            productsArray = new JSONArray(Arrays.asList(purchasedProductTargetIds));
+            productsArray = new JSONArray(purchasedProductTargetIds);
         }
 
         return productsArray;
