@@ -1088,7 +1088,7 @@ public class TopicFragment extends BaseNotesDialog {
             StringBuilder sb = new StringBuilder();
             sb.append(product);
             sb.append(".");
-            sb.append(sampleTopic ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getSample());
+            sb.append(sampleTopic ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getSample());
             topic = titleApi.getTopicForPage(customerId, sb.toString(), targetId, sampleTopic);
         }
         return topic;
@@ -1168,7 +1168,7 @@ public class TopicFragment extends BaseNotesDialog {
             StringBuilder sb = new StringBuilder();
             sb.append(productKey);
             sb.append(".");
-            sb.append(sampleTopic ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getSample());
+            sb.append(sampleTopic ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getSample());
             topic = titleApi.getTopicByUrl(customerId, sb.toString(), currentDisplayedUrl, sampleTopic);
         }
         return topic;
@@ -1234,7 +1234,7 @@ public class TopicFragment extends BaseNotesDialog {
                 Iterator it = BaseActivity.currentTitle.getEditions().iterator();
                 while (it.hasNext()) {
                     Edition edition = (Edition) it.next();
-                    String editionName = AccountManager.getInstance(activity).isSubscribed() ? AppPrefs.getSelectedEdition() : BaseActivity.currentTitle.getCurrentEdition();
+                    String editionName = AccountManager.getInstance(activity).isSubscribed() ? AppPrefs.getPurchasedEdition() : BaseActivity.currentTitle.getCurrentEdition();
                     if (editionName != null && editionName.equals(edition.getEditionId())) {
                         mediaRootFolder = edition.getMediaURL();
                     }

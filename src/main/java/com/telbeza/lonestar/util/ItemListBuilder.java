@@ -152,7 +152,7 @@ public class ItemListBuilder {
 		Topic topic = null;
 
 		TitleManagerApi api = dataProvider.getProduct();
-		String customerId = AppPrefs.getSkyscapeCustomerId();
+		String customerId = AppPrefs.getCustomerId();
 		String productKey = ctx.getResources().getString(R.string.product_key_name);
 
 		if (api != null) {
