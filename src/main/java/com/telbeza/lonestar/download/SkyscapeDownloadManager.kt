@@ -168,6 +168,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val id: Long = downloadManager.enqueue(request)
         val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity?.setDownloadId(id)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
     }
 
     private fun getEditionName(): String? {
@@ -386,6 +387,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         //update current download entity
         val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(4)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         Log.d(TAG, "updateDownloadProgress() : $progress")
         setProgress(progress)
@@ -405,6 +407,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             PrefUtils.getCurrentDownloadEntity()
         }
         entity.setStatus(if (isSuccess) 5 else 2)
+        PrefUtils.setCurrentDownloadEntity(entity)
         intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
@@ -497,6 +500,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             //update current download entity
             val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
             currentDownloadEntity.setStatus(3)
+            PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
             val fileURI =
                 StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
@@ -546,6 +550,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         //update current download entity
         val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(1)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
@@ -583,6 +588,17 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
     }
 
+
+    /**
+     * Marks the indices of the unpacked title available once its index list is on disk.
+     */
+    fun install(indicesAvailable: Boolean) {
+        val indexList = File(
+            AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
+            buildZipBaseName() + File.separator + "meta" + File.separator + "indexlist.json"
+        )
+        PrefUtils.setIndicesAvailable(indicesAvailable && indexList.exists())
+    }
 
     fun setupProgress() {
         GlobalScope.launch {
