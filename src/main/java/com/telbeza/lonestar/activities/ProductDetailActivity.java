@@ -7,10 +7,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.remote.common.AppStorage;
+import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.repository.models.Product;
-import com.telbeza.lonestar.util.ExternalLinks;
+import com.telbeza.lonestar.util.SkyscapeLinks;
 
 import java.io.File;
 
@@ -55,7 +58,7 @@ public class ProductDetailActivity extends BaseActivity{
 		File cacheDir = new File(AppStorage.getBasePath(this)+ File.separator + "Lonestar_catalog_images");
 		File imagefile = new File(cacheDir + File.separator + product.getImagePath());
 		if (imagefile.exists()) {
-			d.b.a.c_2.a(this).a(imagefile).a(productImage);
+			Glide.with(this).load(imagefile).into(productImage);
 		} else {
 			productImage.setImageResource(R.drawable.questionmark);
 		}
@@ -104,7 +107,7 @@ public class ProductDetailActivity extends BaseActivity{
 		description = description + "</body></html>";
 		
 		descriptionView.loadData(description, "text/html", "UTF-8");
-		descriptionView.setBackgroundColor(b.h.e.a_2.a(this, R.color.product_detail_description_bg));
+		descriptionView.setBackgroundColor(ContextCompat.getColor(this, R.color.product_detail_description_bg));
 	}
 	
 	private void buildPurchaseHtml(){
@@ -116,7 +119,7 @@ public class ProductDetailActivity extends BaseActivity{
 		
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ExternalLinks.openLink(ProductDetailActivity.this, product.getPlayStoreURL());
+				SkyscapeLinks.openLink(ProductDetailActivity.this, product.getPlayStoreURL());
 			}
 		});
 	}

@@ -16,10 +16,10 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 
 import com.telbeza.Lonestar.fmcc.R
-import com.telbeza.lonestar.remote.ssl.SslProvider
+import com.telbeza.lonestar.remote.util.SslProvider
 import com.telbeza.lonestar.util.AppPrefs
 import com.telbeza.lonestar.util.AppUtils
-import com.telbeza.lonestar.util.NetworkUtils
+import com.telbeza.lonestar.util.InternetChecker
 
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -206,7 +206,7 @@ class RegistrationVoucher : BaseActivity() {
 
 
     var registerNewUserUrl = ""
-    if (NetworkUtils.isNetworkAvailable(context)) {
+    if (InternetChecker.isConnected()) {
       val baseUrl = "https://myaccount.vendor.example/registration?appcode=LS&devicetype=Android&os=and&deviceid="
       val deviceId = AppUtils.getDeviceId(applicationContext)
       registerNewUserUrl = baseUrl + deviceId
