@@ -143,7 +143,7 @@ public class  LoginActivity extends BaseActivity {
 				if(AppPrefs.getDefaultVoucherDays() > 0 && LoginActivity.this.voucherRedeemAttempted) {
 					// For example, 30 voucher days gives "...FULL content for 30 days."
 					String message = "Create an account to access FULL content for "+ AppPrefs.getDefaultVoucherDays() + " days.";
-					DialogHelper.buildDialog(LoginActivity.this, getResources().getString(R.string.app_name), message, "Create Account", new DialogInterface.OnClickListener() {
+					DialogHelper.createDialog(LoginActivity.this, getResources().getString(R.string.app_name), message, "Create Account", new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					Intent intent = new Intent(LoginActivity.this, RegistrationVoucher.class);
 	    					intent.putExtra("isVoucherRedeemAttempted", true);
@@ -424,7 +424,7 @@ public class  LoginActivity extends BaseActivity {
     private void buildSplashHtml(String message){
     	
 		String deactivatePopup = getResources().getString(R.string.shortName);
-	    DialogHelper.showAlert(this, deactivatePopup, message);
+	    DialogHelper.showDialog(this, deactivatePopup, message);
     }
 
 	/**

@@ -83,8 +83,8 @@ public class SelectIndexActivity extends BaseActivity{
 		
 		  // Get a support ActionBar corresponding to this toolbar
 		androidx.appcompat.app.ActionBar s = getSupportActionBar();
-		s.e(true);
-		s.d(true);
+		s.setDisplayShowHomeEnabled(true);
+		s.setDisplayHomeAsUpEnabled(true);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.Gray50));
 	}
 }

@@ -56,37 +56,37 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     topicListFragment = HierarchicalListFragment.newInstance(hierarchicalList, isSampleTopic, showSearch, this);
     HierarchicalListFragment fragment = topicListFragment;
     String tag = fragment.getFragmentName();
-    fragmentTransaction.a(R.id.topiclist_fragment, fragment, tag);
+    fragmentTransaction.add(R.id.topiclist_fragment, fragment, tag);
     String tag1 = HierarchicalListFragment.class.getSimpleName();
     fragmentTransaction.addToBackStack(tag1);
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   /**
-   * Checks the drawer at both the start and end edges. hideTopicViewerIfNeeded uses it as the
+   * Checks the drawer at both the start and end edges. hideIndexPanel uses it as the
    * condition for acting on the phone drawer.
    */
   public boolean resumeOldDownload() {
-    return drawerLayout.e(GravityCompat.START) || drawerLayout.e(GravityCompat.END);
+    return drawerLayout.isDrawerOpen(GravityCompat.START) || drawerLayout.isDrawerOpen(GravityCompat.END);
   }
 
   @Override
-  public void showTopicViewer(String combinedPlayStoreCode, String title, String topicName, String bookFbVersion, boolean isSampleTopic, boolean loadSearchTerm) {
+  public void openInitialTopic(String combinedPlayStoreCode, String title, String topicName, String bookFbVersion, boolean isSampleTopic, boolean loadSearchTerm) {
     // launchText is only looked up on phones and stays null on tablets, so every use must sit
     // behind this check.
     if (!isTablet)
       launchText.setVisibility(View.GONE);
 
     final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    if (topicViewerFragment != null && topicViewerFragment.E()) fragmentTransaction.b(topicViewerFragment);
+    if (topicViewerFragment != null && topicViewerFragment.isAdded()) fragmentTransaction.remove(topicViewerFragment);
     topicViewerFragment = TopicFragment.newInstance(title, topicName, combinedPlayStoreCode, bookFbVersion, isSampleTopic, loadSearchTerm, this);
 
-    fragmentTransaction.a(R.id.topicviewer_fragment, topicViewerFragment);
-    fragmentTransaction.b();
+    fragmentTransaction.add(R.id.topicviewer_fragment, topicViewerFragment);
+    fragmentTransaction.commit();
   }
 
   @Override
-  public void hideTopicViewerIfNeeded() {
+  public void hideIndexPanel() {
     if (topicViewerFragment != null) {
       if (isTablet) {
         if (topicListVisible && drawerOpenedOnce) {
@@ -97,7 +97,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
         }
       } else {
         if (resumeOldDownload()) {
-          drawerLayout.a(GravityCompat.START);
+          drawerLayout.closeDrawer(GravityCompat.START);
           topicListVisible = false;
         }
       }
@@ -105,27 +105,27 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
   }
 
   @Override
-  public void replaceTopicViewer(String combinedPlayStoreCode, String productFbfs, String title, String topicName, boolean isSampleTopic, boolean loadSearchTerm) {
+  public void openTopic(String combinedPlayStoreCode, String productFbfs, String title, String topicName, boolean isSampleTopic, boolean loadSearchTerm) {
     // On phones the launch text and the drawer are dealt with before the viewer is swapped.
     if (!isTablet) {
       launchText.setVisibility(View.GONE);
-      hideTopicViewerIfNeeded();
+      hideIndexPanel();
     }
 
     final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    if (topicViewerFragment != null && topicViewerFragment.E()) {
-      fragmentTransaction.b(topicViewerFragment);
+    if (topicViewerFragment != null && topicViewerFragment.isAdded()) {
+      fragmentTransaction.remove(topicViewerFragment);
     }
     // The first call adds the viewer. Later calls swap in a new instance under the same container,
     // tagged by its tag name.
     if (topicViewerFragment == null) {
       topicViewerFragment = TopicFragment.newInstance(productFbfs, title, combinedPlayStoreCode, topicName, isSampleTopic, loadSearchTerm, this);
-      fragmentTransaction.a(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
+      fragmentTransaction.add(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
     } else {
       topicViewerFragment = TopicFragment.newInstance(productFbfs, title, combinedPlayStoreCode, topicName, isSampleTopic, loadSearchTerm, SplitscreenActivity.this);
-      fragmentTransaction.b(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
+      fragmentTransaction.replace(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
     }
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   /**
@@ -164,7 +164,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
   }
 
   @Override
-  public void openDrawer() {
+  public void showIndexList() {
 
     // On tablets the topic viewer must already exist, because its navigation icon is hidden here.
     if (isTablet) {
@@ -176,7 +176,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       }
     } else {
       if (drawerLayout != null) {
-        drawerLayout.g(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         topicListVisible = true;
       }
     }
@@ -227,7 +227,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
             "Second Instance");
         if (fragmentLevel1 != null) {
           if (isTablet || topicListVisible) {
-            getSupportFragmentManager().e();
+            getSupportFragmentManager().popBackStack();
             return;
           }
         }
@@ -304,9 +304,9 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     // token.
     if (!isTablet) {
       drawerLayout = findViewById(R.id.topic_activity_drawer);
-      drawerLayout.a(new DrawerLayout.DrawerListener() {
+      drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         @Override
@@ -318,14 +318,14 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
           InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
           inputManager.hideSoftInputFromWindow(drawerView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
       });
       // Phones start with the list drawer open, which matches topicListVisible being set to true
       // above.
-      openDrawer();
+      showIndexList();
     }
   }
 }

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
-import com.telbeza.lonestar.util.AppUtils;
+import com.telbeza.lonestar.util.SkyscapeLinks;
 import com.telbeza.lonestar.util.InternetChecker;
 
 import java.security.InvalidKeyException;
@@ -66,7 +66,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public void run() {
                     webView.stopLoading();
-                    AppUtils.openExternalLink(finalUrl, WebViewActivity.this);
+                    SkyscapeLinks.openLink(WebViewActivity.this, finalUrl);
                 }
             });
         } else {
@@ -90,15 +90,15 @@ public class WebViewActivity extends BaseActivity {
             msg = getResources().getString(R.string.message_check_internet);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
-        builder.b(title);
-        builder.a(msg);
-        builder.c(getResources().getString(R.string.label_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(getResources().getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
