@@ -55,7 +55,7 @@ public class ProductDetailActivity extends BaseActivity{
 		
 		// The image is looked up as <base path>/Lonestar_catalog_images/<image path>. A missing
 		// file shows the question mark placeholder instead.
-		File cacheDir = new File(AppStorage.getBasePath(this)+ File.separator + "Lonestar_catalog_images");
+		File cacheDir = new File(AppStorage.getBaseDirPath(this)+ File.separator + "Lonestar_catalog_images");
 		File imagefile = new File(cacheDir + File.separator + product.getImagePath());
 		if (imagefile.exists()) {
 			Glide.with(this).load(imagefile).into(productImage);
