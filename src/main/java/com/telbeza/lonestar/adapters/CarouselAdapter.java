@@ -59,7 +59,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Produc
         final Product product = shownProducts.get(position);
         holder.name.setText(product.getProductName());
         // The same image file and placeholder as ProductDetailActivity.
-        File image = new File(AppStorage.getBasePath(context) + File.separator + "Lonestar_catalog_images"
+        File image = new File(AppStorage.getBaseDirPath(context) + File.separator + "Lonestar_catalog_images"
                 + File.separator + product.getImagePath());
         if (image.exists()) {
             Glide.with(context).load(image).into(holder.image);
