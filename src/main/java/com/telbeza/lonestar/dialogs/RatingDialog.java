@@ -29,7 +29,7 @@ public class RatingDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.saveCurrentTimestamp();
-                        AppPrefs.setRateAppDisabled(true);
+                        AppPrefs.setRated(true);
                         openStorePage();
                     }
                 })
@@ -43,7 +43,7 @@ public class RatingDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.saveCurrentTimestamp();
-                        AppPrefs.setRateAppDisabled(true);
+                        AppPrefs.setRated(true);
                     }
                 })
                 .create();

@@ -566,4 +566,13 @@ public class AppPrefs {
                 .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
         return prefs.getBoolean(PREF_PURCHASE_ATTEMPTED, false);
     }
+
+    /**
+     * Set by RatingDialog once the user has rated or declined; hasRated reads it.
+     */
+    public static void setRated(boolean rated) {
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(StandaloneApplication.getAppContext());
+        prefs.edit().putBoolean(PREF_RATE_APP_DISABLE, rated).apply();
+    }
 }
