@@ -17,16 +17,6 @@ public abstract class ProgressWatchdog {
 
   public abstract void onRetry();
 
-  public abstract void updateDownloadProgress2(int progress);
-
-  public abstract void notifyManifestDownloadStatus(boolean isSuccess);
-
-  public abstract int getDownloadStatus();
-
-  public abstract void notifyDownloadCancelled();
-
-  public abstract void onExtractionCompleted();
-
   public final void setProgress(int progress) {
     this.progress = progress;
 

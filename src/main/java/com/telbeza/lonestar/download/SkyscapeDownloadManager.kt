@@ -372,7 +372,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
-    override fun updateDownloadProgress2(progress: Int) {
+    fun updateDownloadProgress2(progress: Int) {
         if (progress == -1) {
             notifyDownloadCancelled()
             //obviously notify listeners and return.
@@ -448,7 +448,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         }
     }
 
-    override fun notifyManifestDownloadStatus(isSuccess: Boolean) {
+    fun notifyManifestDownloadStatus(isSuccess: Boolean) {
         Log.d(TAG, "manifestDownloadStatus() : $isSuccess")
         val intent = Intent()
         intent.putExtra("MANIFEST_DOWNLOAD_STATUS", isSuccess)
@@ -457,7 +457,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    override fun getDownloadStatus(): Int {
+    fun getDownloadStatus(): Int {
         val entity = PrefUtils.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
@@ -530,7 +530,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    override fun notifyDownloadCancelled() {
+    fun notifyDownloadCancelled() {
         Log.d(TAG, "downloadCancelled")
         setPending(false)
         val intent = Intent()
@@ -541,7 +541,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
 
-    override fun onExtractionCompleted() {
+    fun onExtractionCompleted() {
         Log.d(TAG, "extractionCompleted()")
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.DOWNLOADED"
@@ -594,7 +594,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
      */
     fun install(indicesAvailable: Boolean) {
         val indexList = File(
-            AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
+            AppStorage.getRootDirPath(StandaloneApplication.getAppContext(), getCustomerId(), hasAccessToTitle()),
             buildZipBaseName() + File.separator + "meta" + File.separator + "indexlist.json"
         )
         PrefUtils.setIndicesAvailable(indicesAvailable && indexList.exists())
