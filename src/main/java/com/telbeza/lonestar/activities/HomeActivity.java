@@ -1696,21 +1696,21 @@ public class HomeActivity extends BaseActivity
   class FragmentCallbacks extends DownloadStatusReceiver {
 
     @Override
-    public void onPaused() {
+    public void onDownloadPaused() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onContentRefresh();
       }
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onDownloadProgress(int progress) {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onDownloadProgress(progress);
       }
     }
 
     @Override
-    public void onManifestStatus(boolean offlineZipComplete) {
+    public void onManifestDownloaded(boolean offlineZipComplete) {
       fetchTitle();
       DownloadEntity entity = AppPrefs.getCurrentDownloadEntity();
       if (entity != null) {
@@ -1728,28 +1728,28 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onResumed() {
+    public void onDownloadResumed() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onSessionChanged();
       }
     }
 
     @Override
-    public void onCancelled() {
+    public void onDownloadCancelled() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onNotesClosed();
       }
     }
 
     @Override
-    public void onExtractProgress() {
+    public void onExtractionStarted() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }
     }
 
     @Override
-    public void onDownloaded() {
+    public void onDownloadComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
         getCurrentFragment().onRecordingPaused();
@@ -1764,7 +1764,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onExtractComplete() {
+    public void onExtractionComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }
