@@ -632,13 +632,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * When permission is already granted, or below Android M, this goes straight to
+     * When permission is already granted, below Android M, or from Android Q on (the title is
+     * kept in the app's own external files folder, which needs no permission there, and the
+     * permission can no longer be granted from Android 13), this goes straight to
      * resumeOldDownload. Otherwise a custom dialog is shown before the system request with code 1.
      */
     public void updateContentAccess() {
         int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             android.view.View view = getLayoutInflater().inflate(R.layout.dialog_permission, null);
 

@@ -447,7 +447,7 @@ public class HomeActivity extends BaseActivity
           @Override
           public void run() {
             expandMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-            galaxyFab.setSelected(galaxyFab.isSelected());
+            galaxyFab.setSelected(true);
           }
         });
         super.onDrawerOpened(drawerView);
@@ -459,9 +459,9 @@ public class HomeActivity extends BaseActivity
           @Override
           public void run() {
             collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-            galaxyFab.setSelected(galaxyFab.isSelected());
+            galaxyFab.setSelected(false);
             collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-            userSettingFab.setSelected(userSettingFab.isSelected());
+            userSettingFab.setSelected(false);
           }
         });
         super.onDrawerClosed(drawerView);
@@ -1271,51 +1271,51 @@ public class HomeActivity extends BaseActivity
       case R.id.galaxy_fab:
         // The other arc menu is collapsed first, so at most one arc menu is open at a time.
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         toggleMenu(android, galaxyMenuLayout, galaxyArcLayout);
         break;
       case R.id.user_setting_fab:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         toggleMenu(android, userSettingMenuLayout, userSettingArcLayout);
         break;
 
       case R.id.side_menu_layout:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         break;
 
       case R.id.sml_library:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchSml();
         break;
       case R.id.strack:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchStrack();
         break;
       case R.id.buzz:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchBuzz();
         break;
 
       case R.id.flash_drive:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchFlashDrive();
         break;
       case R.id.usmle:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         openWebView("https://usmle.vendor.example/#androidapps", false, true);
         break;
       case R.id.nclex:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         openWebView("https://nclex.vendor.example/#iosAndAndroidApps", false, true);
         break;
       case R.id.about_galaxy:
@@ -1324,13 +1324,13 @@ public class HomeActivity extends BaseActivity
         break;
       case R.id.user_profile:
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         closeDrawers();
         getCurrentFragment().promptSignOutOrLogin(false);
         break;
       case R.id.settings_galaxy:
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         closeDrawers();
         openDrawer(android);
         break;
