@@ -38,7 +38,7 @@ public class AccountManager {
      * The customer id of the account ("anonymous" when none is linked).
      */
     public String getAccount() {
-        return AppPrefs.getSkyscapeCustomerId();
+        return AppPrefs.getCustomerId();
     }
 
     /**
@@ -86,6 +86,6 @@ public class AccountManager {
      * Whether an account is linked.
      */
     public Boolean isLoggedIn() {
-        return AppPrefs.getSkyscapeAccountLink();
+        return AppPrefs.isAccountLinked();
     }
 }

@@ -48,7 +48,6 @@ import com.telbeza.lonestar.util.AppUtils
 import com.telbeza.lonestar.util.DialogHelper
 import com.telbeza.lonestar.util.InternetChecker
 import com.telbeza.lonestar.util.AppPrefs as PrefUtils
-import com.telbeza.lonestar.util.AppPrefs
 import com.telbeza.lonestar.repository.models.Product
 
 import it.sephiroth.android.library.tooltip.Tooltip
@@ -206,7 +205,7 @@ class PurchaseActivity : BaseActivity() {
                             } else {
                                 // Once a restore has succeeded, later taps only report that the
                                 // product is already owned.
-                                if (!AppPrefs.getRestoreSuccessStatus()) {
+                                if (!PrefUtils.getRestoreSuccessStatus()) {
                                     // An unclickable purchase button is how onReceiptVerified
                                     // tells a restore from a purchase.
                                     purchaseButton.isClickable = false
@@ -257,7 +256,7 @@ class PurchaseActivity : BaseActivity() {
             // Check if person already purchased
             if (purchase == null || buildPurchaseHtml()) {
                 showFallbackSplash("Clicked Purchase")
-                AppPrefs.setPurchaseAttempted(true)
+                PrefUtils.setPurchaseAttempted(true)
                 buildSplashHtml("purchase_attempted")
                 BillingManager.instance.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
             } else {
@@ -274,7 +273,7 @@ class PurchaseActivity : BaseActivity() {
         // Setup the billing model
         val data = BillingModel().apply {
             // The customer id also serves as the billing session id.
-            setSessionId(AppPrefs.getCustomerId())
+            setSessionId(PrefUtils.getCustomerId())
             setAccountId(AppUtils.getAccountId(this@PurchaseActivity))
             setInAppSkus(inAppProductIds)
         }
@@ -457,11 +456,11 @@ class PurchaseActivity : BaseActivity() {
 
                             // Recorded so that later restore taps show "already purchased" instead
                             // of calling the store.
-                            AppPrefs.setRestoreSuccessStatus(true)
+                            PrefUtils.setRestoreSuccessStatus(true)
 
                             Log.i(
                                 "PurchaseActivity",
-                                "Restore Success :: " + AppPrefs.getRestoreSuccessStatus()
+                                "Restore Success :: " + PrefUtils.getRestoreSuccessStatus()
                             )
                             Toast.makeText(
                                 this@PurchaseActivity,
@@ -494,17 +493,17 @@ class PurchaseActivity : BaseActivity() {
     private fun loadTitleLogo() {
         // Without a title manager connection no logo is loaded and the layout's image stays.
         val titleManager = titleManagerApi ?: return
-        val customerId = AppPrefs.getCustomerId()
+        val customerId = PrefUtils.getCustomerId()
         val name = resources.getString(R.string.product_key_name)
         val logo: Bitmap? = run {
             val tuple = PurchaseManager.getInstance(this)
             val isPurchased = tuple.isPurchased()!!
             // A purchased edition uses that edition's logo. Otherwise the current title's sample
             // logo is used, and nothing is loaded when currentTitle is null.
-            if (isPurchased && AppPrefs.getPurchasedEdition() != null) {
+            if (isPurchased && PrefUtils.getPurchasedEdition() != null) {
                 titleManager.loadCoverImage(
                     customerId,
-                    name + "." + AppPrefs.getPurchasedEdition(),
+                    name + "." + PrefUtils.getPurchasedEdition(),
                     true
                 )
             } else {
@@ -525,7 +524,7 @@ class PurchaseActivity : BaseActivity() {
      * @param inAppProductId - product id
      */
     private fun returnPurchaseResult(action: String, inAppProductId: String) {
-        val userId = AppPrefs.getCustomerId()
+        val userId = PrefUtils.getCustomerId()
         // Null when no purchase was matched, which also skips recordPurchase below.
         val receiptData = purchase?.originalJson
         val intent = Intent()
@@ -714,7 +713,7 @@ class PurchaseActivity : BaseActivity() {
      * Reports the user's type for the current customer to analytics.
      */
     private fun buildSplashHtml(userType: String) {
-        val email = AppPrefs.getCustomerId()
+        val email = PrefUtils.getCustomerId()
         val params = HashMap<String, String>()
         params["userType"] = userType
         val jsonObject = EventParams.toJson(params)
@@ -789,7 +788,7 @@ class PurchaseActivity : BaseActivity() {
 
     private fun hasComplimentName() {
         // Get the unique id of the customer
-        customerId = AppPrefs.getCustomerId()
+        customerId = PrefUtils.getCustomerId()
         // The "anonymous" customer is treated as having no id.
         if (customerId == "anonymous") {
             customerId = ""

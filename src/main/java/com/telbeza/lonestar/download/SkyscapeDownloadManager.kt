@@ -13,7 +13,7 @@ import com.telbeza.lonestar.models.DownloadEntity
 import com.telbeza.lonestar.remote.util.AppStorage
 import com.telbeza.lonestar.remote.util.FileUtils
 import com.telbeza.lonestar.remote.util.ZipUtils
-import com.telbeza.lonestar.util.AppPrefs
+import com.telbeza.lonestar.util.AppPrefs as PrefUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -109,7 +109,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isZipComplete(): Boolean {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+        val entity = PrefUtils.getCurrentDownloadEntity()
         var contentLength = 0
         var deviceLength = 0
         try {
@@ -138,7 +138,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun enqueueDownload() {
-        AppPrefs.setIndicesAvailable(false)
+        PrefUtils.setIndicesAvailable(false)
         val zipURL =
             "http://download.content.example/download/ota/lonestar/$productUuid${File.separator}${
                 buildZipBaseName()
@@ -166,18 +166,18 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         )
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         val id: Long = downloadManager.enqueue(request)
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity?.setDownloadId(id)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
     }
 
     private fun getEditionName(): String? {
         val editionName = if (hasReceipts(getCustomerId())) {
             getReceiptEdition(getCustomerId())
         } else if (isSerialOrVoucherPurchase()) {
-            AppPrefs.getPurchasedEdition()
+            PrefUtils.getPurchasedEdition()
         } else {
-            AppPrefs.getCurrentDownloadEntity().getTitle()?.currentEdition
+            PrefUtils.getCurrentDownloadEntity().getTitle()?.currentEdition
         }
         return editionName
     }
@@ -188,7 +188,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             if (hasAccessToTitle()) {
                 getEditionName()
             } else {
-                AppPrefs.getCurrentDownloadEntity()?.getTitle()?.sample
+                PrefUtils.getCurrentDownloadEntity()?.getTitle()?.sample
             }
         return "${productKeyName}.${editionName}"
     }
@@ -247,7 +247,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = AppPrefs.getCustomerId()
+        val customerId = PrefUtils.getCustomerId()
         return customerId
     }
 
@@ -256,7 +256,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun isSerialOrVoucherPurchase(): Boolean {
-        return AppPrefs.getSerialNumberAvailable() || AppPrefs.getVoucherBasedPurchase()
+        return PrefUtils.getSerialNumberAvailable() || PrefUtils.getVoucherBasedPurchase()
     }
 
     internal suspend fun downloadTitleEditionManifest(): Boolean {
@@ -372,7 +372,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
-    override fun updateDownloadProgress2(progress: Int) {
+    fun updateDownloadProgress2(progress: Int) {
         if (progress == -1) {
             notifyDownloadCancelled()
             //obviously notify listeners and return.
@@ -385,9 +385,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         intent.action = "com.telbeza.lonestar.action.DOWNLOAD_PROGRESS"
         StandaloneApplication.getAppContext().sendBroadcast(intent)
         //update current download entity
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(4)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         Log.d(TAG, "updateDownloadProgress() : $progress")
         setProgress(progress)
@@ -401,20 +401,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val intent = Intent()
         val entity = if (isSuccess) {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_COMPLETE")
-            AppPrefs.getCurrentDownloadEntity()
+            PrefUtils.getCurrentDownloadEntity()
         } else {
             intent.putExtra("EXTRACT_STATUS", "EXTRACT_STATUS_FAILED")
-            AppPrefs.getCurrentDownloadEntity()
+            PrefUtils.getCurrentDownloadEntity()
         }
         entity.setStatus(if (isSuccess) 5 else 2)
-        AppPrefs.setCurrentDownloadEntity(entity)
+        PrefUtils.setCurrentDownloadEntity(entity)
         intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
     internal suspend fun downloadTitleProgress() {
         withContext(Dispatchers.IO) {
-            val entity = AppPrefs.getCurrentDownloadEntity()
+            val entity = PrefUtils.getCurrentDownloadEntity()
             val q = DownloadManager.Query()
             q.setFilterById(entity.getDownloadId())
             var keepMonitoring = true
@@ -448,7 +448,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         }
     }
 
-    override fun notifyManifestDownloadStatus(isSuccess: Boolean) {
+    fun notifyManifestDownloadStatus(isSuccess: Boolean) {
         Log.d(TAG, "manifestDownloadStatus() : $isSuccess")
         val intent = Intent()
         intent.putExtra("MANIFEST_DOWNLOAD_STATUS", isSuccess)
@@ -457,8 +457,8 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    override fun getDownloadStatus(): Int {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+    fun getDownloadStatus(): Int {
+        val entity = PrefUtils.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
         val myc: Cursor = downloadManager.query(q)
@@ -498,9 +498,9 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             intent.action = "com.telbeza.lonestar.action.ZIP_PROGRESS"
             StandaloneApplication.getAppContext().sendBroadcast(intent)
             //update current download entity
-            val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+            val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
             currentDownloadEntity.setStatus(3)
-            AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+            PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
             val fileURI =
                 StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                     .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
@@ -530,7 +530,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    override fun notifyDownloadCancelled() {
+    fun notifyDownloadCancelled() {
         Log.d(TAG, "downloadCancelled")
         setPending(false)
         val intent = Intent()
@@ -541,16 +541,16 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
 
-    override fun onExtractionCompleted() {
+    fun onExtractionCompleted() {
         Log.d(TAG, "extractionCompleted()")
         val intent = Intent()
         intent.action = "com.telbeza.lonestar.action.DOWNLOADED"
         StandaloneApplication.getAppContext().sendBroadcast(intent)
 
         //update current download entity
-        val currentDownloadEntity = AppPrefs.getCurrentDownloadEntity()
+        val currentDownloadEntity = PrefUtils.getCurrentDownloadEntity()
         currentDownloadEntity.setStatus(1)
-        AppPrefs.setCurrentDownloadEntity(currentDownloadEntity)
+        PrefUtils.setCurrentDownloadEntity(currentDownloadEntity)
 
         if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
@@ -594,10 +594,10 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
      */
     fun install(indicesAvailable: Boolean) {
         val indexList = File(
-            AppStorage.getRootDirPath(StandaloneApplication.getContext(), getCustomerId(), hasAccessToTitle()),
+            AppStorage.getRootDirPath(StandaloneApplication.getAppContext(), getCustomerId(), hasAccessToTitle()),
             buildZipBaseName() + File.separator + "meta" + File.separator + "indexlist.json"
         )
-        AppPrefs.setIndicesAvailable(indicesAvailable && indexList.exists())
+        PrefUtils.setIndicesAvailable(indicesAvailable && indexList.exists())
     }
 
     fun setupProgress() {
@@ -608,22 +608,22 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
 
     fun verifyZipFile(): Boolean {
-        val entity = AppPrefs.getCurrentDownloadEntity()
+        val entity = PrefUtils.getCurrentDownloadEntity()
         val fileURI =
             StringBuilder().append(StandaloneApplication.getAppContext().getExternalFilesDir(null)?.path)
                 .append(File.separator).append(buildZipBaseName()).append(".zip").toString()
         if (FileUtils.fileExists(fileURI)) {
             if (isZipComplete()) {
                 entity?.setStatus(1)
-                AppPrefs.setCurrentDownloadEntity(entity)
+                PrefUtils.setCurrentDownloadEntity(entity)
                 return true
             }
             entity?.setStatus(2)
-            AppPrefs.setCurrentDownloadEntity(entity)
+            PrefUtils.setCurrentDownloadEntity(entity)
         } else {
             entity?.setStatus(2)
         }
-        AppPrefs.setCurrentDownloadEntity(entity)
+        PrefUtils.setCurrentDownloadEntity(entity)
         return false
     }
 
