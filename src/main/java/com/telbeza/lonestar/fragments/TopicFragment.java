@@ -489,6 +489,7 @@ public class TopicFragment extends BaseNotesDialog {
         popupContainer = view.findViewById(R.id.index_entry_popup_container);
         popupView = inflater.inflate(R.layout.popup_webview, null);
         popupWebView = popupView.findViewById(R.id.webview_popup);
+        popupWebView.getSettings().setAllowFileAccess(true);
         popupView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -541,6 +542,8 @@ public class TopicFragment extends BaseNotesDialog {
         webSettings.setDomStorageEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
+        // Topics are local files; file access is off by default from target SDK 30 on.
+        webSettings.setAllowFileAccess(true);
         applyFontSize();
         // Spaces are percent-encoded before loadUrl; buildHistoryItem turns "%20" back into
         // spaces.
