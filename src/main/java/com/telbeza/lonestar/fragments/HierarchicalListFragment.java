@@ -759,7 +759,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(getActivity(), PurchaseActivity.class);
 					intent.putExtra("show_carousel", false);
-					startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, 2);
 					dialog.dismiss();
 				}
 			}).show();
@@ -769,7 +769,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			accessCount++;
 			Intent intent = new Intent(getActivity(), PurchaseActivity.class);
 			intent.putExtra("show_carousel", false);
-			startActivityForResult(intent, 2);
+			getActivity().startActivityForResult(intent, 2);
 		}
 	}
 	
