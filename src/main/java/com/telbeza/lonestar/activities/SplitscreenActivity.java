@@ -197,6 +197,12 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       }
     }
 
+    // Request 2 is the purchase screen that the list starts through this activity; its
+    // "view_sample_topics" answer belongs to the list.
+    if ((requestCode == 2) && (topicListFragment != null)) {
+      topicListFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
     // Request 7 relays the account-link and voucher extras to this activity's caller under the
     // same code, then closes. voucherCode is copied only when a redemption was attempted.
     if(requestCode == 7){
