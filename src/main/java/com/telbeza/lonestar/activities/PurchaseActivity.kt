@@ -274,7 +274,7 @@ class PurchaseActivity : BaseActivity() {
         val data = BillingModel().apply {
             // The customer id also serves as the billing session id.
             setSessionId(PrefUtils.getCustomerId())
-            setAccountId(AppUtils.getAccountId(this@PurchaseActivity))
+            setAccountId(AppUtils.getSecureAndroidId(this@PurchaseActivity))
             setInAppSkus(inAppProductIds)
         }
         BillingManager.instance.initialize(data, object : BillingManager.BillingCallback {
@@ -555,7 +555,7 @@ class PurchaseActivity : BaseActivity() {
      * @param eventDetails - event details in JSON format.
      */
     private fun logEvent(event: String, eventDetails: JSONObject) {
-        AnalyticsTracker.getInstance(this).trackEvent(event, eventDetails)
+        AnalyticsTracker.getInstance(this).trackEventWithProperties(event, eventDetails)
     }
 
 
@@ -726,7 +726,7 @@ class PurchaseActivity : BaseActivity() {
      * @param sku - purchased product id
      */
     private fun showSplashFromConfig(sku: String) {
-        AnalyticsTracker.setUserProperty("purchasedProducts", sku)
+        AnalyticsTracker.appendUserProperty("purchasedProducts", sku)
     }
 
     private fun resumeOldDownload() {

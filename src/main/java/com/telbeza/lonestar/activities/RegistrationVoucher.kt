@@ -208,7 +208,7 @@ class RegistrationVoucher : BaseActivity() {
     var registerNewUserUrl = ""
     if (InternetChecker.isConnected()) {
       val baseUrl = "https://myaccount.vendor.example/registration?appcode=LS&devicetype=Android&os=and&deviceid="
-      val deviceId = AppUtils.getDeviceId(applicationContext)
+      val deviceId = AppUtils.getSecureAndroidId(applicationContext)
       registerNewUserUrl = baseUrl + deviceId
       registrationWebView.loadUrl(registerNewUserUrl)
     } else {
