@@ -40,7 +40,7 @@ import com.telbeza.lonestar.billing.BillingManager
 import com.telbeza.lonestar.billing.BillingModel
 import com.telbeza.lonestar.billing.PurchaseUtils
 import com.telbeza.lonestar.managers.CatalogManager
-import com.telbeza.lonestar.managers.DataManager
+import com.telbeza.lonestar.purchase.PurchaseManager
 import com.telbeza.lonestar.remote.ConnectionListener
 import com.telbeza.lonestar.remote.TitleManagerApi
 import com.telbeza.lonestar.remote.TitleManagerConnection
@@ -135,7 +135,7 @@ class PurchaseActivity : BaseActivity() {
         closeButton.setOnClickListener {
             onBackPressed()
         }
-        val tuple = DataManager.getInstance(applicationContext)
+        val tuple = PurchaseManager.getInstance(applicationContext)
         // A null purchased flag throws here.
         val isPurchased = tuple.isPurchased()!!
         if (isPurchased) {
@@ -210,7 +210,7 @@ class PurchaseActivity : BaseActivity() {
                                     // tells a restore from a purchase.
                                     purchaseButton.isClickable = false
 
-                                    BillingManager.purchase(productId)
+                                    BillingManager.instance.purchase(productId)
                                     // Skips the dialog below, because the billing callbacks report
                                     // the outcome.
                                     return
@@ -223,7 +223,7 @@ class PurchaseActivity : BaseActivity() {
                             message = "Please check your internet connection"
                         }
 
-                        DialogHelper.showAlert(this@PurchaseActivity, title, message)
+                        DialogHelper.showDialog(this@PurchaseActivity, title, message)
                     }
                 },
                 19, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -258,9 +258,9 @@ class PurchaseActivity : BaseActivity() {
                 showFallbackSplash("Clicked Purchase")
                 PrefUtils.setPurchaseAttempted(true)
                 buildSplashHtml("purchase_attempted")
-                BillingManager.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
+                BillingManager.instance.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
             } else {
-                DialogHelper.showAlert(
+                DialogHelper.showDialog(
                     this,
                     resources.getString(R.string.already_purchased_title),
                     resources.getString(R.string.already_purchased_msg)
@@ -274,10 +274,10 @@ class PurchaseActivity : BaseActivity() {
         val data = BillingModel().apply {
             // The customer id also serves as the billing session id.
             setSessionId(PrefUtils.getCustomerId())
-            setAccountId(AppUtils.getAccountId(this@PurchaseActivity))
+            setAccountId(AppUtils.getSecureAndroidId(this@PurchaseActivity))
             setInAppSkus(inAppProductIds)
         }
-        BillingManager.initialize(data, object : BillingManager.BillingCallback {
+        BillingManager.instance.initialize(data, object : BillingManager.BillingCallback {
 
             override fun onInventoryLoaded(
                 success: Boolean,
@@ -288,7 +288,7 @@ class PurchaseActivity : BaseActivity() {
                 // A failed load still falls through. The store lookups below then fail or find
                 // nothing, and the catch leaves purchase unset.
                 if (!success) {
-                    DialogHelper.showAlert(
+                    DialogHelper.showDialog(
                         this@PurchaseActivity,
                         resources.getString(R.string.dialog_title_payment_setup),
                         resources.getString(R.string.dialog_msg_payment_setup)
@@ -298,7 +298,7 @@ class PurchaseActivity : BaseActivity() {
                 try {
                     // Throws when productId has no SKU details. The catch then skips the store
                     // price and the purchase lookup.
-                    val product = PurchaseUtils.findSkuDetails(productId, config.skuDetails)!!
+                    val product = PurchaseUtils.lookup.findSkuDetails(productId, config.skuDetails)!!
                     price = product.price
                     purchaseMsgTwo.text =
                         resources.getString(R.string.msg_purchase) + " " + price
@@ -369,7 +369,7 @@ class PurchaseActivity : BaseActivity() {
                     val relevantPurchases = ArrayList<Purchase>()
                     for (i in inAppProductIds.indices) {
                         val relevantPurchase =
-                            PurchaseUtils.findPurchase(inAppProductIds[i], config.purchases)
+                            PurchaseUtils.lookup.findPurchase(inAppProductIds[i], config.purchases)
                         relevantPurchase?.let { relevantPurchases.add(it) }
                     }
 
@@ -383,7 +383,7 @@ class PurchaseActivity : BaseActivity() {
                     purchase = relevantPurchases[0]
                     // From now on productId names the owned product rather than the current
                     // edition's. Restore and result reporting use it.
-                    productId = purchase?.sku ?: productId
+                    productId = purchase?.skus?.get(0) ?: productId
                 } catch (error: Exception) {
                     error.printStackTrace()
                 }
@@ -395,7 +395,7 @@ class PurchaseActivity : BaseActivity() {
             ) {
                 // A failure shows the alert but does not stop the event check below.
                 if (!success) {
-                    DialogHelper.showAlert(
+                    DialogHelper.showDialog(
                         this@PurchaseActivity,
                         resources.getString(R.string.dialog_title_payment_setup),
                         resources.getString(R.string.dialog_msg_payment_setup)
@@ -480,7 +480,7 @@ class PurchaseActivity : BaseActivity() {
 
                     } else {
                         var title = resources.getString(R.string.shortName)
-                        DialogHelper.showAlert(this@PurchaseActivity, title, message)
+                        DialogHelper.showDialog(this@PurchaseActivity, title, message)
                     }
                 }
             }
@@ -496,7 +496,7 @@ class PurchaseActivity : BaseActivity() {
         val customerId = PrefUtils.getCustomerId()
         val name = resources.getString(R.string.product_key_name)
         val logo: Bitmap? = run {
-            val tuple = DataManager.getInstance(this)
+            val tuple = PurchaseManager.getInstance(this)
             val isPurchased = tuple.isPurchased()!!
             // A purchased edition uses that edition's logo. Otherwise the current title's sample
             // logo is used, and nothing is loaded when currentTitle is null.
@@ -542,13 +542,20 @@ class PurchaseActivity : BaseActivity() {
     }
 
     /**
+     * Releases the title manager binding once the purchase has been stored with it.
+     */
+    private fun prepareToFinish() {
+        titleManagerConnection.disconnect()
+    }
+
+    /**
      * log an event to the analytics.
      *
      * @param event        - event name to be logged
      * @param eventDetails - event details in JSON format.
      */
     private fun logEvent(event: String, eventDetails: JSONObject) {
-        AnalyticsTracker.getInstance(this).trackEvent(event, eventDetails)
+        AnalyticsTracker.getInstance(this).trackEventWithProperties(event, eventDetails)
     }
 
 
@@ -719,7 +726,7 @@ class PurchaseActivity : BaseActivity() {
      * @param sku - purchased product id
      */
     private fun showSplashFromConfig(sku: String) {
-        AnalyticsTracker.setUserProperty("purchasedProducts", sku)
+        AnalyticsTracker.appendUserProperty("purchasedProducts", sku)
     }
 
     private fun resumeOldDownload() {
@@ -748,7 +755,7 @@ class PurchaseActivity : BaseActivity() {
                 // false.
                 try {
                     // The active purchase may already cover this product
-                    if (purchase == null || !purchase?.sku!!.contains(currentTitle.currentEditionInAppProductID)) {
+                    if (purchase == null || !purchase?.skus!![0].contains(currentTitle.currentEditionInAppProductID)) {
                         canPurchase = true
                     }
                 } catch (error: Exception) {
