@@ -447,7 +447,7 @@ public class HomeActivity extends BaseActivity
           @Override
           public void run() {
             expandMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-            galaxyFab.setSelected(galaxyFab.isSelected());
+            galaxyFab.setSelected(true);
           }
         });
         super.onDrawerOpened(drawerView);
@@ -459,9 +459,9 @@ public class HomeActivity extends BaseActivity
           @Override
           public void run() {
             collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-            galaxyFab.setSelected(galaxyFab.isSelected());
+            galaxyFab.setSelected(false);
             collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-            userSettingFab.setSelected(userSettingFab.isSelected());
+            userSettingFab.setSelected(false);
           }
         });
         super.onDrawerClosed(drawerView);
@@ -1271,51 +1271,51 @@ public class HomeActivity extends BaseActivity
       case R.id.galaxy_fab:
         // The other arc menu is collapsed first, so at most one arc menu is open at a time.
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         toggleMenu(android, galaxyMenuLayout, galaxyArcLayout);
         break;
       case R.id.user_setting_fab:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         toggleMenu(android, userSettingMenuLayout, userSettingArcLayout);
         break;
 
       case R.id.side_menu_layout:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         break;
 
       case R.id.sml_library:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchSml();
         break;
       case R.id.strack:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchStrack();
         break;
       case R.id.buzz:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchBuzz();
         break;
 
       case R.id.flash_drive:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         launchFlashDrive();
         break;
       case R.id.usmle:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         openWebView("https://usmle.vendor.example/#androidapps", false, true);
         break;
       case R.id.nclex:
         collapseMenu(galaxyFab, galaxyMenuLayout, galaxyArcLayout);
-        galaxyFab.setSelected(!galaxyFab.isSelected());
+        galaxyFab.setSelected(false);
         openWebView("https://nclex.vendor.example/#iosAndAndroidApps", false, true);
         break;
       case R.id.about_galaxy:
@@ -1324,13 +1324,13 @@ public class HomeActivity extends BaseActivity
         break;
       case R.id.user_profile:
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         closeDrawers();
         getCurrentFragment().promptSignOutOrLogin(false);
         break;
       case R.id.settings_galaxy:
         collapseMenu(userSettingFab, userSettingMenuLayout, userSettingArcLayout);
-        userSettingFab.setSelected(!userSettingFab.isSelected());
+        userSettingFab.setSelected(false);
         closeDrawers();
         openDrawer(android);
         break;
@@ -1696,21 +1696,21 @@ public class HomeActivity extends BaseActivity
   class FragmentCallbacks extends DownloadStatusReceiver {
 
     @Override
-    public void onPaused() {
+    public void onDownloadPaused() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onContentRefresh();
       }
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onDownloadProgress(int progress) {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onDownloadProgress(progress);
       }
     }
 
     @Override
-    public void onManifestStatus(boolean offlineZipComplete) {
+    public void onManifestDownloaded(boolean offlineZipComplete) {
       fetchTitle();
       DownloadEntity entity = AppPrefs.getCurrentDownloadEntity();
       if (entity != null) {
@@ -1728,28 +1728,28 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onResumed() {
+    public void onDownloadResumed() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onSessionChanged();
       }
     }
 
     @Override
-    public void onCancelled() {
+    public void onDownloadCancelled() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onNotesClosed();
       }
     }
 
     @Override
-    public void onExtractProgress() {
+    public void onExtractionStarted() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }
     }
 
     @Override
-    public void onDownloaded() {
+    public void onDownloadComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
         getCurrentFragment().onRecordingPaused();
@@ -1764,7 +1764,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onExtractComplete() {
+    public void onExtractionComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }
