@@ -10,6 +10,8 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +39,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 /**
  * Test-side device part: does what Android does for the app's services and downloads. Started
  * services and enqueued jobs are created and handed their intent; DownloadManager requests are
- * completed by fetching their URI. Tests that enqueue jobs run with @Config(shadows =
- * DevicePart.JobWork.class).
+ * completed by fetching their URI. Tests give the shadows below through @Config(shadows = ...).
  */
 public final class DevicePart {
 
@@ -56,6 +57,21 @@ public final class DevicePart {
                 work.add(new Object[] {job.getService(), item.getIntent()});
             }
             return super.enqueue(job, item);
+        }
+    }
+
+    /** The device's download cursors also answer sizes through getInt, as Android's do. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    int value = super.getInt(column);
+                    return value != 0 ? value : (int) getLong(column);
+                }
+            };
         }
     }
 
@@ -112,7 +128,7 @@ public final class DevicePart {
     public static void completeDownloads() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 1; downloads.getRequest(id) != null; id++) {
+        for (long id = 0; downloads.getRequest(id) != null; id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 continue;

@@ -197,7 +197,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val manifestFileLocation =
             AppStorage.getRootDirPath(StandaloneApplication.getAppContext(), getCustomerId(), hasAccessToTitle())
         try {
-            val manifestFilePath = findManifestFile(manifestFileLocation, getEditionName() ?: "")
+            val manifestFilePath = findManifestFile(manifestFileLocation, buildZipBaseName())
             if (manifestFilePath == null) return null
             val manifestData = FileUtils.readFile(
                 StandaloneApplication.getAppContext(),

@@ -23,14 +23,17 @@ import com.telbeza.lonestar.util.AppPrefs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The title download as BaseActivity runs it, against the stand-in content host (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePart.Downloads.class)
 public class SkyscapeDownloadManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -72,6 +75,15 @@ public class SkyscapeDownloadManagerTest {
         assertTrue(events.toString(), events.indexOf("downloaded") < events.indexOf("extracting"));
         assertTrue(events.toString(), events.indexOf("extracting") < events.indexOf("extracted"));
         assertEquals(5, AppPrefs.getCurrentDownloadEntity().getStatus());
+
+        // Started again, as BaseActivity does on the next launch: the unchanged edition is kept.
+        events.clear();
+        downloader.downloadTitle();
+        for (int i = 0; i < 40 && !events.contains("progress 0"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList("manifest true"), events);
 
         downloader.install(true);
         assertTrue(AppPrefs.isIndicesAvailable());
