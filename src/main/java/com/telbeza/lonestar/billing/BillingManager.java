@@ -156,8 +156,12 @@ public final class BillingManager {
         Log.i("BillingManager", "Launch Purchase Flow");
         BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
         // This relies on SKU details from an earlier inventory query, and the lookup yields null
-        // when they are absent.
+        // when they are absent. The flow cannot be built without them: that is a failed purchase.
         SkuDetails matchingDetails = PurchaseUtils.lookup.findSkuDetails(inAppProductId, billingModel.getSkuDetails());
+        if (matchingDetails == null) {
+            queryListener.onPurchaseComplete(false, "Failed to connect to Google Play Services");
+            return;
+        }
         flowParams.setSkuDetails(matchingDetails);
         BillingFlowParams params = flowParams.build();
         BillingClient client = billingClient;
