@@ -14,8 +14,6 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.telbeza.lonestar.remote.ConnectionListener;
 import com.telbeza.lonestar.remote.TitleManagerApi;
 import com.telbeza.lonestar.remote.TitleManagerConnection;
@@ -31,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
