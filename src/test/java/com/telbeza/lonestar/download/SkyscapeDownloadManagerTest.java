@@ -61,6 +61,11 @@ public class SkyscapeDownloadManagerTest {
         }
         context.registerReceiver(receiver, filter);
 
+        // As on a device, the new download's id is not 0: an earlier, finished download holds it.
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long oldId = manager.enqueue(new DownloadManager.Request(Uri.parse("http://download.content.example/old.zip")));
+        shadowOf(shadowOf(manager).getRequest(oldId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
         AppPrefs.setCurrentDownloadEntity(new DownloadEntity(0L, title, 4));
         SkyscapeDownloadManager downloader = new SkyscapeDownloadManager();
         downloader.downloadTitle();
