@@ -11,8 +11,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.models.DownloadEntity;
@@ -29,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The title download as BaseActivity runs it, against the stand-in content host (stubs/start.sh). */
@@ -61,6 +60,11 @@ public class SkyscapeDownloadManagerTest {
             filter.addAction("com.telbeza.lonestar.action." + action);
         }
         context.registerReceiver(receiver, filter);
+
+        // As on a device, the new download's id is not 0: an earlier, finished download holds it.
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long oldId = manager.enqueue(new DownloadManager.Request(Uri.parse("http://download.content.example/old.zip")));
+        shadowOf(shadowOf(manager).getRequest(oldId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         AppPrefs.setCurrentDownloadEntity(new DownloadEntity(0L, title, 4));
         SkyscapeDownloadManager downloader = new SkyscapeDownloadManager();
