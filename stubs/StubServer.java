@@ -2,7 +2,7 @@
 // (groupapi.provider.example, api.provider.example, api.publisher.example), backup and restore
 // (sync.publisher.example), title content and catalog (download.content.example, plain http), and the
 // licence and receipt hosts (api.vendor.example, app-api.vendor.example), which always refuse.
-// Run: java stubs/StubServer.java [stubs folder]; it listens on 127.0.0.1 ports 443 (TLS) and 80.
+// Run: java stubs/StubServer.java [stubs folder]; it listens on 127.0.0.1 (or $STUB_ADDR) ports 443 (TLS) and 80.
 import com.sun.net.httpserver.*;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -58,9 +58,10 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        String address = System.getenv().getOrDefault("STUB_ADDR", "127.0.0.1");
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : List.of(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https)) {
+        for (HttpServer server : List.of(HttpServer.create(new InetSocketAddress(address, 80), 0), https)) {
             server.createContext("/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
