@@ -519,10 +519,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Request code 1 is the storage permission request made in updateContentAccess. When it is
-     * granted, the flow goes back through updateContentAccess and on to resumeOldDownload.
+     * granted, the flow goes back through updateContentAccess and on to resumeOldDownload. Other
+     * requests, such as the voice note dialog's, go on to the fragment that made them.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

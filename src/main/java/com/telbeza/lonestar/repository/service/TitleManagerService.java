@@ -155,8 +155,10 @@ public class TitleManagerService extends Service {
         @Override
         public Topic findTopic(String customerId, String titleKey, String url,
                 boolean hasAccess) {
+            // The topic viewer asks with the path under content/ ("/a/t.html"), which a Target
+            // such as "a/t.html" holds without its leading "/".
             return repository(customerId, titleKey, hasAccess)
-                    .getTopicByUrl(TitleManagerService.this, url);
+                    .getTopicByUrl(TitleManagerService.this, url.startsWith("/") ? url.substring(1) : url);
         }
 
         @Override
