@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -83,8 +84,10 @@ public final class DevicePart {
             synchronized (work) {
                 job = started == null && !work.isEmpty() ? work.remove(0) : null;
             }
-            if (started != null) {
+            if (started != null && IntentService.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
                 run(started.getComponent(), "onHandleIntent", started);
+            } else if (started != null) {
+                continue; // A bound service, which the device binds as the app asks.
             } else if (job != null) {
                 run((ComponentName) job[0], "onHandleWork", (Intent) job[1]);
             } else {
@@ -103,12 +106,18 @@ public final class DevicePart {
         service.onDestroy();
     }
 
-    /** Binds the app's title service as the device would, and connects to it as the app does. */
-    public static TitleManagerApi connectTitleService() {
+    /** Creates the app's title service and hands its binder to whoever binds it, as the device would. */
+    public static Application registerTitleService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setComponent(new ComponentName(app, TitleManagerService.class));
         Service service = Robolectric.buildService(TitleManagerService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return app;
+    }
+
+    /** Binds the app's title service as the device would, and connects to it as the app does. */
+    public static TitleManagerApi connectTitleService() {
+        Application app = registerTitleService();
         TitleManagerConnection connection = new TitleManagerConnection(app);
         connection.connect(new ConnectionListener() {
             @Override
