@@ -409,7 +409,8 @@ public class ReaderTest {
 
         // The history popup lists the topics opened, the latest first, and opens them.
         home.findViewById(R.id.history_card).performClick();
-        ListView history = home.findViewById(R.id.list_index_entry);
+        ListView history = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_index_entry);
         assertEquals("Heart Failure", history.getAdapter().getItem(0));
         assertEquals("Hypertension", history.getAdapter().getItem(1));
         history.performItemClick(null, 1, 0);
@@ -441,9 +442,12 @@ public class ReaderTest {
         assertTrue(note instanceof NotesPopupDialog);
         assertEquals("Recheck", ((EditText) note.getView().findViewById(R.id.tv_notes_date)).getText().toString());
 
-        // Back inside the topic steps back in its pages first.
+        // Back in the topic closes its search first, then steps back in its pages.
+        topic.showSearchView();
+        topic.onBackPressed();
+        assertEquals(View.GONE, topic.getView().findViewById(R.id.searchView).getVisibility());
         shadowOf(web(topic)).setCanGoBack(true);
-        web(topic).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        topic.onBackPressed();
         assertEquals(1, shadowOf(web(topic)).getGoBackInvocations());
     }
 }
