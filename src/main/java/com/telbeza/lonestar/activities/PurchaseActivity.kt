@@ -181,6 +181,8 @@ class PurchaseActivity : BaseActivity() {
                 purchaseMsgOne.movementMethod = LinkMovementMethod.getInstance()
             }
         }
+        // The catalogue price, until the store's price replaces it.
+        purchaseMsgTwo.text = resources.getString(R.string.msg_purchase) + " " + price
         // Setup Restore Link
         val restoreSpannable = SpannableString(
             resources.getString(R.string.link_restore)
@@ -480,6 +482,8 @@ class PurchaseActivity : BaseActivity() {
 
                     } else {
                         var title = resources.getString(R.string.shortName)
+                        // A restore marked the button unclickable; it takes taps again.
+                        purchaseButton.isClickable = true
                         DialogHelper.showDialog(this@PurchaseActivity, title, message)
                     }
                 }

@@ -98,6 +98,8 @@ public final class BillingManager {
      */
     private void verifyReceipt(Purchase purchase) {
         Log.i("BillingManager", "Receipt Verification");
+        // No matching purchase: there is no receipt to verify.
+        if (purchase == null) return;
         ReceiptVerifyTask verifyTask = new ReceiptVerifyTask(billingModel, new ReceiptVerifyListener(purchase));
         verifyTask.execute(purchase);
     }
@@ -135,7 +137,7 @@ public final class BillingManager {
     public final void purchase(String inAppProductId) {
         // Verifies a purchase that is already owned, taken from the last inventory query.
         // productId is stored first so later listeners can read it. If nothing matches, null is
-        // passed on to verification.
+        // passed on, and verification skips it.
         Intrinsics.checkParameterIsNotNull(inAppProductId, "inAppProductId");
         this.billingModel.setProductId(inAppProductId);
         Purchase purchase = PurchaseUtils.lookup.findPurchase(inAppProductId, this.billingModel.getPurchases());

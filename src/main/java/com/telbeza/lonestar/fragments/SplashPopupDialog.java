@@ -71,7 +71,7 @@ public class SplashPopupDialog extends DialogFragment {
             // getInt gives 0 when the key is missing, and 0 disables auto-hide. The value is in
             // seconds, so 5 becomes 5000 ms.
             int autoHideDuration=bundle.getInt("web_view_auto_hide_duration");
-            bodyView.loadData(splashData, "text/html", "UTF-8");
+            bodyView.loadDataWithBaseURL(null, splashData, "text/html", "UTF-8", null);
             //auto_hide webview after some time
             if(autoHideDuration!=0){
                 // The dialog is created before this view and shown right after, so the timer starts here.
