@@ -42,7 +42,7 @@ public class ReceiptVerifyTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Waits (up to 20 s) for an alert with this message, as the receipt answer arrives, and closes it. */
-    private static void awaitAlert(String text) throws InterruptedException {
+    public static void awaitAlert(String text) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
