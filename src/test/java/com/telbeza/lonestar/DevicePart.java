@@ -150,4 +150,17 @@ public final class DevicePart {
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         }
     }
+
+    /**
+     * Starts the app's process afresh: Robolectric gives each test a new application but keeps the
+     * app's singletons, which would still hold the previous test's context and resources.
+     */
+    public static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {com.telbeza.lonestar.account.AccountManager.class,
+                com.telbeza.lonestar.purchase.PurchaseManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 }

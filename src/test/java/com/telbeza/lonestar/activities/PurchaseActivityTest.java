@@ -52,6 +52,7 @@ public class PurchaseActivityTest {
         try (FileOutputStream out = new FileOutputStream(logo)) {
             Bitmap.createBitmap(30, 45, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        DevicePart.freshProcess();
         DevicePart.connectTitleService();
     }
 

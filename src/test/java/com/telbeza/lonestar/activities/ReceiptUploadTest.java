@@ -30,6 +30,7 @@ public class ReceiptUploadTest {
 
     @Test
     public void pendingReceiptIsUploadedAfterSignInAndRefused() throws Exception {
+        DevicePart.freshProcess();
         TitleManagerApi api = DevicePart.connectTitleService();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

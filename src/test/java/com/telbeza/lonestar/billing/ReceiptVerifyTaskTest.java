@@ -59,6 +59,7 @@ public class ReceiptVerifyTaskTest {
 
     @Test
     public void ownedAndNewPurchasesArePostedAndRefused() throws Exception {
+        DevicePart.freshProcess();
         DevicePart.connectTitleService();
         PurchaseActivity activity = PurchaseActivityTest.open(false);
         PurchaseActivityTest.latestDialogMessage();
