@@ -26,7 +26,6 @@ import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.purchase.PurchaseManager;
 import com.telbeza.lonestar.remote.util.AppStorage;
-import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
