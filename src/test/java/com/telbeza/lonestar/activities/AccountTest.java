@@ -1,0 +1,173 @@
+package com.telbeza.lonestar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telbeza.Lonestar.fmcc.R;
+import com.telbeza.lonestar.DevicePart;
+import com.telbeza.lonestar.remote.CurrentUserHolder;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.util.AppPrefs;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The account jobs against the stand-ins: sign in and out, reset password, register, redeem. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePart.JobWork.class)
+public class AccountTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HomeActivity home;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's background task, as the user would. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void startHome() {
+        DevicePart.connectTitleService();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        // Robolectric lists each bind among the started services; the device only binds them.
+        shadowOf(home.getApplication()).clearStartedServices();
+    }
+
+    private NavigationView drawer() {
+        return home.findViewById(R.id.settings_drawer_layout);
+    }
+
+    private void tapDrawer(int item) {
+        drawer().getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Starts the activity that the given one started for a result, as the device does. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    private static void deliver(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        ShadowActivity shadow = shadowOf(from);
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void signInFormChecksFieldsServerAndConnectionAndResetsPassword() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        assertNotNull(((EditText) login.findViewById(R.id.txt_login_email)).getError());
+        assertNotNull(((EditText) login.findViewById(R.id.txt_login_password)).getError());
+        assertNull(dialogText());
+
+        type(login, R.id.txt_login_email, "jane.doe@mail.example");
+        type(login, R.id.txt_login_password, "wrong");
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        await(() -> "The email or password is incorrect.".equals(dialogText()));
+        assertFalse(login.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login.findViewById(R.id.btn_reset_password).performClick();
+        await(() -> "A link to reset your password was sent to jane.doe@mail.example.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        type(login, R.id.txt_login_email, "who@mail.example");
+        login.findViewById(R.id.btn_reset_password).performClick();
+        await(() -> "No account is registered under who@mail.example.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        assertEquals(login.getString(R.string.message_check_internet), dialogText());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void signInLinksAccountAndFetchesProfileAndSignOutUndoesIt() throws Exception {
+        File anonymousData = new File(AppStorage.getRootDirPath(context, "anonymous", false), "data.json");
+        File customerData = new File(AppStorage.getRootDirPath(context, "1001", false), "data.json");
+        anonymousData.getParentFile().mkdirs();
+        assertTrue(anonymousData.createNewFile());
+        startHome();
+        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
+
+        tapDrawer(R.id.action_signinout);
+        LoginActivity login = next(home, LoginActivity.class);
+        type(login, R.id.txt_login_email, "jane.doe@mail.example");
+        type(login, R.id.txt_login_password, "heart123");
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        await(login::isFinishing);
+        deliver(login, home);
+
+        assertEquals("1001", AppPrefs.getCustomerId());
+        assertEquals("jane.doe@mail.example", AppPrefs.getUsername());
+        assertTrue(customerData.exists());
+        assertFalse(anonymousData.exists());
+        assertEquals("Sign Out", drawer().getMenu().getItem(0).getTitle().toString());
+        TextView header = drawer().getHeaderView(0).findViewById(R.id.txt_user);
+        assertEquals("jane.doe@mail.example", header.getText().toString());
+
+        DevicePart.runServices();
+        idle();
+        assertTrue(new File(AppStorage.getUserDataDir(context), "modules.json").exists());
+        assertEquals("Jane", CurrentUserHolder.getCurrentUser(context).getFirstName());
+        assertTrue(AppPrefs.getMixpanelServerPropsSet());
+
+        tapDrawer(R.id.action_signinout);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        SkyscapeAccountLinkActivity link = next(home, SkyscapeAccountLinkActivity.class);
+        deliver(link, home);
+        assertFalse(AppPrefs.isAccountLinked());
+        assertTrue(anonymousData.exists());
+        assertFalse(customerData.exists());
+        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
+        assertEquals(home.getString(R.string.label_anonymous_user_settings), header.getText().toString());
+    }
+}
