@@ -13,19 +13,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
+import com.telbeza.lonestar.account.AccountManager;
 import com.telbeza.lonestar.remote.CurrentUserHolder;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +47,14 @@ public class AccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private HomeActivity home;
+
+    /** A fresh start of the app: an earlier test's account manager holds that test's application. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = AccountManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +135,11 @@ public class AccountTest {
         await(() -> "No account is registered under who@mail.example.".equals(dialogText()));
         ShadowDialog.getLatestDialog().dismiss();
 
+        login.findViewById(R.id.btn_contact_support).performClick();
+        ContactSupportActivity support = next(login, ContactSupportActivity.class);
+        assertEquals(login.getString(R.string.header_contact_support),
+                ((TextView) support.findViewById(R.id.txt_header)).getText().toString());
+
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         login.findViewById(R.id.btn_login_loginpage).performClick();
         assertEquals(login.getString(R.string.message_check_internet), dialogText());
@@ -169,5 +187,79 @@ public class AccountTest {
         assertFalse(customerData.exists());
         assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
         assertEquals(home.getString(R.string.label_anonymous_user_settings), header.getText().toString());
+    }
+
+    /** The requests the stand-in server has answered so far, as its log lists them. */
+    private static String served() throws Exception {
+        File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "server.log");
+        return new String(Files.readAllBytes(log.toPath()));
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    private static void submitCode(String code) {
+        Dialog group = ShadowDialog.getLatestDialog();
+        ((EditText) group.findViewById(R.id.group_name)).setText(code);
+        group.findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    @Test
+    public void redeemAsksToSignInThenRegistrationLinksAndTheLicenceServerRefusesCodes() throws Exception {
+        String voucherDays = "GET api.vendor.example/api/voucher -> 400";
+        int asked = count(served(), voucherDays);
+        AppPrefs.setDefaultVoucherDays(30);
+        startHome();
+        await(() -> {
+            try {
+                return count(served(), voucherDays) > asked;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(30, AppPrefs.getDefaultVoucherDays());
+
+        tapDrawer(R.id.action_group_name);
+        assertEquals(home.getString(R.string.msg_sign_in_to_redeem), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        LoginActivity login = next(home, LoginActivity.class);
+        login.findViewById(R.id.btn_register_loginpage).performClick();
+        assertEquals("Create an account to access FULL content for 30 days.", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        RegistrationVoucher registration = next(login, RegistrationVoucher.class);
+        WebView page = registration.findViewById(R.id.registration_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(
+                "https://myaccount.vendor.example/registration?appcode=LS&devicetype=Android&os=and&deviceid="));
+        // The device's part: the registration page ends on its final address.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://myaccount.telbeza.example/registered#c=1002&u=sam.lee@mail.example");
+        deliver(registration, login);
+        deliver(login, home);
+        assertEquals("1002", AppPrefs.getCustomerId());
+        assertEquals("sam.lee@mail.example", AppPrefs.getUsername());
+        assertEquals("Sign Out", drawer().getMenu().getItem(0).getTitle().toString());
+
+        // The linked account is asked for its code at once; the licence stand-in refuses it.
+        submitCode("FREE-2026");
+        DevicePart.runServices();
+        idle();
+        assertEquals("Voucher code FREE-2026 is not valid.", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(AppPrefs.getVoucherBasedPurchase());
+
+        tapDrawer(R.id.action_group_name);
+        submitCode("");
+        DevicePart.runServices();
+        idle();
+        assertNull(dialogText());
+
+        tapDrawer(R.id.action_report_issue);
+        ContactSupportActivity support = next(home, ContactSupportActivity.class);
+        assertEquals(home.getString(R.string.header_report_issue),
+                ((TextView) support.findViewById(R.id.txt_header)).getText().toString());
     }
 }
