@@ -76,11 +76,9 @@ public class AccountTest {
     }
 
     private void startHome() {
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        // Robolectric lists each bind among the started services; the device only binds them.
-        shadowOf(home.getApplication()).clearStartedServices();
     }
 
     private NavigationView drawer() {
@@ -183,6 +181,8 @@ public class AccountTest {
         SkyscapeAccountLinkActivity link = next(home, SkyscapeAccountLinkActivity.class);
         deliver(link, home);
         assertFalse(AppPrefs.isAccountLinked());
+        assertEquals("anonymous", AppPrefs.getCustomerId());
+        assertEquals("anonymous", AppPrefs.getUsername());
         assertTrue(anonymousData.exists());
         assertFalse(customerData.exists());
         assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
