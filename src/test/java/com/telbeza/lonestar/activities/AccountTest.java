@@ -20,13 +20,11 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
-import com.telbeza.lonestar.account.AccountManager;
 import com.telbeza.lonestar.remote.CurrentUserHolder;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -51,9 +49,7 @@ public class AccountTest {
     /** A fresh start of the app: an earlier test's account manager holds that test's application. */
     @Before
     public void newProcess() throws Exception {
-        Field instance = AccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DevicePart.freshProcess();
     }
 
     private static void idle() {
