@@ -43,6 +43,7 @@ import com.telbeza.lonestar.remote.TitleManagerApi;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.remote.util.ZipUtils;
 import com.telbeza.lonestar.repository.models.HierarchicalList;
+import com.telbeza.lonestar.repository.models.Item;
 import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.AppUtils;
 
@@ -81,6 +82,7 @@ public class ReaderTest {
     /** Fetches the sample title's zip from the stand-in and unpacks it where the download puts it. */
     @Before
     public void sampleTitle() throws Exception {
+        DevicePart.freshProcess();
         TitleManagerApi api = DevicePart.connectTitleService();
         String key = context.getString(R.string.product_key_name);
         BaseActivity.currentTitle = api.getTitle(key);
@@ -217,8 +219,7 @@ public class ReaderTest {
         assertTrue(chooser.isFinishing());
         shadowOf(reader).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         settle();
-        assertEquals("Recent Topics History", ((com.telbeza.lonestar.repository.models.Item)
-                list().getExpandableListAdapter().getGroup(0)).Name);
+        assertEquals("Recent Topics History", ((Item) list().getExpandableListAdapter().getGroup(0)).Name);
         assertEquals(2, list().getExpandableListAdapter().getChildrenCount(0));
     }
 
