@@ -1387,7 +1387,6 @@ public class HomeActivity extends BaseActivity
                         Log.i(logTag, "onDisconnected");
                         BaseNotesDialog fragment = getCurrentFragment();
                         if (fragment != null) fragment.onSyncFinished();
-                        titleManagerConnection = null;
                       }
 
                       @Override
@@ -1749,12 +1748,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onDownloadComplete() {
+    public void onExtractionComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
         getCurrentFragment().onRecordingPaused();
         getCurrentFragment().onPlaybackStopped();
-        // The receiver unregisters itself once a download completes. Clearing the flag here stops
+        // The receiver unregisters itself once the title is unpacked. Clearing the flag here stops
         // onPause from unregistering it a second time.
         if (receiverRegistered) {
           unregisterReceiver(fragmentCallbacks);
@@ -1764,7 +1763,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onExtractionComplete() {
+    public void onDownloadComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         getCurrentFragment().onPlaybackPaused();
       }
