@@ -282,7 +282,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     // Connect to the title manager and notify the current fragment on connection changes
     connector = new TitleManagerConnection(getApplicationContext());
     // Connection changes are forwarded to whichever fragment buildPurchaseHtml finds. A disconnect
-    // clears both the connector and the cached manager.
+    // clears the cached manager.
     connector.connect(new ConnectionListener() {
       @Override
       public void onDisconnected() {
@@ -291,7 +291,6 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
         if (dialog != null) {
           dialog.onSyncFinished();
         }
-        connector = null;
         connectionData = null;
       }
 
