@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * -Dstart.seconds=60 (how long the device runs).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.JobWork.class)
+@Config(shadows = {DevicePart.JobWork.class, DevicePart.Downloads.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -67,6 +67,8 @@ public class AppStart {
     List<Activity> activities = new ArrayList<>();
     activities.add(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     String shown = null;
+    View root = null;
+    Activity top = null;
     for (long step = 0; step < Long.getLong("start.seconds", 60) * 10; step++) {
       Thread.sleep(100);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -84,21 +86,20 @@ public class AppStart {
         System.out.println("the app closed");
         return;
       }
-      Activity top = activities.get(activities.size() - 1);
+      top = activities.get(activities.size() - 1);
       Dialog dialog = ShadowDialog.getLatestDialog();
       boolean dialogShown = dialog != null && dialog.isShowing();
-      View root = (dialogShown ? dialog.getWindow() : top.getWindow()).getDecorView();
+      root = (dialogShown ? dialog.getWindow() : top.getWindow()).getDecorView();
       String name = name(top) + (dialogShown ? " with the dialog \"" + firstText(root) + "\"" : "");
       if (!name.equals(shown)) {
         shown = name;
-        File png = new File(screens, String.format("%02d-%s.png", screens.list().length + 1, top.getClass().getSimpleName()));
-        save(root, png);
-        System.out.println("screen: " + name + " -> " + png.getPath());
+        save(root, screens, top, "screen: " + name);
       }
       if (!taps.isEmpty() && tap(root, taps.peek())) {
         System.out.println("tapped: " + taps.pop());
       }
     }
+    save(root, screens, top, "screen at the end: " + shown);
   }
 
   private static Activity launch(Intent intent) throws ClassNotFoundException {
@@ -118,7 +119,8 @@ public class AppStart {
     return String.join(" / ", parts);
   }
 
-  private static void save(View root, File png) throws Exception {
+  private static void save(View root, File screens, Activity top, String line) throws Exception {
+    File png = new File(screens, String.format("%02d-%s.png", screens.list().length + 1, top.getClass().getSimpleName()));
     if (root.getWidth() == 0) {
       root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
       root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
@@ -128,6 +130,7 @@ public class AppStart {
     try (FileOutputStream out = new FileOutputStream(png)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+    System.out.println(line + " -> " + png.getPath());
   }
 
   private static String firstText(View view) {
