@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 
 import com.telbeza.lonestar.remote.ConnectionListener;
 import com.telbeza.lonestar.remote.TitleManagerApi;
@@ -139,6 +143,25 @@ public final class DevicePart {
             request.setTotalSize(target.length());
             request.setBytesSoFar(target.length());
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+    }
+
+    /** The device's print service: keeps the name of each print job that the app hands over. */
+    @Implements(PrintManager.class)
+    public static class Printing {
+        public static final List<String> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobs.add(printJobName);
+            return null;
+        }
+    }
+
+    /** Forgets the jobs that an earlier test enqueued and never ran (the list outlives the test). */
+    public static void forgetWork() {
+        synchronized (work) {
+            work.clear();
         }
     }
 }

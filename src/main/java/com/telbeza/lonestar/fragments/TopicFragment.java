@@ -700,14 +700,14 @@ public class TopicFragment extends BaseNotesDialog {
                 } else {
                         // The library path is topicUrl with three trailing path segments removed
                         // and one more character dropped. The hidden id of the topic for targetId
-                        // is then appended. substring(8) drops the first 8 characters to form the
+                        // is then appended. substring(7) drops "file://" to form the absolute
                         // file path read below.
                         String libPath = topicUrl.substring(0,topicUrl.lastIndexOf('/'));
                         String tempPath = libPath.substring(0,libPath.lastIndexOf('/'));
                         String path13 = tempPath.substring(0,tempPath.lastIndexOf('/'));
                         String path2 = path13.substring(0,path13.length()-1);
                         String path = path2 + findTopicById(targetId).getTopicHiddenId();
-                        String libFilePath = path.substring(8);
+                        String libFilePath = path.substring(7);
                         String html = FileUtils.readFile(activity, libFilePath);
                         document = Jsoup.parse(html);
 

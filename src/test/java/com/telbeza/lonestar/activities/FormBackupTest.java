@@ -43,6 +43,7 @@ public class FormBackupTest {
     private HomeActivity home;
 
     private void startHome() throws Exception {
+        DevicePart.forgetWork();
         DevicePart.connectTitleService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home.getApplication()).clearStartedServices(); // the title service binding, not a start

@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web viewer: opened from the drawer, with inline HTML, and offline. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePart.JobWork.class)
 public class WebViewerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -64,6 +66,8 @@ public class WebViewerTest {
                 .putExtra("show_do_not_show_text", true).putExtra("is_bottom_toolbar_enable", true));
         ShadowWebView web = web(viewer);
         assertEquals("<p>Hi</p>", web.getLastLoadData().data);
+        web.pushEntryToHistory("about:a");
+        web.pushEntryToHistory("about:b");
         viewer.findViewById(R.id.navigation_back).performClick();
         viewer.findViewById(R.id.navigation_forward).performClick();
         viewer.findViewById(R.id.reload).performClick();

@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
-import com.mixpanel.android.mpmetrics.MPDbAdapter;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.activities.HomeActivity;
 import com.telbeza.lonestar.util.AppPrefs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
@@ -21,19 +23,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** What the home start hands to the real Mixpanel library, read back through the library. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePart.JobWork.class)
 public class AnalyticsTrackerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The library's stored queue of one kind, waiting for its worker thread to write it. */
-    private JSONArray queued(MPDbAdapter.Table table, String token, String content) throws Exception {
+    /** The library's message queue ("events" or "people" in its database), once its worker wrote it. */
+    private JSONArray queued(String table, String content) throws Exception {
         for (int i = 0; i < 100; i++) {
-            String[] data = MPDbAdapter.getInstance(context).generateDataString(table, token, true);
-            if (data != null && data[1].contains(content)) {
-                return new JSONArray(data[1]);
+            JSONArray rows = new JSONArray();
+            File file = context.getDatabasePath("mixpanel");
+            if (file.exists()) {
+                try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                     Cursor cursor = db.rawQuery("SELECT data FROM " + table, null)) {
+                    while (cursor.moveToNext()) {
+                        rows.put(new JSONObject(cursor.getString(0)));
+                    }
+                }
+            }
+            if (rows.toString().contains(content)) {
+                return rows;
             }
             Thread.sleep(100);
         }
@@ -61,11 +74,15 @@ public class AnalyticsTrackerTest {
         assertEquals("1002", mixpanel.getPeople().getDistinctId());
         assertTrue(AppPrefs.getMixpanelAliasSet());
 
-        JSONArray events = queued(MPDbAdapter.Table.EVENTS, token, "Launched Application");
-        JSONObject launched = events.getJSONObject(events.length() - 1);
-        assertEquals("Launched Application", launched.getString("event"));
+        JSONArray events = queued("events", "Launched Application");
+        JSONObject launched = null;
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("event").equals("Launched Application")) {
+                launched = events.getJSONObject(i);
+            }
+        }
         assertEquals("1002", launched.getJSONObject("properties").getString("customerID"));
-        String people = queued(MPDbAdapter.Table.PEOPLE, token, "productKey").toString();
+        String people = queued("people", "productKey").toString();
         assertTrue(people, people.contains("\"$union\":{\"productKey\":[\"" + context.getString(R.string.product_key_name) + "\"]}"));
         assertTrue(people, people.contains("\"appVersionAndroid\""));
     }
