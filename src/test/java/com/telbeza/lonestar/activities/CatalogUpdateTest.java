@@ -33,9 +33,8 @@ public class CatalogUpdateTest {
 
     private void startHome() throws Exception {
         DevicePart.forgetWork();
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(context).clearStartedServices(); // the title service binding, not a start
         DevicePart.runServices();
         shadowOf(Looper.getMainLooper()).idle();
     }

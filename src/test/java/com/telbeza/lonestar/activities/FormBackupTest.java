@@ -44,9 +44,8 @@ public class FormBackupTest {
 
     private void startHome() throws Exception {
         DevicePart.forgetWork();
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(home.getApplication()).clearStartedServices(); // the title service binding, not a start
         settle();
     }
 

@@ -44,7 +44,7 @@ public class WebViewerTest {
 
     @Test
     public void faqLoadsItsPageAndHttpLinksLeaveTheApp() throws Exception {
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView drawer = home.findViewById(R.id.settings_drawer_layout);
         drawer.getMenu().performIdentifierAction(R.id.action_faq, 0);

@@ -62,7 +62,7 @@ public class AnalyticsTrackerTest {
         AppPrefs.setAccountLinked(true);
         AppPrefs.setCustomerId("1002");
         AppPrefs.setUsername("sam.lee@mail.example");
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         Robolectric.buildActivity(HomeActivity.class).setup();
 
         String token = context.getString(R.string.mixpanel_live_token);

@@ -76,7 +76,7 @@ public class FormNotesTest {
         write(new File(title, "content/forms/intake.html"), FORM);
         write(new File(title, "content/library.html"), "<table><tr><td><div id=\"note1\">-</div></td></tr></table>");
         topicUrl = "file://" + title + "/content/forms/intake.html";
-        DevicePart.connectTitleService();
+        DevicePart.registerTitleService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
