@@ -167,10 +167,22 @@ public final class DevicePart {
         }
     }
 
-    /** Forgets the jobs that an earlier test enqueued and never ran (the list outlives the test). */
-    public static void forgetWork() {
+    /**
+     * Starts the app's process afresh: Robolectric gives each test a new application but keeps the
+     * app's singletons, which would still hold the previous test's context and resources.
+     */
+    public static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {com.telbeza.lonestar.account.AccountManager.class,
+                com.telbeza.lonestar.purchase.PurchaseManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field mixpanel = com.telbeza.lonestar.analytics.AnalyticsTracker.class.getDeclaredField("mixpanel");
+        mixpanel.setAccessible(true);
+        mixpanel.set(null, null);
         synchronized (work) {
-            work.clear();
+            work.clear(); // jobs an earlier test enqueued and never ran
         }
     }
 }

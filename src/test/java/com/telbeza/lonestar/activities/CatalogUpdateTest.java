@@ -32,7 +32,7 @@ public class CatalogUpdateTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private void startHome() throws Exception {
-        DevicePart.forgetWork();
+        DevicePart.freshProcess();
         DevicePart.registerTitleService();
         Robolectric.buildActivity(HomeActivity.class).setup();
         DevicePart.runServices();

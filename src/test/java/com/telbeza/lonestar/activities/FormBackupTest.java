@@ -43,7 +43,7 @@ public class FormBackupTest {
     private HomeActivity home;
 
     private void startHome() throws Exception {
-        DevicePart.forgetWork();
+        DevicePart.freshProcess();
         DevicePart.registerTitleService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();

@@ -44,6 +44,7 @@ public class WebViewerTest {
 
     @Test
     public void faqLoadsItsPageAndHttpLinksLeaveTheApp() throws Exception {
+        DevicePart.freshProcess();
         DevicePart.registerTitleService();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView drawer = home.findViewById(R.id.settings_drawer_layout);

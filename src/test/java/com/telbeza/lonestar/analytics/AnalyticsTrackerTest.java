@@ -14,7 +14,6 @@ import com.telbeza.lonestar.activities.HomeActivity;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,10 +54,7 @@ public class AnalyticsTrackerTest {
 
     @Test
     public void homeStartIdentifiesRegistersAndTracks() throws Exception {
-        // A fresh process: the tracker's library instance belongs to this test's application.
-        Field field = AnalyticsTracker.class.getDeclaredField("mixpanel");
-        field.setAccessible(true);
-        field.set(null, null);
+        DevicePart.freshProcess();
         AppPrefs.setAccountLinked(true);
         AppPrefs.setCustomerId("1002");
         AppPrefs.setUsername("sam.lee@mail.example");

@@ -1,0 +1,261 @@
+package com.telbeza.lonestar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telbeza.Lonestar.fmcc.R;
+import com.telbeza.lonestar.DevicePart;
+import com.telbeza.lonestar.remote.CurrentUserHolder;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.util.AppPrefs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The account jobs against the stand-ins: sign in and out, reset password, register, redeem. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePart.JobWork.class)
+public class AccountTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HomeActivity home;
+
+    /** A fresh start of the app: an earlier test's account manager holds that test's application. */
+    @Before
+    public void newProcess() throws Exception {
+        DevicePart.freshProcess();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's background task, as the user would. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void startHome() {
+        DevicePart.registerTitleService();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+    }
+
+    private NavigationView drawer() {
+        return home.findViewById(R.id.settings_drawer_layout);
+    }
+
+    private void tapDrawer(int item) {
+        drawer().getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Starts the activity that the given one started for a result, as the device does. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    private static void deliver(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        ShadowActivity shadow = shadowOf(from);
+        shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void signInFormChecksFieldsServerAndConnectionAndResetsPassword() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        assertNotNull(((EditText) login.findViewById(R.id.txt_login_email)).getError());
+        assertNotNull(((EditText) login.findViewById(R.id.txt_login_password)).getError());
+        assertNull(dialogText());
+
+        type(login, R.id.txt_login_email, "jane.doe@mail.example");
+        type(login, R.id.txt_login_password, "wrong");
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        await(() -> "The email or password is incorrect.".equals(dialogText()));
+        assertFalse(login.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login.findViewById(R.id.btn_reset_password).performClick();
+        await(() -> "A link to reset your password was sent to jane.doe@mail.example.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        type(login, R.id.txt_login_email, "who@mail.example");
+        login.findViewById(R.id.btn_reset_password).performClick();
+        await(() -> "No account is registered under who@mail.example.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login.findViewById(R.id.btn_contact_support).performClick();
+        ContactSupportActivity support = next(login, ContactSupportActivity.class);
+        assertEquals(login.getString(R.string.header_contact_support),
+                ((TextView) support.findViewById(R.id.txt_header)).getText().toString());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        assertEquals(login.getString(R.string.message_check_internet), dialogText());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void signInLinksAccountAndFetchesProfileAndSignOutUndoesIt() throws Exception {
+        File anonymousData = new File(AppStorage.getRootDirPath(context, "anonymous", false), "data.json");
+        File customerData = new File(AppStorage.getRootDirPath(context, "1001", false), "data.json");
+        anonymousData.getParentFile().mkdirs();
+        assertTrue(anonymousData.createNewFile());
+        startHome();
+        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
+
+        tapDrawer(R.id.action_signinout);
+        LoginActivity login = next(home, LoginActivity.class);
+        type(login, R.id.txt_login_email, "jane.doe@mail.example");
+        type(login, R.id.txt_login_password, "heart123");
+        login.findViewById(R.id.btn_login_loginpage).performClick();
+        await(login::isFinishing);
+        deliver(login, home);
+
+        assertEquals("1001", AppPrefs.getCustomerId());
+        assertEquals("jane.doe@mail.example", AppPrefs.getUsername());
+        assertTrue(customerData.exists());
+        assertFalse(anonymousData.exists());
+        assertEquals("Sign Out", drawer().getMenu().getItem(0).getTitle().toString());
+        TextView header = drawer().getHeaderView(0).findViewById(R.id.txt_user);
+        assertEquals("jane.doe@mail.example", header.getText().toString());
+
+        DevicePart.runServices();
+        idle();
+        assertTrue(new File(AppStorage.getUserDataDir(context), "modules.json").exists());
+        assertEquals("Jane", CurrentUserHolder.getCurrentUser(context).getFirstName());
+        assertTrue(AppPrefs.getMixpanelServerPropsSet());
+
+        tapDrawer(R.id.action_signinout);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        SkyscapeAccountLinkActivity link = next(home, SkyscapeAccountLinkActivity.class);
+        deliver(link, home);
+        assertFalse(AppPrefs.isAccountLinked());
+        assertEquals("anonymous", AppPrefs.getCustomerId());
+        assertEquals("anonymous", AppPrefs.getUsername());
+        assertTrue(anonymousData.exists());
+        assertFalse(customerData.exists());
+        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
+        assertEquals(home.getString(R.string.label_anonymous_user_settings), header.getText().toString());
+    }
+
+    /** The requests the stand-in server has answered so far, as its log lists them. */
+    private static String served() throws Exception {
+        File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "server.log");
+        return new String(Files.readAllBytes(log.toPath()));
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    private static void submitCode(String code) {
+        Dialog group = ShadowDialog.getLatestDialog();
+        ((EditText) group.findViewById(R.id.group_name)).setText(code);
+        group.findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    @Test
+    public void redeemAsksToSignInThenRegistrationLinksAndTheLicenceServerRefusesCodes() throws Exception {
+        String voucherDays = "GET api.vendor.example/api/voucher -> 400";
+        int asked = count(served(), voucherDays);
+        AppPrefs.setDefaultVoucherDays(30);
+        startHome();
+        await(() -> {
+            try {
+                return count(served(), voucherDays) > asked;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(30, AppPrefs.getDefaultVoucherDays());
+
+        tapDrawer(R.id.action_group_name);
+        assertEquals(home.getString(R.string.msg_sign_in_to_redeem), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        LoginActivity login = next(home, LoginActivity.class);
+        login.findViewById(R.id.btn_register_loginpage).performClick();
+        assertEquals("Create an account to access FULL content for 30 days.", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        RegistrationVoucher registration = next(login, RegistrationVoucher.class);
+        WebView page = registration.findViewById(R.id.registration_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(
+                "https://myaccount.vendor.example/registration?appcode=LS&devicetype=Android&os=and&deviceid="));
+        // The device's part: the registration page ends on its final address.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://myaccount.telbeza.example/registered#c=1002&u=sam.lee@mail.example");
+        deliver(registration, login);
+        deliver(login, home);
+        assertEquals("1002", AppPrefs.getCustomerId());
+        assertEquals("sam.lee@mail.example", AppPrefs.getUsername());
+        assertEquals("Sign Out", drawer().getMenu().getItem(0).getTitle().toString());
+
+        // The linked account is asked for its code at once; the licence stand-in refuses it.
+        submitCode("FREE-2026");
+        DevicePart.runServices();
+        idle();
+        assertEquals("Voucher code FREE-2026 is not valid.", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(AppPrefs.getVoucherBasedPurchase());
+
+        tapDrawer(R.id.action_group_name);
+        submitCode("");
+        DevicePart.runServices();
+        idle();
+        assertNull(dialogText());
+
+        tapDrawer(R.id.action_report_issue);
+        ContactSupportActivity support = next(home, ContactSupportActivity.class);
+        assertEquals(home.getString(R.string.header_report_issue),
+                ((TextView) support.findViewById(R.id.txt_header)).getText().toString());
+    }
+}
