@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 
 import com.telbeza.lonestar.remote.ConnectionListener;
 import com.telbeza.lonestar.remote.TitleManagerApi;
@@ -151,6 +155,18 @@ public final class DevicePart {
         }
     }
 
+    /** The device's print service: keeps the name of each print job that the app hands over. */
+    @Implements(PrintManager.class)
+    public static class Printing {
+        public static final List<String> jobs = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            jobs.add(printJobName);
+            return null;
+        }
+    }
+
     /**
      * Starts the app's process afresh: Robolectric gives each test a new application but keeps the
      * app's singletons, which would still hold the previous test's context and resources.
@@ -161,6 +177,12 @@ public final class DevicePart {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        java.lang.reflect.Field mixpanel = com.telbeza.lonestar.analytics.AnalyticsTracker.class.getDeclaredField("mixpanel");
+        mixpanel.setAccessible(true);
+        mixpanel.set(null, null);
+        synchronized (work) {
+            work.clear(); // jobs an earlier test enqueued and never ran
         }
     }
 }
