@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
  * -Dstart.seconds=60 (how long the device runs).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DevicePart.JobWork.class, DevicePart.Downloads.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

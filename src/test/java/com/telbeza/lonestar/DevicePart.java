@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 /**
  * Test-side device part: does what Android does for the app's services and downloads. Started
  * services and enqueued jobs are created and handed their intent; DownloadManager requests are
- * completed by fetching their URI. Tests give the shadows below through @Config(shadows = ...).
+ * completed by fetching their URI. The shadows below are given to every test by robolectric.properties.
  */
 public final class DevicePart {
 

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The account jobs against the stand-ins: sign in and out, reset password, register, redeem. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.JobWork.class)
 public class AccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The home start updates the catalog and its images from the content stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.JobWork.class)
 public class CatalogUpdateTest {
 
     private final Application context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The interactive-form jobs of the home screen; qualifier mcc999 turns R.bool.InteractiveForm on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc999", shadows = DevicePart.JobWork.class)
+@Config(qualifiers = "mcc999")
 public class FormBackupTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

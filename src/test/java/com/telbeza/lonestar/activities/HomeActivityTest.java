@@ -34,14 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home screen: bound title service, first download of the sample title, and its parts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.Downloads.class)
 public class HomeActivityTest {
 
     static void idle() {

@@ -387,7 +387,6 @@ public class ReaderTest {
         assertFalse(view.findViewById(R.id.btn_play).isEnabled());
     }
     @Test
-    @Config(shadows = DevicePart.Downloads.class)
     public void homeListsFavouritesNotesAndHistory() throws Exception {
         open(0);
         tap(0, 1);

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** A receipt kept while signed out is uploaded after sign-in; the receipt stand-in refuses it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc999", shadows = DevicePart.JobWork.class)
+@Config(qualifiers = "mcc999")
 public class ReceiptUploadTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

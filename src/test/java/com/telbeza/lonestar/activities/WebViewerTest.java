@@ -23,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web viewer: opened from the drawer, with inline HTML, and offline. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.JobWork.class)
 public class WebViewerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** What the home start hands to the real Mixpanel library, read back through the library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.JobWork.class)
 public class AnalyticsTrackerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

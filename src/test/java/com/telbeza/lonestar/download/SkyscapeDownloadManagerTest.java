@@ -28,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The title download as BaseActivity runs it, against the stand-in content host (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DevicePart.Downloads.class)
 public class SkyscapeDownloadManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

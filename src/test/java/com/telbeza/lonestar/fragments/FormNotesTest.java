@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Form notes in a topic opened on the home screen; qualifier mcc999 turns R.bool.InteractiveForm on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc999", shadows = {DevicePart.JobWork.class, DevicePart.Printing.class})
+@Config(qualifiers = "mcc999")
 public class FormNotesTest {
 
     private static final String FORM = "<html><body><textarea id=\"note1\"></textarea></body></html>";
