@@ -112,16 +112,18 @@ public class AppUtils {
      * Appends the topic to the favourites unless one with the same title is already there.
      */
     public static void addFavourite(HistoryItem item) {
-        List<HistoryItem> items = toList(AppPrefs.getFavoriteTopics());
-        if (indexOf(AppPrefs.getFavoriteTopics(), item.getTitle()) < 0) {
+        HistoryItem[] stored = AppPrefs.getFavoriteTopics();
+        List<HistoryItem> items = toList(stored);
+        if (indexOf(stored, item.getTitle()) < 0) {
             items.add(item);
             AppPrefs.setFavoriteTopics(items.toArray(new HistoryItem[0]));
         }
     }
 
     public static void removeFavourite(HistoryItem item) {
-        List<HistoryItem> items = toList(AppPrefs.getFavoriteTopics());
-        int index = indexOf(AppPrefs.getFavoriteTopics(), item.getTitle());
+        HistoryItem[] stored = AppPrefs.getFavoriteTopics();
+        List<HistoryItem> items = toList(stored);
+        int index = indexOf(stored, item.getTitle());
         if (index >= 0) {
             items.remove(index);
             AppPrefs.setFavoriteTopics(items.toArray(new HistoryItem[0]));
@@ -132,8 +134,9 @@ public class AppUtils {
      * Puts the topic first in the history, dropping an earlier entry with the same title.
      */
     public static void addToHistory(HistoryItem item) {
-        List<HistoryItem> items = toList(AppPrefs.getHistoryItems());
-        int index = indexOf(AppPrefs.getHistoryItems(), item.getTitle());
+        HistoryItem[] stored = AppPrefs.getHistoryItems();
+        List<HistoryItem> items = toList(stored);
+        int index = indexOf(stored, item.getTitle());
         if (index >= 0) {
             items.remove(index);
         }
