@@ -64,9 +64,24 @@ public final class DevicePart {
         }
     }
 
-    /** The device's download cursors also answer sizes through getInt, as Android's do. */
+    /**
+     * The device numbers downloads from 1 and reports a new one as pending, as Android does
+     * (Robolectric numbers from 0, with no status); its download cursors also answer sizes through
+     * getInt, as Android's do.
+     */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            if (id == 0) {
+                remove(0);
+                id = super.enqueue(request);
+            }
+            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            return id;
+        }
+
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             return new CursorWrapper(super.query(query)) {
@@ -140,7 +155,7 @@ public final class DevicePart {
     public static void completeDownloads() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (long id = 0; downloads.getRequest(id) != null; id++) {
+        for (long id = 1; downloads.getRequest(id) != null; id++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
                 continue;

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.remote.util.FileUtils;
 import com.telbeza.lonestar.util.AppPrefs;
@@ -66,10 +65,11 @@ public class AccountManager {
     }
 
     /**
-     * Whether the user data follows the account (backup, restore, transfer between users).
+     * Whether the title and the user data follow the account on sign-in and sign-out, and pending
+     * receipts are uploaded for it: accounts are on in both variants.
      */
     public boolean isEnabled() {
-        return context.getResources().getBoolean(R.bool.InteractiveForm);
+        return true;
     }
 
     /**

@@ -220,11 +220,11 @@ public class ItemListBuilder {
 
 	/**
 	 * Adds ite when its own name contains name. Otherwise it keeps only the children whose names
-	 * contain it, overwriting ite.items, and drops the group when none match. Names are lowercased
-	 * but the query is not, so the query must already be lowercase: "fav" matches "Favorites",
-	 * "Fav" does not.
+	 * contain it, overwriting ite.items, and drops the group when none match. Names and the query
+	 * are compared in lower case: "fav" and "Fav" both match "Favorites".
 	 */
 	private static void addIfMatching(List<Item> tmpItems, Item ite, String name) {
+		name = name.toLowerCase();
 		if (!ite.Name.toLowerCase().contains(name)) {
 			List<Item>children = new ArrayList<Item>();
 			if (ite.items != null) {

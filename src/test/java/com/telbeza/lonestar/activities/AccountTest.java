@@ -12,17 +12,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
+import com.telbeza.lonestar.account.AccountManager;
 import com.telbeza.lonestar.remote.CurrentUserHolder;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.util.AppPrefs;
+import com.telbeza.lonestar.util.AppUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,9 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The account jobs against the stand-ins: sign in and out, reset password, register, redeem. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,28 +144,54 @@ public class AccountTest {
         assertEquals(login.getString(R.string.message_check_internet), dialogText());
     }
 
-    @Test
-    @Config(qualifiers = "mcc999")
-    public void signInLinksAccountAndFetchesProfileAndSignOutUndoesIt() throws Exception {
-        File anonymousData = new File(AppStorage.getRootDirPath(context, "anonymous", false), "data.json");
-        File customerData = new File(AppStorage.getRootDirPath(context, "1001", false), "data.json");
-        anonymousData.getParentFile().mkdirs();
-        assertTrue(anonymousData.createNewFile());
-        startHome();
-        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
-
+    private void signIn(String email, String password) throws Exception {
         tapDrawer(R.id.action_signinout);
         LoginActivity login = next(home, LoginActivity.class);
-        type(login, R.id.txt_login_email, "jane.doe@mail.example");
-        type(login, R.id.txt_login_password, "heart123");
+        type(login, R.id.txt_login_email, email);
+        type(login, R.id.txt_login_password, password);
         login.findViewById(R.id.btn_login_loginpage).performClick();
         await(login::isFinishing);
         deliver(login, home);
+    }
 
+    /** Opens the home's Table of Contents, which shows its first topic; returns that topic's page. */
+    private String tableOfContentsTopic() throws Exception {
+        RecyclerView indexes = home.findViewById(R.id.indices_list);
+        indexes.measure(0, 0);
+        indexes.layout(0, 0, 480, 800);
+        indexes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SplitscreenActivity reader = next(home, SplitscreenActivity.class);
+        await(() -> reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) != null);
+        ExpandableListView list = reader.findViewById(R.id.list_hierarchical);
+        assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);
+        WebView page = reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment)
+                .getView().findViewById(R.id.topicView);
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    @Test
+    public void signInKeepsTheSampleReadableAndFetchesProfileAndSignOutLeavesTheReceipt() throws Exception {
+        // The sample title, downloaded on Wi-Fi as the device completes it.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        startHome();
+        await(() -> {
+            try {
+                DevicePart.completeDownloads();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return AppUtils.hasAccess(home);
+        });
+        assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
+
+        signIn("jane.doe@mail.example", "heart123");
         assertEquals("1001", AppPrefs.getCustomerId());
         assertEquals("jane.doe@mail.example", AppPrefs.getUsername());
-        assertTrue(customerData.exists());
-        assertFalse(anonymousData.exists());
+        String topic = tableOfContentsTopic();
+        assertTrue(topic, topic.startsWith("file://" + AppStorage.getRootDirPath(context, "1001", false) + "/"));
+        assertTrue(new File(topic.substring(7)).isFile());
         assertEquals("Sign Out", drawer().getMenu().getItem(0).getTitle().toString());
         TextView header = drawer().getHeaderView(0).findViewById(R.id.txt_user);
         assertEquals("jane.doe@mail.example", header.getText().toString());
@@ -174,14 +206,24 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         idle();
         SkyscapeAccountLinkActivity link = next(home, SkyscapeAccountLinkActivity.class);
+        // A receipt verified for jane stays hers: neither the signed-out user nor the next account owns it.
+        File receipt = new File(AppStorage.getBaseDirPath(context), "1001/Receipts/com.telbeza.lonestar.ed20.json");
+        receipt.getParentFile().mkdirs();
+        Files.write(receipt.toPath(), "{\"productId\": \"com.telbeza.lonestar.ed20\"}".getBytes());
         deliver(link, home);
         assertFalse(AppPrefs.isAccountLinked());
         assertEquals("anonymous", AppPrefs.getCustomerId());
         assertEquals("anonymous", AppPrefs.getUsername());
-        assertTrue(anonymousData.exists());
-        assertFalse(customerData.exists());
+        assertFalse(AccountManager.getInstance(context).isSubscribed());
+        topic = tableOfContentsTopic();
+        assertTrue(topic, topic.startsWith("file://" + AppStorage.getRootDirPath(context, "anonymous", false) + "/"));
         assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
         assertEquals(home.getString(R.string.label_anonymous_user_settings), header.getText().toString());
+
+        signIn("sam.lee@mail.example", "nurse456");
+        assertEquals("1002", AppPrefs.getCustomerId());
+        assertFalse(AccountManager.getInstance(context).isSubscribed());
+        assertTrue(receipt.exists());
     }
 
     /** The requests the stand-in server has answered so far, as its log lists them. */

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home screen: bound title service, first download of the sample title, and its parts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
 
     static void idle() {
@@ -57,6 +61,13 @@ public class HomeActivityTest {
         assertEquals("Ok", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         View screen = ((HomeFragment) home.getSupportFragmentManager().findFragmentByTag("HomeFragment")).getView();
+        // While the download runs, the home's parts say so instead of acting.
+        for (int i = 0; i < 200 && !AppUtils.isDownloadInProgress(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        screen.findViewById(R.id.history_card).performClick();
+        assertEquals(home.getString(R.string.msg_download_progress), ShadowToast.getTextOfLatestToast());
         TextView state = screen.findViewById(R.id.txt_downloaded);
         ProgressBar bar = screen.findViewById(R.id.progressBar_download);
         RecyclerView indexes = screen.findViewById(R.id.indices_list);
@@ -70,7 +81,10 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.download_success_msg), ShadowToast.getTextOfLatestToast());
         assertNotNull(indexes.getAdapter());
         assertTrue(indexes.getAdapter().getItemCount() > 0);
-        assertNotNull(((ImageView) screen.findViewById(R.id.img_title_logo)).getDrawable());
+        // The cover is the downloaded poster (300x450), scaled for the screen's medium density.
+        Bitmap cover = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_title_logo)).getDrawable()).getBitmap();
+        assertEquals(100, cover.getWidth());
+        assertEquals(150, cover.getHeight());
 
         // The history popup lists the last topics opened.
         HistoryItem item = new HistoryItem();

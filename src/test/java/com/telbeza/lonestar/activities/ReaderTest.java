@@ -221,6 +221,9 @@ public class ReaderTest {
         settle();
         assertEquals("Recent Topics History", ((Item) list().getExpandableListAdapter().getGroup(0)).Name);
         assertEquals(2, list().getExpandableListAdapter().getChildrenCount(0));
+        shadowOf(reader).clickMenuItem(R.id.hierarchical_list_action_search);
+        search("Heart");
+        assertEquals("Heart Failure", ((Item) list().getExpandableListAdapter().getChild(0, 0)).Name);
     }
 
     @Test
@@ -417,7 +420,11 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(content + "hypertension.html", shown((TopicFragment) shown));
+        // Back on a topic opened from the home screen reaches the topic: it closes its find bar.
+        ((TopicFragment) shown).showSearchView();
         home.onBackPressed();
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.searchView).getVisibility());
+        home.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
 
         // Favourites & Notes: three tabs with their empty states; a note opens its topic with the note.
@@ -442,9 +449,11 @@ public class ReaderTest {
         assertTrue(note instanceof NotesPopupDialog);
         assertEquals("Recheck", ((EditText) note.getView().findViewById(R.id.tv_notes_date)).getText().toString());
 
-        // Back in the topic closes its search first, then steps back in its pages.
+        // Back in the topic closes its note, then its search, then steps back in its pages.
+        ((NotesPopupDialog) note).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         topic.showSearchView();
-        topic.onBackPressed();
+        home.onBackPressed();
         assertEquals(View.GONE, topic.getView().findViewById(R.id.searchView).getVisibility());
         shadowOf(web(topic)).setCanGoBack(true);
         topic.onBackPressed();

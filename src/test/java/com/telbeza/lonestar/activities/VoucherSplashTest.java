@@ -5,16 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.remote.util.AppStorage;
 import com.telbeza.lonestar.util.AppPrefs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** BaseActivity's voucher splash on the first resume, from stored voucher data. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoucherSplashTest {
 
     private static void write(File file, String text) throws Exception {
@@ -39,7 +48,7 @@ public class VoucherSplashTest {
                 "{\"ErrorCode\":0,\"RequestType\":\"2\",\"Data\":{\"VoucherCode\":\"V100\",\"Issuer\":\"City Hospital\"}}");
         write(new File(vouchers, "V100/splash.json"),
                 "{\"sp1\":{\"duration\":2,\"splash_1X\":\"sp1.png\"},\"sp2\":{\"duration\":3,\"splash_1X\":\"none.png\"}}");
-        write(new File(vouchers, "V100/sp1.png"), "image");
+        ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", new File(vouchers, "V100/sp1.png"));
         DevicePart.connectTitleService();
         BaseActivity.activityStartCount = 0;
 
@@ -50,6 +59,11 @@ public class VoucherSplashTest {
         assertEquals(VoucherSplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(new File(vouchers, "V100/sp1.png").getPath(), splash.getStringExtra("splash_image"));
         assertEquals(2000L, splash.getLongExtra("splash_duration", 0));
+        VoucherSplashActivity shown = Robolectric.buildActivity(VoucherSplashActivity.class, splash).setup().get();
+        ImageView image = shown.findViewById(R.id.voucher_splash);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shown.isFinishing());
 
         // Back in the foreground with a redeemed voucher: sp2 has no image, so the built-in page.
         AppPrefs.setVoucherBasedPurchase(true);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,6 +51,7 @@ public class WebViewerTest {
         WebViewActivity viewer = open(shadowOf(home).getNextStartedActivity());
         ShadowWebView web = web(viewer);
         assertEquals(context.getString(R.string.faq_url), web.getLastLoadedUrl());
+        assertEquals(View.GONE, viewer.findViewById(R.id.tv_do_not_show).getVisibility());
 
         web.getWebViewClient().shouldOverrideUrlLoading((WebView) viewer.findViewById(R.id.webView), "http://news.example/a");
         shadowOf(Looper.getMainLooper()).idle();

@@ -90,10 +90,17 @@ public class TitleManagerService extends Service {
             return new String[]{receipt.optString("orderId"), receipt.optString("purchaseTime")};
         }
 
-        /** Hands one customer's folder (receipts, purchases, unpacked title) on to another. */
+        /**
+         * Hands one customer's folder (unpacked title, pending purchases) on to another. Receipts
+         * stay with the account that they were verified for.
+         */
         @Override
         public void setFlag(String fromUserId, String toUserId, boolean enabled) {
-            moveInto(customerDir(fromUserId), customerDir(toUserId));
+            for (File file : listFiles(customerDir(fromUserId))) {
+                if (!file.getName().equals(RECEIPTS)) {
+                    moveInto(file, new File(customerDir(toUserId), file.getName()));
+                }
+            }
         }
 
         @Override
@@ -278,20 +285,19 @@ public class TitleManagerService extends Service {
         }
     }
 
-    /** Moves every file of one folder into another, merging sub-folders, then drops the first. */
+    /** Moves a file, or every file of a folder, into another, merging sub-folders. */
     private static void moveInto(File from, File to) {
         if (from.equals(to)) {
             return;
         }
+        if (from.isFile()) {
+            to.getParentFile().mkdirs();
+            to.delete();
+            from.renameTo(to);
+            return;
+        }
         for (File file : listFiles(from)) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                moveInto(file, target);
-            } else {
-                to.mkdirs();
-                target.delete();
-                file.renameTo(target);
-            }
+            moveInto(file, new File(to, file.getName()));
         }
         from.delete();
     }

@@ -105,7 +105,7 @@ public class TitleManagerServiceTest {
     }
 
     @Test
-    public void receiptsFollowTheCustomerUntilCleared() {
+    public void receiptsStayWithTheirCustomerUntilCleared() {
         TitleManagerApi api = DevicePart.connectTitleService();
         String purchase = "{\"productId\": \"com.telbeza.lonestar.ed20\", \"orderId\": \"GPA.1\"}";
         api.savePurchase("anonymous", purchase, "com.telbeza.lonestar.ed20");
@@ -120,15 +120,16 @@ public class TitleManagerServiceTest {
         assertArrayEquals(new String[] {"GPA.1", "1700000000000"}, api.getPurchasedTransaction("anonymous"));
         assertEquals(Arrays.asList("com.telbeza.lonestar.ed20"), api.getTargetIds("anonymous"));
 
-        api.savePurchase("anonymous", purchase, "com.telbeza.lonestar.ed20");
+        // The receipt stays with the account that it was verified for.
         api.transferUserData("anonymous", "42", true);
-        assertFalse(api.hasTitle("anonymous"));
-        assertTrue(api.hasTitle("42"));
-
-        api.clearUserData("42");
+        assertTrue(api.hasTitle("anonymous"));
         assertFalse(api.hasTitle("42"));
+
+        api.savePurchase("anonymous", purchase, "com.telbeza.lonestar.ed20");
+        api.clearUserData("anonymous");
+        assertFalse(api.hasTitle("anonymous"));
         // A purchase whose receipt is not saved yet survives the clear.
-        assertEquals(purchase, api.getPendingReceipt("42"));
+        assertEquals(purchase, api.getPendingReceipt("anonymous"));
     }
 
     @Test
