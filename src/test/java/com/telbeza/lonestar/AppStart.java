@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -144,9 +145,21 @@ public class AppStart {
     return null;
   }
 
+  /** A text in a list row that doesn't take clicks itself: the tap goes to its row, as on the device. */
+  private static boolean tapRow(View view) {
+    for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+      if (row.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+      }
+    }
+    return false;
+  }
+
   private static boolean tap(View view, String text) {
     if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-      return view.performClick();
+      return view.performClick() || tapRow(view);
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -19,9 +19,12 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 
+import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.remote.ConnectionListener;
 import com.telbeza.lonestar.remote.TitleManagerApi;
 import com.telbeza.lonestar.remote.TitleManagerConnection;
+import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.remote.util.ZipUtils;
 import com.telbeza.lonestar.repository.service.TitleManagerService;
 
 import java.io.File;
@@ -149,6 +152,19 @@ public final class DevicePart {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return connection.getManager();
+    }
+
+    /** Fetches the sample title's zip from the stand-in and unpacks it where the download puts it; returns its folder. */
+    public static File unpackSampleTitle(String edition) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(context.getCacheDir(), edition + ".zip");
+        try (InputStream in = new URL("http://download.content.example/download/ota/" + context.getString(R.string.product_key_name)
+                + "/" + context.getString(R.string.productUUID) + "/" + edition + ".zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String root = AppStorage.getRootDirPath(context, "anonymous", false);
+        ZipUtils.extract(context, zip.getPath(), root);
+        return new File(root, edition);
     }
 
     /** Completes every pending DownloadManager request by fetching its URI into its destination. */

@@ -41,20 +41,17 @@ import com.telbeza.lonestar.fragments.TopicFragment;
 import com.telbeza.lonestar.models.DownloadEntity;
 import com.telbeza.lonestar.remote.TitleManagerApi;
 import com.telbeza.lonestar.remote.util.AppStorage;
-import com.telbeza.lonestar.remote.util.ZipUtils;
 import com.telbeza.lonestar.repository.models.HierarchicalList;
 import com.telbeza.lonestar.repository.models.Item;
 import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.AppUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import org.jsoup.Jsoup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +76,6 @@ public class ReaderTest {
     private ActivityController<SplitscreenActivity> controller;
     private SplitscreenActivity reader;
 
-    /** Fetches the sample title's zip from the stand-in and unpacks it where the download puts it. */
     @Before
     public void sampleTitle() throws Exception {
         DevicePart.freshProcess();
@@ -87,14 +83,7 @@ public class ReaderTest {
         String key = context.getString(R.string.product_key_name);
         BaseActivity.currentTitle = api.getTitle(key);
         String edition = key + "." + BaseActivity.currentTitle.getSample();
-        File zip = new File(context.getCacheDir(), edition + ".zip");
-        try (InputStream in = new URL("http://download.content.example/download/ota/" + key + "/"
-                + context.getString(R.string.productUUID) + "/" + edition + ".zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        String root = AppStorage.getRootDirPath(context, "anonymous", false);
-        ZipUtils.extract(context, zip.getPath(), root);
-        content = "file://" + root + "/" + edition + "/content/";
+        content = "file://" + DevicePart.unpackSampleTitle(edition) + "/content/";
         AppPrefs.setCurrentDownloadEntity(new DownloadEntity(0L, BaseActivity.currentTitle, 5));
         lists = api.listChildren("anonymous", edition, false);
     }
@@ -207,7 +196,7 @@ public class ReaderTest {
         // "View sample topics" on the purchase screen brings the table of contents, first group open.
         shadowOf(reader).receiveResult(purchase, Activity.RESULT_OK, new Intent().putExtra("view_sample_topics", true));
         settle();
-        assertEquals(3, list().getExpandableListAdapter().getGroupCount());
+        assertEquals(4, list().getExpandableListAdapter().getGroupCount());
         assertTrue(list().isGroupExpanded(0));
 
         // Choosing an index: the "Favorites & Notes" entry lists the topics read so far.
@@ -249,8 +238,10 @@ public class ReaderTest {
         started(PurchaseActivity.class, 2);
         client.shouldOverrideUrlLoading(web, "https://www.example.org/guide");
         assertEquals("http://www.example.org/guide", shadowOf(reader).getNextStartedActivity().getDataString());
-        client.shouldOverrideUrlLoading(web, "artinart://images/ecg.png");
-        assertTrue(shadowOf(reader).getNextStartedActivity().getDataString().endsWith("ecg.png"));
+        // The page's media link opens the image on the content host, where the catalog's media URL points.
+        String media = Jsoup.parse(new File(content.substring(7), "heart_failure.html"), "UTF-8").select("a[href^=artinart:]").attr("href");
+        client.shouldOverrideUrlLoading(web, media);
+        assertEquals("http://download.content.example/media/ecg.png", shadowOf(reader).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(web, "popup:#treatment");
         WebView popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.webview_popup);
         assertEquals(content + "heart_failure.html#treatment", shadowOf(popup).getLastLoadedUrl());
