@@ -151,7 +151,8 @@ public class AppStart {
       if (row.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
-        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return true;
       }
     }
     return false;
