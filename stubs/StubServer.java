@@ -172,9 +172,11 @@ public class StubServer {
             if (m.group(1).equals("restore")) return ok(Files.readAllBytes(backup));
             return ok(json(map("status", "success", "message", "Backup of " + Files.getLastModifiedTime(backup) + " available.")));
         }
-        Path media = data.resolve("title" + path);
-        if (host.equals("download.content.example") && path.matches("/media/[\\w.-]+") && Files.isRegularFile(media))
-            return new Object[] {200, Files.readAllBytes(media), URLConnection.guessContentTypeFromName(path)};
+        if (host.equals("download.content.example") && path.matches("/media/[\\w.-]+")) {
+            Path media = data.resolve("title" + path);
+            if (Files.isRegularFile(media))
+                return new Object[] {200, Files.readAllBytes(media), URLConnection.guessContentTypeFromName(path)};
+        }
         if (host.equals("download.content.example") && uuid != null && key != null && path.startsWith(OTA + uuid + "/")) {
             String file = path.substring(OTA.length() + uuid.length() + 1);
             String version = file.equals(key + ".manifest") ? manifests.getProperty("title")
