@@ -838,7 +838,7 @@ public class HomeFragment extends BaseNotesDialog {
         trans.replace(R.id.fragment_container, tf,
                 TopicFragment.class.getSimpleName());
         // Recorded on the back stack so that the back key returns to the home screen.
-        trans.addToBackStack(TopicFragment.class.getSimpleName());
+        trans.addToBackStack(null);
         trans.commit();
     }
 

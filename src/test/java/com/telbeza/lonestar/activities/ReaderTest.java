@@ -36,6 +36,7 @@ import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.dialogs.RatingDialog;
 import com.telbeza.lonestar.fragments.AudioNotesDialog;
+import com.telbeza.lonestar.fragments.HomeFragment;
 import com.telbeza.lonestar.fragments.NotesPopupDialog;
 import com.telbeza.lonestar.fragments.TopicFragment;
 import com.telbeza.lonestar.models.DownloadEntity;
@@ -411,12 +412,10 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(content + "hypertension.html", shown((TopicFragment) shown));
-        // Back on a topic opened from the home screen reaches the topic: it closes its find bar.
-        ((TopicFragment) shown).showSearchView();
+        // Back on a topic opened from the home screen returns to the home screen.
         home.onBackPressed();
-        assertEquals(View.GONE, shown.getView().findViewById(R.id.searchView).getVisibility());
-        home.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!home.isFinishing() && home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
 
         // Favourites & Notes: three tabs with their empty states; a note opens its topic with the note.
         home.findViewById(R.id.toolbar_btn_close).performClick();
@@ -440,14 +439,18 @@ public class ReaderTest {
         assertTrue(note instanceof NotesPopupDialog);
         assertEquals("Recheck", ((EditText) note.getView().findViewById(R.id.tv_notes_date)).getText().toString());
 
-        // Back in the topic closes its note, then its search, then steps back in its pages.
+        // Back in the topic closes its search first, then steps back in its pages.
         ((NotesPopupDialog) note).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         topic.showSearchView();
-        home.onBackPressed();
+        topic.onBackPressed();
         assertEquals(View.GONE, topic.getView().findViewById(R.id.searchView).getVisibility());
         shadowOf(web(topic)).setCanGoBack(true);
         topic.onBackPressed();
         assertEquals(1, shadowOf(web(topic)).getGoBackInvocations());
+        // Back on the home screen returns to the Favourites & Notes list.
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lists, home.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 }
