@@ -184,8 +184,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks up a saved download state, or starts a new download. Existing entries first get their
-     * zip checked.
+     * Picks up a saved download state, or starts a new download. Existing entries not yet unpacked
+     * (status 5) first get their zip checked.
      */
     private void resumeOldDownload() {
         DownloadEntity downloadEntity = AppPrefs.getCurrentDownloadEntity();
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (downloadEntity != null) {
             Log.i("BaseActivity", "Download entity is not null ");
             /*Download is incomplete check integrity*/
-            if (downloader.getDownloadStatus() != 2) {
+            if (downloader.getDownloadStatus() != 2 && downloadEntity.getStatus() != 5) {
                 boolean isDownloadVerified = downloader.verifyZipFile();
                 if (isDownloadVerified) {
                     downloadEntity.setStatus(1);

@@ -571,7 +571,10 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             if (!downloadTitleManifest()) return@launch
             if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
             if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
-            if (!isEditionUpdate()) return@launch
+            if (!isEditionUpdate()) {
+                PrefUtils.setCurrentDownloadEntity(PrefUtils.getCurrentDownloadEntity().apply { setStatus(5) })
+                return@launch
+            }
             enqueueDownload()
             downloadTitleProgress()
         }

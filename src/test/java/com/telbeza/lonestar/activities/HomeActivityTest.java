@@ -1,18 +1,23 @@
 package com.telbeza.lonestar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +119,70 @@ public class HomeActivityTest {
         assertTrue(!home.findViewById(R.id.galaxy_fab).isSelected());
 
         controller.pause().stop().destroy();
+    }
+
+    /** Starts the home as the launcher does after the splash, and lets it connect to the title service. */
+    private static ActivityController<HomeActivity> start() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return home;
+    }
+
+    private static void network(int type) {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** Taps the home's Table of Contents; returns the reader it opens. */
+    private static Intent tableOfContents(HomeActivity home) {
+        RecyclerView indexes = home.findViewById(R.id.indices_list);
+        indexes.measure(0, 0);
+        indexes.layout(0, 0, 480, 800);
+        indexes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void downloadedTitleStaysReadableOnTheNextStarts() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        DevicePart.registerTitleService();
+        ActivityController<HomeActivity> first = start();
+        for (int i = 0; i < 200 && !AppUtils.hasAccess(first.get()); i++) {
+            DevicePart.completeDownloads();
+            idle();
+            Thread.sleep(50);
+        }
+        first.pause().stop().destroy();
+
+        // Started again with the edition current, the title is not fetched again and opens.
+        ActivityController<HomeActivity> again = start();
+        HomeActivity home = again.get();
+        for (int i = 0; i < 200 && !AppUtils.hasAccess(home); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(AppUtils.hasAccess(home));
+        home.findViewById(R.id.history_card).performClick();
+        assertNotEquals(home.getString(R.string.msg_download_progress), ShadowToast.getTextOfLatestToast());
+        SplitscreenActivity reader = Robolectric.buildActivity(SplitscreenActivity.class, tableOfContents(home)).setup().get();
+        for (int i = 0; i < 200 && reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment));
+        DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        again.pause().stop().destroy();
+
+        // On a metered network, declining the download keeps the title readable.
+        network(ConnectivityManager.TYPE_MOBILE);
+        HomeActivity metered = start().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Cancel", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(tableOfContents(metered));
     }
 
     private static String select(HomeActivity home, int item) {
