@@ -184,8 +184,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks up a saved download state, or starts a new download. Existing entries not yet unpacked
-     * (status 5) first get their zip checked.
+     * Picks up a saved download state, or starts a new download. Existing entries first get their
+     * zip checked, unless the title is already unpacked (status 5).
      */
     private void resumeOldDownload() {
         DownloadEntity downloadEntity = AppPrefs.getCurrentDownloadEntity();
