@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -35,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.Assert;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test-side device part: does what Android does for the app's services and downloads. Started
@@ -184,6 +189,22 @@ public final class DevicePart {
             request.setBytesSoFar(target.length());
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         }
+    }
+
+    /** Puts the device on a connected network of the given type (ConnectivityManager.TYPE_WIFI, ...). */
+    public static void network(int type) {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** Waits up to 10 s for the app's background work, running the main looper, as the user would; then asserts it is done. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Assert.assertTrue(done.call());
     }
 
     /** The device's print service: keeps the name of each print job that the app hands over. */

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import com.telbeza.lonestar.util.AppUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The account jobs against the stand-ins: sign in and out, reset password, register, redeem. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +56,6 @@ public class AccountTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app's background task, as the user would. */
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String dialogText() {
@@ -122,16 +110,16 @@ public class AccountTest {
         type(login, R.id.txt_login_email, "jane.doe@mail.example");
         type(login, R.id.txt_login_password, "wrong");
         login.findViewById(R.id.btn_login_loginpage).performClick();
-        await(() -> "The email or password is incorrect.".equals(dialogText()));
+        DevicePart.await(() -> "The email or password is incorrect.".equals(dialogText()));
         assertFalse(login.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
 
         login.findViewById(R.id.btn_reset_password).performClick();
-        await(() -> "A link to reset your password was sent to jane.doe@mail.example.".equals(dialogText()));
+        DevicePart.await(() -> "A link to reset your password was sent to jane.doe@mail.example.".equals(dialogText()));
         ShadowDialog.getLatestDialog().dismiss();
         type(login, R.id.txt_login_email, "who@mail.example");
         login.findViewById(R.id.btn_reset_password).performClick();
-        await(() -> "No account is registered under who@mail.example.".equals(dialogText()));
+        DevicePart.await(() -> "No account is registered under who@mail.example.".equals(dialogText()));
         ShadowDialog.getLatestDialog().dismiss();
 
         login.findViewById(R.id.btn_contact_support).performClick();
@@ -150,7 +138,7 @@ public class AccountTest {
         type(login, R.id.txt_login_email, email);
         type(login, R.id.txt_login_password, password);
         login.findViewById(R.id.btn_login_loginpage).performClick();
-        await(login::isFinishing);
+        DevicePart.await(login::isFinishing);
         deliver(login, home);
     }
 
@@ -161,7 +149,7 @@ public class AccountTest {
         indexes.layout(0, 0, 480, 800);
         indexes.findViewHolderForAdapterPosition(0).itemView.performClick();
         SplitscreenActivity reader = next(home, SplitscreenActivity.class);
-        await(() -> reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) != null);
+        DevicePart.await(() -> reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) != null);
         ExpandableListView list = reader.findViewById(R.id.list_hierarchical);
         assertTrue(list.getExpandableListAdapter().getGroupCount() > 0);
         WebView page = reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment)
@@ -172,16 +160,10 @@ public class AccountTest {
     @Test
     public void signInKeepsTheSampleReadableAndFetchesProfileAndSignOutLeavesTheReceipt() throws Exception {
         // The sample title, downloaded on Wi-Fi as the device completes it.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        DevicePart.network(ConnectivityManager.TYPE_WIFI);
         startHome();
-        await(() -> {
-            try {
-                DevicePart.completeDownloads();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+        DevicePart.await(() -> {
+            DevicePart.completeDownloads();
             return AppUtils.hasAccess(home);
         });
         assertEquals("Sign In", drawer().getMenu().getItem(0).getTitle().toString());
@@ -249,13 +231,7 @@ public class AccountTest {
         int asked = count(served(), voucherDays);
         AppPrefs.setDefaultVoucherDays(30);
         startHome();
-        await(() -> {
-            try {
-                return count(served(), voucherDays) > asked;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        DevicePart.await(() -> count(served(), voucherDays) > asked);
         assertEquals(30, AppPrefs.getDefaultVoucherDays());
 
         tapDrawer(R.id.action_group_name);

@@ -17,7 +17,6 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,11 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,12 +125,6 @@ public class HomeActivityTest {
         return home;
     }
 
-    private static void network(int type) {
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED));
-    }
-
     /** Taps the home's Table of Contents; returns the reader it opens. */
     private static Intent tableOfContents(HomeActivity home) {
         RecyclerView indexes = home.findViewById(R.id.indices_list);
@@ -145,38 +136,29 @@ public class HomeActivityTest {
 
     @Test
     public void downloadedTitleStaysReadableOnTheNextStarts() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        DevicePart.network(ConnectivityManager.TYPE_WIFI);
         DevicePart.registerTitleService();
         ActivityController<HomeActivity> first = start();
-        for (int i = 0; i < 200 && !AppUtils.hasAccess(first.get()); i++) {
+        DevicePart.await(() -> {
             DevicePart.completeDownloads();
-            idle();
-            Thread.sleep(50);
-        }
+            return AppUtils.hasAccess(first.get());
+        });
         first.pause().stop().destroy();
 
         // Started again with the edition current, the title is not fetched again and opens.
         ActivityController<HomeActivity> again = start();
         HomeActivity home = again.get();
-        for (int i = 0; i < 200 && !AppUtils.hasAccess(home); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(AppUtils.hasAccess(home));
+        DevicePart.await(() -> AppUtils.hasAccess(home));
         home.findViewById(R.id.history_card).performClick();
         assertNotEquals(home.getString(R.string.msg_download_progress), ShadowToast.getTextOfLatestToast());
         SplitscreenActivity reader = Robolectric.buildActivity(SplitscreenActivity.class, tableOfContents(home)).setup().get();
-        for (int i = 0; i < 200 && reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) == null; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment));
+        DevicePart.await(() -> reader.getSupportFragmentManager().findFragmentById(R.id.topicviewer_fragment) != null);
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         again.pause().stop().destroy();
 
         // On a metered network, declining the download keeps the title readable.
-        network(ConnectivityManager.TYPE_MOBILE);
+        DevicePart.network(ConnectivityManager.TYPE_MOBILE);
         HomeActivity metered = start().get();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Cancel", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
