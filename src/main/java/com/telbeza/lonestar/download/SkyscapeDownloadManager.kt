@@ -123,6 +123,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             val myc: Cursor = downloadManager.query(q)
             myc.moveToFirst()
             contentLength = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            myc.close()
 
             contentLength /= 1024
             deviceLength = (zipFile.length() / 1024).toString().toInt()
@@ -219,7 +220,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                     end--
                 }
             }
-            return if ("" == strContent.subSequence(start, end + 1).toString()) null else strContent.toLong()
+            return if ("" == strContent.subSequence(start, end + 1).toString()) null else strContent.subSequence(start, end + 1).toString().toLong()
         } catch (ex: IOException) {
 
         } catch (ex: NumberFormatException) {
@@ -243,7 +244,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
-        return if ("" == strContent) null else strContent.toLong()
+        return if ("" == strContent) null else strContent.trim().toLongOrNull()
     }
 
     private fun getCustomerId(): String {
@@ -285,7 +286,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 var count = 0
                 var progress = 0
                 val outputStream = FileOutputStream(filePath, true)
-                while (total < fileSize && count != -1) {
+                while ((fileSize < 0 || total < fileSize) && count != -1) {
                     count = fileMan.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
@@ -340,7 +341,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 var count = 0
                 var progress = 0
                 val outputStream = FileOutputStream(filePath, true)
-                while (total < fileSize && count != -1) {
+                while ((fileSize < 0 || total < fileSize) && count != -1) {
                     count = fileMan.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
@@ -434,9 +435,13 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                         if (current == total && total > 0) {
                             progress = 100
                             keepMonitoring = false
+                        } else if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                            progress = -1
                         } else {
                             progress = (current * 100.0 / total).toInt()
                         }
+                    } else {
+                        progress = -1
                     }
                     c.close()
                 } catch (e: Exception) {
@@ -444,6 +449,8 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                     progress = -1
                 }
                 updateDownloadProgress2(progress)
+                // a failed, removed or unreadable download is cancelled once and no longer watched
+                if (progress == -1) keepMonitoring = false
             }
         }
     }

@@ -62,6 +62,7 @@ public class CheckBackupService extends IntentService {
             while ((httpResponse = bufferedReader.readLine()) != null) {
                 builder.append(httpResponse + " ");
             }
+            bufferedReader.close();
 
             String response = builder.toString();
             JSONObject jsonObject = new JSONObject(response);
@@ -83,6 +84,10 @@ public class CheckBackupService extends IntentService {
             broadcastBackupUnavailable();
         } catch (Exception e) {
             broadcastBackupUnavailable();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }

@@ -80,6 +80,7 @@ public class RestoreService extends IntentService {
             while ((httpResponse = bufferedReader.readLine()) != null) {
                 builder.append(httpResponse + " ");
             }
+            bufferedReader.close();
 
             String response = builder.toString();
             JSONObject jsonObject = new JSONObject(response);
@@ -95,6 +96,10 @@ public class RestoreService extends IntentService {
         } catch (IOException e) {
         } catch (JSONException e) {
         } catch (Exception e) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return false;
@@ -119,6 +124,7 @@ public class RestoreService extends IntentService {
                 while ((httpResponse = bufferedReader.readLine()) != null) {
                     builder.append(httpResponse + " ");
                 }
+                bufferedReader.close();
 
                 String remoteJson = builder.toString();
                 JSONObject jsonObject = new JSONObject(remoteJson);
@@ -130,10 +136,19 @@ public class RestoreService extends IntentService {
             }
 
         } catch (MalformedURLException e) {
+            broadcastRestoreFailed();
         } catch (ProtocolException e) {
+            broadcastRestoreFailed();
         } catch (IOException e) {
+            broadcastRestoreFailed();
         } catch (JSONException e) {
+            broadcastRestoreFailed();
         } catch (Exception e) {
+            broadcastRestoreFailed();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -175,6 +190,7 @@ public class RestoreService extends IntentService {
                 broadcastRestoreSucceeded();
             } catch (IOException e1) {
                 Log.e("Exception", "File write failed: " + e1.toString());
+                broadcastRestoreFailed();
             }
         } catch (Exception e) {
         }

@@ -108,4 +108,22 @@ public class SkyscapeDownloadManagerTest {
         assertFalse(new SkyscapeDownloadManager().verifyZipFile());
         assertEquals(2, AppPrefs.getCurrentDownloadEntity().getStatus());
     }
+
+    @Test
+    public void failedOrRemovedDownloadIsCancelledOnce() throws Exception {
+        Title title = DevicePart.connectTitleService().getTitle(key);
+        context.registerReceiver(receiver, new IntentFilter("com.telbeza.lonestar.action.CANCELLED"));
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://download.content.example/x.zip")));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        for (long download : new long[] {id, id + 1}) { // failed, then one the download manager no longer lists
+            AppPrefs.setCurrentDownloadEntity(new DownloadEntity(download, title, 4));
+            new SkyscapeDownloadManager().setupProgress();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(Arrays.asList("cancelled", "cancelled"), events);
+    }
 }

@@ -51,8 +51,7 @@ public class UserInfoFetcherService extends JobIntentService {
 
         downloadFile("https://api.publisher.example/api/publishedData", AppStorage.getUserDataDir(getApplicationContext()) + File.separator, "modules.json", userName, userId);
 
-        if (downloaded) {
-            saveUserInfo(filePath, userId, userName);
+        if (downloaded && saveUserInfo(filePath, userId, userName)) {
             broadcastUserInfoFetched();
         }
     }
@@ -60,7 +59,7 @@ public class UserInfoFetcherService extends JobIntentService {
     /**
      * Save user metadata locally
      */
-    private void saveUserInfo(String filePath, String userId, String userName) {
+    private boolean saveUserInfo(String filePath, String userId, String userName) {
 
         try {
             String json = FileUtils.readFile(getApplicationContext(), filePath);
@@ -77,30 +76,32 @@ public class UserInfoFetcherService extends JobIntentService {
 
             for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
+                Object value = jsonObject.isNull(key) ? null : jsonObject.get(key);
 
                 if (key.equals("FirstName")) {
-                    user.setFirstName((String) jsonObject.get(key));
+                    user.setFirstName((String) value);
                 }
 
                 if (key.equals("LastName")) {
-                    user.setLastName((String) jsonObject.get(key));
+                    user.setLastName((String) value);
                 }
 
                 if (key.equals("Profession")) {
-                    user.setProfession((String) jsonObject.get(key));
+                    user.setProfession((String) value);
                 }
 
                 if (key.equals("Speciality")) {
-                    user.setSpeciality((String) jsonObject.get(key));
+                    user.setSpeciality((String) value);
                 }
 
                 if (key.equals("AccountCreatedOn")) {
-                    user.setAccCreationDate((String) jsonObject.get(key));
+                    user.setAccCreationDate((String) value);
                 }
 
             }
 
             CurrentUserHolder.setCurrentUser(user);
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -108,11 +109,12 @@ public class UserInfoFetcherService extends JobIntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 
     private void downloadFile(String urlRequest, String targetDirectory, String outputFileName, String name, String customer_id) {
+        downloaded = false;
         try {
             HttpURLConnection conn = null;
             HttpsURLConnection sslConn = null;
@@ -154,7 +156,7 @@ public class UserInfoFetcherService extends JobIntentService {
                 int totalBytes = 0;
                 int oldprogress = 0;
 
-                while (totalBytes < fileSize && (bufferLength = in.read(buffer)) != -1) {
+                while ((fileSize < 0 || totalBytes < fileSize) && (bufferLength = in.read(buffer)) != -1) {
                     if (bufferLength > -1) {
                         out.write(buffer, 0, bufferLength);
                         // Calculate progress
@@ -202,7 +204,7 @@ public class UserInfoFetcherService extends JobIntentService {
                 int totalBytes = 0;
                 int oldprogress = 0;
 
-                while (totalBytes < fileSize && (bufferLength = in.read(buffer)) != -1) {
+                while ((fileSize < 0 || totalBytes < fileSize) && (bufferLength = in.read(buffer)) != -1) {
                     if (bufferLength > -1) {
                         out.write(buffer, 0, bufferLength);
                         // Calculate progress

@@ -66,7 +66,11 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
 
     private void performUpdate() {
         downloadManifest();
-        downloadZip();
+        if (!downloadZip()) {
+            // Without its zip the new manifest is dropped, so the next check updates again.
+            new File(AppStorage.getVoucherDir(getApplicationContext()), voucherCode + ".manifest").delete();
+            return;
+        }
         installZip();
     }
 
@@ -106,7 +110,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             int totalBytes = 0;
             int oldprogress = 0;
 
-            while (totalBytes < fileSize && (bufferLength = stream.read(buffer)) != -1) {
+            while ((fileSize < 0 || totalBytes < fileSize) && (bufferLength = stream.read(buffer)) != -1) {
                 if (bufferLength > -1) {
                     manifestOutputStream.write(buffer, 0, bufferLength);
                     // Calculate progress
@@ -125,7 +129,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
         }
     }
 
-    private void downloadZip() {
+    private boolean downloadZip() {
         String fileURL = zipUrl;
         try {
             URL url = new URL(fileURL);
@@ -155,7 +159,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             int totalBytes = 0;
             int oldprogress = 0;
 
-            while (totalBytes < fileSize && (bufferLength = zipInputStream.read(buffer)) != -1) {
+            while ((fileSize < 0 || totalBytes < fileSize) && (bufferLength = zipInputStream.read(buffer)) != -1) {
                 if (bufferLength > -1) {
                     zipOutput.write(buffer, 0, bufferLength);
                     // Calculate progress
@@ -169,8 +173,10 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             zipOutput.flush();
             zipOutput.close();
             zipInputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -205,6 +211,8 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         return version != null ? version : null;
     }
@@ -232,7 +240,11 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
 
         if(content.toString().equals("")) {return null;}
 
-        return Long.valueOf(content.toString());
+        try {
+            return Long.valueOf(content.toString());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.telbeza.lonestar.repository.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.backup.BackupStarter;
@@ -25,6 +27,9 @@ import com.telbeza.lonestar.service.RestoreService;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +68,16 @@ public class BackgroundServicesTest {
         assertEquals(Arrays.asList("changed"), received);
         assertTrue(new File(AppStorage.getUserDataDir(context), "modules.json").exists());
         assertEquals("Jane", CurrentUserHolder.getCurrentUser(context).getFirstName());
+
+        // One service runs the next jobs in turn, as JobIntentService does: a profile with an empty
+        // field, then a customer the profile host doesn't know.
+        UserInfoFetcherService service = Robolectric.buildService(UserInfoFetcherService.class).create().get();
+        service.onHandleWork(new Intent().putExtra("user_id", "1004").putExtra("user_name", "lee.park@mail.example"));
+        service.onHandleWork(new Intent().putExtra("user_id", "1009").putExtra("user_name", "nobody@mail.example"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("changed", "changed"), received);
+        assertEquals("Lee", CurrentUserHolder.getCurrentUser(context).getFirstName());
+        assertNull(CurrentUserHolder.getCurrentUser(context).getSpeciality());
     }
 
     @Test
@@ -108,11 +124,32 @@ public class BackgroundServicesTest {
     public void voucherSplashImagesAreUnpacked() throws Exception {
         String url = "http://download.content.example/download/ota/lonestar/"
                 + context.getString(R.string.productUUID) + "/" + context.getString(R.string.product_key_name) + ".sample";
-        TitleManagerConnection.logVoucherEvent(context, "V1", url + ".manifest", url + ".zip");
+        // The zip fails: its manifest is not kept, so the next event updates again, here from a server
+        // that streams its answers with no content length.
+        TitleManagerConnection.logVoucherEvent(context, "V1", url + ".manifest", url + ".missing.zip");
         runServices();
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            byte[] body = new URL("http://download.content.example" + exchange.getRequestURI()).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        relay.start();
+        String chunked = url.replace("download.content.example", "127.0.0.1:" + relay.getAddress().getPort());
+        TitleManagerConnection.logVoucherEvent(context, "V1", chunked + ".manifest", chunked + ".zip");
+        runServices();
+        relay.stop(0);
         File dir = new File(AppStorage.getVoucherDir(context));
-        assertTrue(new File(dir, "V1.manifest").exists());
-        assertTrue(dir.list().length > 1);
+        assertEquals("1", new String(Files.readAllBytes(new File(dir, "V1.manifest").toPath())));
+        assertTrue(new File(dir, context.getString(R.string.product_key_name) + ".sample").isDirectory());
+
+        // A page where the manifest's number should be stops neither this update nor the next check.
+        String page = url.substring(0, url.lastIndexOf('/')) + "/catalog.json";
+        TitleManagerConnection.logVoucherEvent(context, "V2", page, url + ".zip");
+        TitleManagerConnection.logVoucherEvent(context, "V2", page, url + ".zip");
+        runServices();
+        assertTrue(new File(dir, "V2.manifest").exists());
     }
 
     @Test
