@@ -97,6 +97,7 @@ public class AudioNotesDialog extends DialogFragment {
             player = new MediaPlayer();
             FileInputStream fileInputStream = new FileInputStream(filePath);
             player.setDataSource(fileInputStream.getFD());
+            fileInputStream.close();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
 
@@ -236,6 +237,8 @@ public class AudioNotesDialog extends DialogFragment {
                                 disablePlaybackControls();
                                 recordButton.setColorFilter(getActivity().getResources().getColor(R.color.Red));
                                 recording = true;
+                                // The next play loads the new recording, not a paused player.
+                                paused = false;
 
                                 recordStartMillis = System.currentTimeMillis();
                                 // A zero delay shows 00:00 at once, and the label then updates
@@ -325,10 +328,12 @@ public class AudioNotesDialog extends DialogFragment {
                             timer = new Timer();
                             // Start Playing
                             if (!paused) {
+                                player.release();
                                 player = new MediaPlayer();
                                 try {
                                     FileInputStream fileInputStream = new FileInputStream(filePath);
                                     player.setDataSource(fileInputStream.getFD());
+                                    fileInputStream.close();
                                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                     player.prepare();
                                 } catch (IOException e1) {
@@ -450,8 +455,8 @@ public class AudioNotesDialog extends DialogFragment {
 
     /**
      * MediaRecorder.stop throws when no valid audio was captured, for example when stopped right
-     * after starting. The partial file is then deleted. The controls and timer are reset either
-     * way.
+     * after starting. The partial file is then deleted and playback stays off. The record controls
+     * and timer are reset either way.
      */
     private void stopRecording() {
         try {
@@ -460,12 +465,14 @@ public class AudioNotesDialog extends DialogFragment {
             recorder = null;
         } catch (Exception e2) {
             // Forget saving this recording
+            recorder.release();
             deleteRecordingFile();
 
             Log.e(logTag, e2.toString());
         }
 
-        enablePlaybackControls();
+        // Playback is offered only for a recording that was kept.
+        if (new File(filePath).exists()) enablePlaybackControls();
         recordButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_baseline_mic_24px));
         recordButton.setColorFilter(getActivity().getResources().getColor(R.color.Gray50));
         recording = false;
@@ -553,6 +560,13 @@ public class AudioNotesDialog extends DialogFragment {
         // requestFeature must run before the dialog's content is set, hence right after super.n().
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView makes a new player for the next view.
+        player.release();
     }
 
     @Override

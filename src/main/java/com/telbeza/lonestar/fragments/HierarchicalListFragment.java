@@ -900,11 +900,11 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 							return row;
 						}
 					};
-					// If there are no entries, the list keeps whatever adapter it had before.
+					// The list always takes this entry's adapter, which the row taps below read.
 					if (entries != null && entries.size() > 0) {
 						entryAdapter.addAll(entries);
-						popupListView.setAdapter(entryAdapter);
 					}
+					popupListView.setAdapter(entryAdapter);
 
 					popupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override

@@ -239,8 +239,7 @@ public class NotesPopupDialog extends DialogFragment {
         String notesBody = notesEditor.getText().toString();
         File file = new File(this.notePath);
         String message;
-        try {
-            FileWriter fOut = new FileWriter(this.notePath);
+        try (FileWriter fOut = new FileWriter(this.notePath)) {
             fOut.write(notesBody);
             fOut.flush();
             fOut.close();

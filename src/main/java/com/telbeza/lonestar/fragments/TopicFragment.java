@@ -123,6 +123,10 @@ public class TopicFragment extends BaseNotesDialog {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            if (printOnLoad != null && url.endsWith("/Notes/newFile.html")) {
+                printOnLoad.run();
+                printOnLoad = null;
+            }
             // currentUrl must be updated first, because recordHistory builds its key from it.
             currentUrl = url;
             if (view.getTitle() != null) {
@@ -213,6 +217,7 @@ public class TopicFragment extends BaseNotesDialog {
     private String topicName;
     private boolean interactiveForm = false;
     private boolean notesSaved;
+    private Runnable printOnLoad;
     private OnClickListener menuClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -545,8 +550,8 @@ public class TopicFragment extends BaseNotesDialog {
         // Topics are local files; file access is off by default from target SDK 30 on.
         webSettings.setAllowFileAccess(true);
         applyFontSize();
-        // Spaces are percent-encoded before loadUrl; buildHistoryItem turns "%20" back into
-        // spaces.
+        // Spaces are percent-encoded before loadUrl; buildHistoryItem and the notes page's file
+        // paths turn "%20" back into spaces.
         if (topicUrl.contains(" ")) {
             topicUrl = topicUrl.replace(" ", "%20");
         }
@@ -582,9 +587,9 @@ public class TopicFragment extends BaseNotesDialog {
         String commonPath1 = activity.getFilesDir() + "/Notes/latest_common.json";
         try { 
             if (FileUtils.fileExists(commonPath1)) {
-                if (FileUtils.fileExists(path.replaceAll("file://",""))) {
+                if (FileUtils.fileExists(path.replaceAll("file://","").replace("%20", " "))) {
                     Log.i("TF","html file is exist");
-                    String html = FileUtils.readFile(activity, path.replaceAll("file://",""));
+                    String html = FileUtils.readFile(activity, path.replaceAll("file://","").replace("%20", " "));
                     try {
                         Document document = Jsoup.parse(html);
                         ArrayList<Element> noteCaptions = document.select("textarea");
@@ -611,7 +616,7 @@ public class TopicFragment extends BaseNotesDialog {
                         String curMediaUrl = mediaBaseUrl.substring(0, lastHTMLDirectoryIndex);
                         curMediaUrl = curMediaUrl.substring(0, curMediaUrl.lastIndexOf('/'));
                         String outPut = curMediaUrl + "/output/";
-                        String outputPath = outPut.replace("file:/","");
+                        String outputPath = outPut.replace("file:/","").replace("%20", " ");
 
                         System.out.println("-----outPut-------------"+ outPut );
                         File dir = new File(outputPath);
@@ -668,7 +673,8 @@ public class TopicFragment extends BaseNotesDialog {
             if(!url.contains("source")) {
                 webView.loadUrl("javascript:this.document.location.href = 'source://' + encodeURI(document.documentElement.outerHTML);");
             } else {
-                url = URLDecoder.decode(url, "UTF-8").substring(9);
+                // encodeURI leaves "+" as it is, so it stays a plus sign here.
+                url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8").substring(9);
                 Document document = Jsoup.parse(url);
                 ArrayList<Element> noteCaptions = document.select("textarea");
                 HashMap<String, String> testMap = new HashMap<String, String>();
@@ -707,7 +713,7 @@ public class TopicFragment extends BaseNotesDialog {
                         String path13 = tempPath.substring(0,tempPath.lastIndexOf('/'));
                         String path2 = path13.substring(0,path13.length()-1);
                         String path = path2 + findTopicById(targetId).getTopicHiddenId();
-                        String libFilePath = path.substring(7);
+                        String libFilePath = path.substring(7).replace("%20", " ");
                         String html = FileUtils.readFile(activity, libFilePath);
                         document = Jsoup.parse(html);
 
@@ -728,7 +734,7 @@ public class TopicFragment extends BaseNotesDialog {
                     saveNotesDocument(document);
                     loadNotesPage(webView, topicUrl);
                     // After 2000 ms the merged page in Notes/newFile.html is loaded into the same
-                    // WebView. It is then sent to the print service as "<app name>_Print". No
+                    // WebView. Once loaded it is sent to the print service as "<app name>_Print". No
                     // print starts when there is no PrintManager.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -741,15 +747,21 @@ public class TopicFragment extends BaseNotesDialog {
                             webView.setInitialScale(1);
                             webView.getSettings().setUseWideViewPort(true);
                             webView.getSettings().setLoadWithOverviewMode(true);
+                            // The print starts in onPageFinished, once this page has loaded.
+                            printOnLoad = new Runnable() {
+                                @Override
+                                public void run() {
+                                    PrintManager printManager =
+                                            (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+                                    String jobName = getString(R.string.app_name) + "_Print";
+                                    PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
+                                    if (printManager != null) {
+                                        printManager.print(jobName, printAdapter,
+                                                new PrintAttributes.Builder().build());
+                                    }
+                                }
+                            };
                             webView.loadUrl("file://" + newFile);
-                            PrintManager printManager =
-                                    (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
-                            String jobName = getString(R.string.app_name) + "_Print";
-                            PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
-                            if (printManager != null) {
-                                printManager.print(jobName, printAdapter,
-                                        new PrintAttributes.Builder().build());
-                            }
                         }
                     }, 2 * 1000);
                 }
@@ -869,6 +881,8 @@ public class TopicFragment extends BaseNotesDialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A store that cannot be read is kept as it is, not rewritten without its notes.
+            return;
         }
         // Write JSON file to Internal Storage
         File notesFolder = new File(activity.getFilesDir() + "/Notes");
@@ -1279,9 +1293,12 @@ public class TopicFragment extends BaseNotesDialog {
             // itself after 15000 ms.
             popupWindow.showAtLocation(popupView, 1, 0, -40);
             popupShowing = true;
+            final PopupWindow shownPopup = popupWindow;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A later popup is left to its own timer.
+                    if (shownPopup != popupWindow) return;
                     popupWindow.dismiss();
                     popupContainer.setVisibility(4);
                     popupShowing = false;

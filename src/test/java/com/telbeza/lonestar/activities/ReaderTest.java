@@ -352,7 +352,11 @@ public class ReaderTest {
         assertNull(reader.getSupportFragmentManager().findFragmentByTag("dialog"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        int[] loads = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loads[0]++;
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         menu.findViewById(R.id.voiceNotesMenuIcon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AudioNotesDialog voice = (AudioNotesDialog) reader.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -373,11 +377,36 @@ public class ReaderTest {
         view.findViewById(R.id.btn_play).performClick();
         assertEquals(context.getString(R.string.pause_audio_record), ShadowToast.getTextOfLatestToast());
         assertTrue(view.findViewById(R.id.btn_record).isEnabled());
+        // A recording made while paused is the one played next, not the paused player.
+        view.findViewById(R.id.btn_record).performClick();
+        view.findViewById(R.id.btn_record).performClick();
+        int played = loads[0];
+        view.findViewById(R.id.btn_play).performClick();
+        assertEquals(played + 1, loads[0]);
+        view.findViewById(R.id.btn_play).performClick();
 
         view.findViewById(R.id.btn_delete).performClick();
         assertFalse(recording.exists());
         assertEquals("00:00", ((TextView) view.findViewById(R.id.txt_time)).getText().toString());
         assertFalse(view.findViewById(R.id.btn_play).isEnabled());
+        // A recording that left no file (a failed stop deletes it) offers nothing to play.
+        view.findViewById(R.id.btn_record).performClick();
+        view.findViewById(R.id.btn_record).performClick();
+        assertFalse(view.findViewById(R.id.btn_play).isEnabled());
+    }
+
+    @Test
+    public void indexEntryWithoutATopicListsItsOwnTopics() throws Exception {
+        Files.write(new File(content.substring(7), "../meta/drugs.json").toPath(), ("{\"items\":[{\"Name\":\"Beta Blockers\",\"items\":"
+                + "[{\"Name\":\"Hypertension\",\"TargetId\":\"t1\"}]},{\"Name\":\"Cardiac Drugs\"}]}").getBytes(StandardCharsets.UTF_8));
+        lists.get(1).setFileName("drugs.json");
+        open(1);
+        tap(0, -1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        tap(1, -1);
+        ListView rows = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_index_entry);
+        assertEquals(0, rows.getAdapter().getCount());
     }
     @Test
     public void homeListsFavouritesNotesAndHistory() throws Exception {

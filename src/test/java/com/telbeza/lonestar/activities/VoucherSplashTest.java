@@ -1,6 +1,7 @@
 package com.telbeza.lonestar.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,8 @@ public class VoucherSplashTest {
         Fragment page = controller.get().getSupportFragmentManager().findFragmentByTag("splashDialog");
         assertTrue(page.getArguments().getString("SplashData").contains("City Hospital"));
         assertEquals(3, page.getArguments().getInt("web_view_auto_hide_duration"));
+        // It closes itself after those seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("splashDialog"));
     }
 }

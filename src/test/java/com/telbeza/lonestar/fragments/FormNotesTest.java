@@ -54,12 +54,12 @@ public class FormNotesTest {
         return topic.getView().findViewById(R.id.topicView);
     }
 
-    /** A link of the page (href resolved beside the page), then the page's script answering the source request with its HTML. */
+    /** A link of the page (href resolved beside the page), then the page's script answering the source request with its HTML, encodeURI'd. */
     private void submit(WebView page, String href) throws Exception {
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.shouldOverrideUrlLoading(page, topicUrl.substring(0, topicUrl.lastIndexOf('/') + 1) + href);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("source://"));
-        client.shouldOverrideUrlLoading(page, "source://" + URLEncoder.encode(filled, "UTF-8"));
+        client.shouldOverrideUrlLoading(page, "source://" + URLEncoder.encode(filled, "UTF-8").replace("+", "%20"));
     }
 
     @Test
@@ -90,6 +90,16 @@ public class FormNotesTest {
         submit(page, "generatetopdf");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(read(new File(context.getFilesDir(), "Notes/newFile.html")).contains("Chest pain"));
+        // The merged page is printed once it has loaded.
+        assertTrue(DevicePart.Printing.jobs.isEmpty());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertEquals(Arrays.asList(context.getString(R.string.app_name) + "_Print"), DevicePart.Printing.jobs);
+
+        // A form in a folder whose name has a space is filled back too.
+        File spaced = new File(title, "content/intake forms/intake.html");
+        spaced.getParentFile().mkdirs();
+        Files.copy(form.toPath(), spaced.toPath());
+        topicUrl = "file://" + spaced;
+        assertTrue(shadowOf(openTopic()).getLastLoadedUrl().endsWith("/content/output/tempHTML.html"));
     }
 }

@@ -25,11 +25,12 @@ class TopicLookup extends TitleFileResolver {
 	
 	//load topics from file, targets.json
 	private void loadTargets(Context context, String indexPath) {
-		// On failure targets stays null and every lookup then throws NullPointerException.
+		// On failure targets is empty, so every lookup finds nothing.
 		try {
 			targets = new JSONObject(FileUtils.readFile(context, indexPath));
 		} catch (Exception e) {
 			e.printStackTrace();
+			targets = new JSONObject();
 		}
 	}
 	

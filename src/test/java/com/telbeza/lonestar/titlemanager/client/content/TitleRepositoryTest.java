@@ -65,7 +65,7 @@ public class TitleRepositoryTest {
 
 	@Test
 	@Config(qualifiers = "hdpi")
-	public void readsIndexTopicsAndCover() {
+	public void readsIndexTopicsAndCover() throws Exception {
 		List<HierarchicalList> index = repository.getIndexItems(context, "key.ed1");
 		assertEquals(3, index.size());
 		assertEquals("toc.json", index.get(0).getFileName());
@@ -77,6 +77,8 @@ public class TitleRepositoryTest {
 		assertEquals("file://" + base + "/content/heart.html", byId.getTopicUrl());
 		assertEquals("h1", byId.getTopicHiddenId());
 		assertNull(repository.getTopicById(context, "t9"));
+		// A title without its targets file has no topics.
+		assertNull(new TitleRepository("key.ed2", tmp.newFolder("key.ed2").getPath()).getTopicById(context, "t1"));
 		assertEquals("t1", repository.getTopicByTitle(context, "Heart &amp; Lungs").getTargetId());
 		assertEquals("t2", repository.getTopicByUrl(context, "kidney").getTargetId());
 
