@@ -214,6 +214,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 case 3:
                     Log.i("BaseActivity", "switch case:: DOWNLOADED & EXTRACTING");
                     downloader.extractTitle2();
+                    // The verified zip is unpacked; the title is not downloaded again.
+                    return;
                 case 2:
                 case 5:
                     Log.i("BaseActivity", "switch case:: EXTRACT_COMPLETED & INTERRUPTED");

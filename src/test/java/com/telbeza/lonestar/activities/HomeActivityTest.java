@@ -32,8 +32,15 @@ import com.google.android.material.navigation.NavigationView;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.fragments.HomeFragment;
+import com.telbeza.lonestar.models.DownloadEntity;
 import com.telbeza.lonestar.models.HistoryItem;
+import com.telbeza.lonestar.util.AppPrefs;
 import com.telbeza.lonestar.util.AppUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +173,21 @@ public class HomeActivityTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNotNull(tableOfContents(metered));
+
+        // A download that completed before the app stopped is unpacked, not asked for or fetched again.
+        ShadowDownloadManager.ShadowRequest done = shadowOf(shadowOf(downloads).getRequest(1));
+        File zip = new File(done.getDestination().getPath());
+        try (InputStream in = new URL(done.getUri().toString()).openStream()) {
+            Files.copy(in, zip.toPath());
+        }
+        DownloadEntity entity = AppPrefs.getCurrentDownloadEntity();
+        entity.setDownloadId(1L);
+        entity.setStatus(1);
+        AppPrefs.setCurrentDownloadEntity(entity);
+        start();
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
+        DevicePart.await(() -> !zip.exists() && AppPrefs.getCurrentDownloadEntity().getStatus() == 5);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     private static String select(HomeActivity home, int item) {
