@@ -24,6 +24,8 @@ import com.telbeza.lonestar.util.AppPrefs;
 public class SplashActivity extends AppCompatActivity {
 	private Handler handler;
 	private Runnable hideRunnable;
+	// Set once the delayed step has run, so that a later resume does not run it again.
+	private boolean stepDone;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,7 @@ public class SplashActivity extends AppCompatActivity {
 		hideRunnable = new Runnable() {
 			@Override
 			public void run() {
+				stepDone = true;
 				if (AppPrefs.getEulaShown()) {
 					Intent intent = new Intent(SplashActivity.this, HomeActivity.class);
 					startActivity(intent);
@@ -60,8 +63,6 @@ public class SplashActivity extends AppCompatActivity {
 				}
 			}
 		};
-
-		handler.postDelayed(hideRunnable, 1500);
 	}
 
 	@Override
@@ -79,6 +80,17 @@ public class SplashActivity extends AppCompatActivity {
 		super.onResume();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// The delayed step runs only while the splash is in front; a resume before it ran starts it
+		// again.
+		if (!stepDone) {
+			handler.postDelayed(hideRunnable, 1500);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacks(hideRunnable);
 	}
 
 

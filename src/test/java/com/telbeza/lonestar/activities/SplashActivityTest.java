@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -56,6 +57,18 @@ public class SplashActivityTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
         assertNull(later.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertTrue(AppPrefs.getEulaShown());
+    }
+
+    @Test
+    public void leavingDuringTheSplashShowsTheEulaOnReturn() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment);
     }
 
     @Test
