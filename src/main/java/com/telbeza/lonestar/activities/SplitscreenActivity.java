@@ -333,4 +333,11 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       showIndexList();
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The binding, and the listener that holds this activity, end with it.
+    connector.disconnect();
+  }
 }

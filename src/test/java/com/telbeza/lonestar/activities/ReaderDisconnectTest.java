@@ -1,5 +1,6 @@
 package com.telbeza.lonestar.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The reader keeps running when the title service goes away. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +33,18 @@ public class ReaderDisconnectTest {
             connection.onServiceDisconnected(null);
         }
         assertNull(reader.getProduct());
+    }
+
+    @Test
+    public void readerReleasesTheServiceWhenItCloses() {
+        DevicePart.connectTitleService();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplitscreenActivity.class)
+                .putExtra("HIERARCHICAL_LIST", new HierarchicalList());
+        ActivityController<SplitscreenActivity> reader = Robolectric.buildActivity(SplitscreenActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        reader.pause().stop().destroy();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }
