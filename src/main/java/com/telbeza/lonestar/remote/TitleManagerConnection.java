@@ -26,6 +26,8 @@ public class TitleManagerConnection {
 	private TitleManagerApi titleManager;
 	private ConnectionListener listener;
 	private Boolean connected;
+	// True from bindService until unbindService, whether or not the binder is there.
+	private boolean bound;
 
 	private ServiceConnection connection = new ServiceConnection() {
 
@@ -146,12 +148,13 @@ public class TitleManagerConnection {
 		try {
 			// A repeated disconnect throws here and is caught below, so it only prints a stack
 			// trace.
-			if (connected == false) {
+			if (!bound) {
 				throw new ClientStateException("Client already disconnected");
 			}
 			appContext.unbindService(connection);
 			// Cleared only after unbindService returns without throwing.
 			connected = false;
+			bound = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -171,7 +174,7 @@ public class TitleManagerConnection {
 				.queryIntentServices(intent, 0).size() == 0) {
 			throw new ClientStateException("Standalone runtime not installed.");
 		}
-		appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
