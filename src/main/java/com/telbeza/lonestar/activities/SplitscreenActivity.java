@@ -87,7 +87,8 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
 
   @Override
   public void hideIndexPanel() {
-    if (topicViewerFragment != null) {
+    // Only the tablet branch needs the viewer; the phone drawer closes with or without one.
+    if (topicViewerFragment != null || !isTablet) {
       if (isTablet) {
         if (topicListVisible && drawerOpenedOnce) {
           topicListContainer.setVisibility(View.GONE);

@@ -215,6 +215,18 @@ public class ReaderTest {
     }
 
     @Test
+    public void firstTopicPickedOnAPhoneClosesTheDrawer() throws Exception {
+        // An index that opens no topic by itself: its first entry is a heading.
+        Files.write(new File(content.substring(7), "../meta/Heads.json").toPath(),
+                "{\"items\":[{\"Name\":\"Cardiology\"},{\"Name\":\"Hypertension\",\"TargetId\":\"t1\"}]}".getBytes(StandardCharsets.UTF_8));
+        lists.get(1).setFileName("Heads.json");
+        assertNull(open(1));
+        tap(1, -1);
+        assertEquals(content + "hypertension.html", shown(settle()));
+        assertFalse(SplitscreenActivity.topicListVisible);
+    }
+
+    @Test
     public void topicViewerLinksSearchFontStarAndRating() throws Exception {
         AppPrefs.setTopicViewCount(4);
         TopicFragment topic = open(0);
