@@ -90,8 +90,9 @@ class RegistrationVoucher : BaseActivity() {
         val oldCertificate: Certificate? =
             SslProvider.getInstance(this@RegistrationVoucher).pinnedCertificate
 
-        // Proceed only if the certificate is signed by the trusted certificate, else use the default handling
-        if (newCertificate != null && oldCertificate != null) {
+        // Proceed only if the error is an untrusted issuer and the certificate is signed by the trusted
+        // certificate, else use the default handling
+        if (error.primaryError == SslError.SSL_UNTRUSTED && newCertificate != null && oldCertificate != null) {
           try {
             newCertificate.verify(oldCertificate.publicKey)
             handler.proceed()
@@ -166,6 +167,9 @@ class RegistrationVoucher : BaseActivity() {
         storeCredentials(customerId, username)
         showFallbackSplash("success_register")
       }
+    } else {
+      // Any other page of the registration site loads in the web view
+      return false
     }
 
     // The page is processed, we should finish

@@ -236,15 +236,16 @@ public class WebViewActivity extends BaseActivity {
             return shouldLoadUrl(view, url);
         }
 
-        // Proceeds only when the server certificate is signed by the pinned certificate
+        // Proceeds only when the error is an untrusted issuer and the server certificate is signed
+        // by the pinned certificate
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Any lookup or verify failure falls back to the default handling, which cancels the
-            // load.
+            // Any other error, lookup or verify failure falls back to the default handling, which
+            // cancels the load.
             SslCertificate serverCertificate = error.getCertificate();
             Certificate cert = SslProvider.getInstance(WebViewActivity.this).findCertificate(serverCertificate);
             Certificate pinnedCert = SslProvider.getInstance(WebViewActivity.this).getPinnedCertificate();
-            if (cert != null && pinnedCert != null) {
+            if (error.getPrimaryError() == SslError.SSL_UNTRUSTED && cert != null && pinnedCert != null) {
                 try {
                     cert.verify(pinnedCert.getPublicKey());
                     handler.proceed();

@@ -12,7 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -31,6 +34,8 @@ import com.telbeza.lonestar.util.AppUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +67,18 @@ public class AccountTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The device reports a certificate error on the page's pinned certificate; returns what the page's client tells it. */
+    static String sslAnswer(WebView page, int error) throws Exception {
+        X509Certificate pinned = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(page.getContext().getAssets().open("server_cert.pem"));
+        String[] said = {""};
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override public void proceed() { said[0] = "proceed"; }
+            @Override public void cancel() { said[0] = "cancel"; }
+        }, new SslError(error, new SslCertificate(pinned), "https://myaccount.vendor.example/"));
+        return said[0];
     }
 
     private void startHome() {
@@ -247,6 +264,12 @@ public class AccountTest {
         WebView page = registration.findViewById(R.id.registration_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(
                 "https://myaccount.vendor.example/registration?appcode=LS&devicetype=Android&os=and&deviceid="));
+        // Of the device's certificate errors, only an untrusted issuer is passed for the pinned certificate.
+        assertEquals("proceed", sslAnswer(page, SslError.SSL_UNTRUSTED));
+        assertEquals("cancel", sslAnswer(page, SslError.SSL_DATE_INVALID));
+        // The registration site's own pages load in the page.
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://myaccount.vendor.example/registration/step2"));
+        assertFalse(registration.isFinishing());
         // The device's part: the registration page ends on its final address.
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "https://myaccount.telbeza.example/registered#c=1002&u=sam.lee@mail.example");

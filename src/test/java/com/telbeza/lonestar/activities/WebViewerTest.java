@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -52,6 +53,8 @@ public class WebViewerTest {
         ShadowWebView web = web(viewer);
         assertEquals(context.getString(R.string.faq_url), web.getLastLoadedUrl());
         assertEquals(View.GONE, viewer.findViewById(R.id.tv_do_not_show).getVisibility());
+        assertEquals("proceed", AccountTest.sslAnswer(viewer.findViewById(R.id.webView), SslError.SSL_UNTRUSTED));
+        assertEquals("cancel", AccountTest.sslAnswer(viewer.findViewById(R.id.webView), SslError.SSL_EXPIRED));
 
         web.getWebViewClient().shouldOverrideUrlLoading((WebView) viewer.findViewById(R.id.webView), "http://news.example/a");
         shadowOf(Looper.getMainLooper()).idle();
