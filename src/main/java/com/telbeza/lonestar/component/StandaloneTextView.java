@@ -24,6 +24,7 @@ public class StandaloneTextView extends TextView {
 	public StandaloneTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		ensureFont(context);
+		setTypeface(robotoTypeface);
 	}
 
 	private void ensureFont(Context context) {
