@@ -106,7 +106,7 @@ public class ProductDetailActivity extends BaseActivity{
 		
 		description = description + "</body></html>";
 		
-		descriptionView.loadData(description, "text/html", "UTF-8");
+		descriptionView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
 		descriptionView.setBackgroundColor(ContextCompat.getColor(this, R.color.product_detail_description_bg));
 	}
 	

@@ -127,7 +127,7 @@ public class WebViewActivity extends BaseActivity {
         isCloseEnabled = intent.getBooleanExtra("is_close_enable", true);
         if (isHtmlData) {
             String data = intent.getStringExtra("web_view_data");
-            webView.loadData(data, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
             // The delay is in seconds and is turned into ms below. For example, 5 gives 5000 ms,
             // and 0 keeps the page open.

@@ -22,10 +22,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.telbeza.Lonestar.fmcc.R;
 import com.telbeza.lonestar.DevicePart;
 import com.telbeza.lonestar.purchase.PurchaseManager;
 import com.telbeza.lonestar.remote.util.AppStorage;
+import com.telbeza.lonestar.repository.models.Product;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,5 +161,11 @@ public class PurchaseActivityTest {
         Intent store = shadowOf(product).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.telbeza.labvalues", store.getDataString());
+
+        // Catalog text with '%' and '#' shows as written.
+        Product lab = new Gson().fromJson("{\"productName\":\"Lab Values Handbook\",\"fullDescription\":\"HbA1c under 5.7% (see #ranges)\"}", Product.class);
+        product = Robolectric.buildActivity(ProductDetailActivity.class, new Intent(context, ProductDetailActivity.class)
+                .putExtra("catalog_sorted_product", lab)).setup().get();
+        assertTrue(WebViewerTest.shownHtml(product.findViewById(R.id.descriptionView)).contains("HbA1c under 5.7% (see #ranges)</body>"));
     }
 }

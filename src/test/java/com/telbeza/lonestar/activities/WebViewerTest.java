@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +43,13 @@ public class WebViewerTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
+    /** The HTML a device shows for the page last given to the web view: HTML given to loadData is read as a URL, cut at '#' and unescaped at '%'. */
+    static String shownHtml(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                : Uri.decode(web.getLastLoadData().data.split("#")[0]);
+    }
+
     @Test
     public void faqLoadsItsPageAndHttpLinksLeaveTheApp() throws Exception {
         DevicePart.freshProcess();
@@ -66,10 +74,10 @@ public class WebViewerTest {
     @Test
     public void inlineHtmlFooterAndDoNotShow() {
         WebViewActivity viewer = open(new Intent(context, WebViewActivity.class)
-                .putExtra("is_html_data", true).putExtra("web_view_data", "<p>Hi</p>")
+                .putExtra("is_html_data", true).putExtra("web_view_data", "<p style=\"color:#d41944\">Hi, 100%</p>")
                 .putExtra("show_do_not_show_text", true).putExtra("is_bottom_toolbar_enable", true));
         ShadowWebView web = web(viewer);
-        assertEquals("<p>Hi</p>", web.getLastLoadData().data);
+        assertEquals("<p style=\"color:#d41944\">Hi, 100%</p>", shownHtml(viewer.findViewById(R.id.webView)));
         web.pushEntryToHistory("about:a");
         web.pushEntryToHistory("about:b");
         viewer.findViewById(R.id.navigation_back).performClick();
