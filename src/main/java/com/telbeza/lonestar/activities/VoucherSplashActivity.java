@@ -75,4 +75,11 @@ public class VoucherSplashActivity extends BaseActivity {
         handler.postDelayed(hideRunnable, splashDuration);
 
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart posts the step again when the splash comes back.
+        handler.removeCallbacks(hideRunnable);
+    }
 }

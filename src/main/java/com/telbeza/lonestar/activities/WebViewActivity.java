@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
 
     private boolean shouldLoadUrl(WebView view, String url) {
         progressBar.setVisibility(View.VISIBLE);
-        if (url.startsWith("itms:") || url.startsWith("http:") || url.startsWith("https:")) {
+        if (url.startsWith("itms:") || url.startsWith("http:") || url.startsWith("https:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
 
             final String finalUrl = url.startsWith("itms:") ? url.replace("itms:", "https:") : url;
             // The current load is stopped before the link is handed off.
@@ -66,6 +66,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public void run() {
                     webView.stopLoading();
+                    progressBar.setVisibility(View.GONE);
                     SkyscapeLinks.openLink(WebViewActivity.this, finalUrl);
                 }
             });

@@ -44,6 +44,9 @@ public class SkyscapeLinks {
                     result.put("username", username);
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             //Do nothing in case of exception
         }
