@@ -87,7 +87,8 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
 
   @Override
   public void hideIndexPanel() {
-    if (topicViewerFragment != null) {
+    // Only the tablet branch needs the viewer; the phone drawer closes with or without one.
+    if (topicViewerFragment != null || !isTablet) {
       if (isTablet) {
         if (topicListVisible && drawerOpenedOnce) {
           topicListContainer.setVisibility(View.GONE);
@@ -332,5 +333,12 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       // above.
       showIndexList();
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The binding, and the listener that holds this activity, end with it.
+    connector.disconnect();
   }
 }

@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
 
     private boolean shouldLoadUrl(WebView view, String url) {
         progressBar.setVisibility(View.VISIBLE);
-        if (url.startsWith("itms:") || url.startsWith("http:") || url.startsWith("https:")) {
+        if (url.startsWith("itms:") || url.startsWith("http:") || url.startsWith("https:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
 
             final String finalUrl = url.startsWith("itms:") ? url.replace("itms:", "https:") : url;
             // The current load is stopped before the link is handed off.
@@ -66,6 +66,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public void run() {
                     webView.stopLoading();
+                    progressBar.setVisibility(View.GONE);
                     SkyscapeLinks.openLink(WebViewActivity.this, finalUrl);
                 }
             });
@@ -127,7 +128,7 @@ public class WebViewActivity extends BaseActivity {
         isCloseEnabled = intent.getBooleanExtra("is_close_enable", true);
         if (isHtmlData) {
             String data = intent.getStringExtra("web_view_data");
-            webView.loadData(data, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 
             // The delay is in seconds and is turned into ms below. For example, 5 gives 5000 ms,
             // and 0 keeps the page open.
@@ -236,15 +237,16 @@ public class WebViewActivity extends BaseActivity {
             return shouldLoadUrl(view, url);
         }
 
-        // Proceeds only when the server certificate is signed by the pinned certificate
+        // Proceeds only when the error is an untrusted issuer and the server certificate is signed
+        // by the pinned certificate
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            // Any lookup or verify failure falls back to the default handling, which cancels the
-            // load.
+            // Any other error, lookup or verify failure falls back to the default handling, which
+            // cancels the load.
             SslCertificate serverCertificate = error.getCertificate();
             Certificate cert = SslProvider.getInstance(WebViewActivity.this).findCertificate(serverCertificate);
             Certificate pinnedCert = SslProvider.getInstance(WebViewActivity.this).getPinnedCertificate();
-            if (cert != null && pinnedCert != null) {
+            if (error.getPrimaryError() == SslError.SSL_UNTRUSTED && cert != null && pinnedCert != null) {
                 try {
                     cert.verify(pinnedCert.getPublicKey());
                     handler.proceed();
