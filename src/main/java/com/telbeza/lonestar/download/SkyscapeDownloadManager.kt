@@ -220,7 +220,8 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                     end--
                 }
             }
-            return if ("" == strContent.subSequence(start, end + 1).toString()) null else strContent.subSequence(start, end + 1).toString().toLong()
+            val version = strContent.subSequence(start, end + 1).toString()
+            return if ("" == version) null else version.toLong()
         } catch (ex: IOException) {
 
         } catch (ex: NumberFormatException) {
