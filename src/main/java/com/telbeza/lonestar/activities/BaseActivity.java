@@ -213,7 +213,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 case 1:
                 case 3:
                     Log.i("BaseActivity", "switch case:: DOWNLOADED & EXTRACTING");
-                    downloader.extractTitle2();
+                    downloader.extractTitle();
                     // The verified zip is unpacked; the title is not downloaded again.
                     return;
                 case 2:

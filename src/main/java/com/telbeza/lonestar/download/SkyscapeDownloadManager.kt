@@ -374,7 +374,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
-    fun updateDownloadProgress2(progress: Int) {
+    fun updateDownloadProgress(progress: Int) {
         if (progress == -1) {
             notifyDownloadCancelled()
             //obviously notify listeners and return.
@@ -449,7 +449,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                     e.printStackTrace()
                     progress = -1
                 }
-                updateDownloadProgress2(progress)
+                updateDownloadProgress(progress)
                 // a failed, removed or unreadable download is cancelled once and no longer watched
                 if (progress == -1) keepMonitoring = false
             }
@@ -564,7 +564,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
         } else {
             if (verifyZipFile()) {
-                extractTitle2()
+                extractTitle()
             } else {
                 notifyDownloadCancelled()
             }
@@ -590,7 +590,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    fun extractTitle2() {
+    fun extractTitle() {
         Log.d(TAG, "extractTitle()")
         GlobalScope.launch {
             extractTitleZip()
