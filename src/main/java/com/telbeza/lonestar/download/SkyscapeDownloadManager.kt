@@ -34,10 +34,6 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     private  val productUuid = StandaloneApplication.getAppContext().getString(R.string.productUUID)
     private  val productKeyName = StandaloneApplication.getAppContext().getString(R.string.product_key_name)
 
-    companion object {
-
-    }
-
 
     private fun getReceiptEdition(cusId: String): String? {
         val receiptTargetDir =
@@ -577,7 +573,6 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     fun downloadTitle() {
         GlobalScope.launch {
             if (!downloadTitleManifest()) return@launch
-            if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
             if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
             if (!isEditionUpdate()) {
                 PrefUtils.setCurrentDownloadEntity(PrefUtils.getCurrentDownloadEntity().apply { setStatus(5) })
