@@ -202,21 +202,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             )
             val strContent = manifestData.replace("\n", "")
             Log.i(TAG, "manifestContent :: $strContent")
-            // skip leading and trailing whitespace to see whether anything is left
-            var start = 0
-            var end = strContent.length - 1
-            var foundInternal = false
-            while (start <= end) {
-                val c = strContent[if (foundInternal) end else start]
-                val match = c <= ' '
-                if (!foundInternal) {
-                    if (!match) foundInternal = true else start++
-                } else {
-                    if (!match) break
-                    end--
-                }
-            }
-            val version = strContent.subSequence(start, end + 1).toString()
+            val version = strContent.trim { it <= ' ' }
             return if ("" == version) null else version.toLong()
         } catch (ex: IOException) {
 
