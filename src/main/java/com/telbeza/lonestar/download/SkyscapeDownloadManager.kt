@@ -169,14 +169,13 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getEditionName(): String? {
-        val editionName = if (hasReceipts(getCustomerId())) {
+        return if (hasReceipts(getCustomerId())) {
             getReceiptEdition(getCustomerId())
         } else if (isSerialOrVoucherPurchase()) {
             PrefUtils.getPurchasedEdition()
         } else {
             PrefUtils.getCurrentDownloadEntity().getTitle()?.currentEdition
         }
-        return editionName
     }
 
 
@@ -231,8 +230,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = PrefUtils.getCustomerId()
-        return customerId
+        return PrefUtils.getCustomerId()
     }
 
     private fun hasAccessToTitle(): Boolean {
@@ -258,8 +256,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 connection.connect()
                 val fileMan: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val filePath: String = manifestDestinationLocation
-                val extractedFile = File(filePath)
+                val extractedFile = File(manifestDestinationLocation)
                 if (extractedFile.exists()) {
                     extractedFile.delete()
                 }
@@ -268,7 +265,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
-                val outputStream = FileOutputStream(filePath, true)
+                val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
                     count = fileMan.read(data)
                     if (count > -1) {
@@ -313,8 +310,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 connection.connect()
                 val fileMan: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val filePath: String = manifestDestinationLocation
-                val extractedFile = File(filePath)
+                val extractedFile = File(manifestDestinationLocation)
                 if (extractedFile.exists()) {
                     extractedFile.delete()
                 }
@@ -323,7 +319,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
-                val outputStream = FileOutputStream(filePath, true)
+                val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
                     count = fileMan.read(data)
                     if (count > -1) {
