@@ -116,10 +116,10 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
             val q: DownloadManager.Query = DownloadManager.Query()
             q.setFilterById(entity?.getDownloadId() ?: 0)
-            val myc: Cursor = downloadManager.query(q)
-            myc.moveToFirst()
-            contentLength = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            myc.close()
+            val cursor: Cursor = downloadManager.query(q)
+            cursor.moveToFirst()
+            contentLength = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            cursor.close()
 
             contentLength /= 1024
             deviceLength = (zipFile.length() / 1024).toString().toInt()
@@ -254,20 +254,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val url = URL(manifestURL)
                 val connection = url.openConnection()
                 connection.connect()
-                val fileMan: InputStream = connection.getInputStream()
+                val manifestInput: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val extractedFile = File(manifestDestinationLocation)
-                if (extractedFile.exists()) {
-                    extractedFile.delete()
+                val manifestFile = File(manifestDestinationLocation)
+                if (manifestFile.exists()) {
+                    manifestFile.delete()
                 }
-                extractedFile.createNewFile()
+                manifestFile.createNewFile()
                 var total = 0
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
                 val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
-                    count = fileMan.read(data)
+                    count = manifestInput.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
                         total += count
@@ -280,7 +280,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
                 outputStream.flush()
                 outputStream.close()
-                fileMan.close()
+                manifestInput.close()
                 true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -308,20 +308,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val url = URL(manifestURL)
                 val connection = url.openConnection()
                 connection.connect()
-                val fileMan: InputStream = connection.getInputStream()
+                val manifestInput: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val extractedFile = File(manifestDestinationLocation)
-                if (extractedFile.exists()) {
-                    extractedFile.delete()
+                val manifestFile = File(manifestDestinationLocation)
+                if (manifestFile.exists()) {
+                    manifestFile.delete()
                 }
-                extractedFile.createNewFile()
+                manifestFile.createNewFile()
                 var total = 0
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
                 val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
-                    count = fileMan.read(data)
+                    count = manifestInput.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
                         total += count
@@ -334,7 +334,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
                 outputStream.flush()
                 outputStream.close()
-                fileMan.close()
+                manifestInput.close()
                 result = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -447,11 +447,11 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val entity = PrefUtils.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
-        val myc: Cursor = downloadManager.query(q)
+        val cursor: Cursor = downloadManager.query(q)
         var status = -1
-        if (myc.moveToFirst()) {
-            status = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_STATUS))
-            val reason = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_REASON))
+        if (cursor.moveToFirst()) {
+            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
             when (status) {
                 DownloadManager.STATUS_FAILED -> {
                 }
@@ -472,7 +472,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
             }
         }
-        myc.close()
+        cursor.close()
         return status
     }
 
