@@ -28,7 +28,7 @@ public class BackupService extends IntentService {
 
     private Context context;
     private String logTag = BackupService.class.getSimpleName();
-    private AccountManager dataManager;
+    private AccountManager accountManager;
     private String customerId;
 
     public BackupService() {
@@ -46,9 +46,9 @@ public class BackupService extends IntentService {
 
         try {
 
-            if (dataManager.getUserData() != null) {
+            if (accountManager.getUserData() != null) {
 
-                Log.i(logTag, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>" + dataManager.getUserData());
+                Log.i(logTag, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>" + accountManager.getUserData());
 
                 String backupDataToJsonString = buildBackupJson();
 
@@ -86,7 +86,7 @@ public class BackupService extends IntentService {
      */
     private String buildBackupJson() {
 
-        JSONObject jsonObject = dataManager.getUserData();
+        JSONObject jsonObject = accountManager.getUserData();
 
         try {
             jsonObject.put("customer_id", customerId);
@@ -103,7 +103,7 @@ public class BackupService extends IntentService {
 
         context = getApplicationContext();
 
-        dataManager = AccountManager.getInstance(context);
+        accountManager = AccountManager.getInstance(context);
 
         customerId = intent.getStringExtra("user_id");
 
@@ -111,7 +111,7 @@ public class BackupService extends IntentService {
 
         // notify progress message to user
         String toastMsg = context.getResources().getString(R.string.msg_backup_started);
-        dataManager.showNotification(context, toastMsg);
+        accountManager.showNotification(context, toastMsg);
 
         boolean isBackupSuccess = performBackup();
 
@@ -124,6 +124,6 @@ public class BackupService extends IntentService {
         } else {
             toastMsg = context.getResources().getString(R.string.backup_failure_msg);
         }
-        dataManager.showNotification(context, toastMsg);
+        accountManager.showNotification(context, toastMsg);
     }
 }

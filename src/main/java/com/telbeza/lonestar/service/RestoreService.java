@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class RestoreService extends IntentService {
 
-    private AccountManager dataManager;
+    private AccountManager accountManager;
     private Context context;
 
     public RestoreService() {
@@ -44,7 +44,7 @@ public class RestoreService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         context = getApplicationContext();
-        dataManager = AccountManager.getInstance(context);
+        accountManager = AccountManager.getInstance(context);
         String userId = intent.getExtras().getString("user_id");
 
         //check user backup available
@@ -53,7 +53,7 @@ public class RestoreService extends IntentService {
         if (isBackupAvail) {
             restoreBackup(userId);
         } else {
-            dataManager.showNotification(context, context.getResources().getString(R.string.backup_failure_msg));
+            accountManager.showNotification(context, context.getResources().getString(R.string.backup_failure_msg));
         }
     }
 
