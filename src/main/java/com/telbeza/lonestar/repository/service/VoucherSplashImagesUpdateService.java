@@ -41,13 +41,13 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             return;
         }
 
-        Long local_version = readLocalVersion();
-        Long remote_version = readRemoteVersion();
+        Long localVersion = readLocalVersion();
+        Long remoteVersion = readRemoteVersion();
 
-        if (local_version == null) {
+        if (localVersion == null) {
             performUpdate();
         } else {
-            if ((remote_version != null) && (remote_version > local_version)) {
+            if ((remoteVersion != null) && (remoteVersion > localVersion)) {
                 performUpdate();
             }
         }
@@ -141,13 +141,13 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             destinationDir = AppStorage.getVoucherDir(getApplicationContext());
 
             zipFileName = voucherCode + ".zip";
-            File zipDir = new File(destinationDir + File.separator + zipFileName);
+            File zipFile = new File(destinationDir + File.separator + zipFileName);
 
-            if (zipDir.exists()) {
-                zipDir.delete();
+            if (zipFile.exists()) {
+                zipFile.delete();
             }
 
-            zipDir.createNewFile();
+            zipFile.createNewFile();
 
             FileOutputStream zipOutput = new FileOutputStream(destinationDir + File.separator + zipFileName, true);
 
@@ -190,7 +190,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
     }
 
     private Long readLocalVersion() {
-        String filePathCourse = AppStorage.getVoucherDir(getApplicationContext());
+        String voucherDir = AppStorage.getVoucherDir(getApplicationContext());
         Long version = null;
         String content = null;
         try {
@@ -198,7 +198,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
             String manifestFileName = voucherCode + ".manifest";
 
             if (manifestFileName != null) {
-                content = FileUtils.readFile(getApplicationContext(), filePathCourse + File.separator + manifestFileName);
+                content = FileUtils.readFile(getApplicationContext(), voucherDir + File.separator + manifestFileName);
                 content = content.replace("\n", "");
 
                 if("".equals(content)) {
@@ -214,7 +214,7 @@ public  class VoucherSplashImagesUpdateService extends JobIntentService {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return version != null ? version : null;
+        return version;
     }
 
     private  Long readRemoteVersion() {
