@@ -11,6 +11,7 @@ import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -69,7 +70,7 @@ public class BackupService extends IntentService {
                 os.write(postDataBytes);
                 os.flush();
                 os.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     retVal = true;
                 }
             }

@@ -8,6 +8,7 @@ import com.telbeza.lonestar.remote.util.SslProvider;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -51,7 +52,7 @@ public class CheckBackupService extends IntentService {
             connection.setSSLSocketFactory(SslProvider.getInstance(CheckBackupService.this).getSslContext().getSocketFactory());
 
             BufferedReader bufferedReader;
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             } else {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));

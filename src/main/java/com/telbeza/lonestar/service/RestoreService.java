@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -69,7 +70,7 @@ public class RestoreService extends IntentService {
             connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
             BufferedReader bufferedReader;
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             } else {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -115,7 +116,7 @@ public class RestoreService extends IntentService {
             connection.setRequestMethod("GET");
             connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 String httpResponse = null;
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
