@@ -137,15 +137,15 @@ public class UserInfoFetcherService extends JobIntentService {
 
                 // Size of the response and the output file
                 int fileSize = sslConn.getContentLength();
-                File dir = new File(targetDirectory + outputFileName);
+                File outputFile = new File(targetDirectory + outputFileName);
 
-                if (dir.exists()) {
-                    dir.delete();
+                if (outputFile.exists()) {
+                    outputFile.delete();
                 }
 
-                dir.createNewFile();
+                outputFile.createNewFile();
 
-                setFilePath(dir.getPath());
+                setFilePath(outputFile.getPath());
 
                 FileOutputStream out = new FileOutputStream(targetDirectory + outputFileName, true);
                 // Stream the file contents to a local file
@@ -185,15 +185,15 @@ public class UserInfoFetcherService extends JobIntentService {
 
                 // Size of the response and the output file
                 int fileSize = conn.getContentLength();
-                File dir = new File(targetDirectory + outputFileName);
+                File outputFile = new File(targetDirectory + outputFileName);
 
-                if (dir.exists()) {
-                    dir.delete();
+                if (outputFile.exists()) {
+                    outputFile.delete();
                 }
 
-                dir.createNewFile();
+                outputFile.createNewFile();
 
-                setFilePath(dir.getPath());
+                setFilePath(outputFile.getPath());
 
                 FileOutputStream out = new FileOutputStream(targetDirectory + outputFileName, true);
                 // Stream the file contents to a local file
