@@ -171,17 +171,17 @@ public class RestoreService extends IntentService {
             }
 
             // create new file to write
-            String CommonNotesPath = context.getFilesDir() + "/Notes";
-            File CommonNotesDir = new File(CommonNotesPath);
-            if (!CommonNotesDir.exists()) {
-                CommonNotesDir.mkdirs();
+            String notesDirPath = context.getFilesDir() + "/Notes";
+            File notesDir = new File(notesDirPath);
+            if (!notesDir.exists()) {
+                notesDir.mkdirs();
             }
 
-            File latest_common = new File(CommonNotesDir, "latest_common" + ".json");
+            File notesFile = new File(notesDir, "latest_common" + ".json");
 
             try {
-                latest_common.createNewFile();
-                FileOutputStream stream = new FileOutputStream(latest_common);
+                notesFile.createNewFile();
+                FileOutputStream stream = new FileOutputStream(notesFile);
                 OutputStreamWriter out = new OutputStreamWriter(stream);
                 out.append(jsonData.toString());
                 out.close();
