@@ -34,10 +34,6 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     private  val productUuid = StandaloneApplication.getAppContext().getString(R.string.productUUID)
     private  val productKeyName = StandaloneApplication.getAppContext().getString(R.string.product_key_name)
 
-    companion object {
-
-    }
-
 
     private fun getReceiptEdition(cusId: String): String? {
         val receiptTargetDir =
@@ -120,10 +116,10 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
 
             val q: DownloadManager.Query = DownloadManager.Query()
             q.setFilterById(entity?.getDownloadId() ?: 0)
-            val myc: Cursor = downloadManager.query(q)
-            myc.moveToFirst()
-            contentLength = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            myc.close()
+            val cursor: Cursor = downloadManager.query(q)
+            cursor.moveToFirst()
+            contentLength = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            cursor.close()
 
             contentLength /= 1024
             deviceLength = (zipFile.length() / 1024).toString().toInt()
@@ -173,14 +169,13 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getEditionName(): String? {
-        val editionName = if (hasReceipts(getCustomerId())) {
+        return if (hasReceipts(getCustomerId())) {
             getReceiptEdition(getCustomerId())
         } else if (isSerialOrVoucherPurchase()) {
             PrefUtils.getPurchasedEdition()
         } else {
             PrefUtils.getCurrentDownloadEntity().getTitle()?.currentEdition
         }
-        return editionName
     }
 
 
@@ -206,21 +201,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             )
             val strContent = manifestData.replace("\n", "")
             Log.i(TAG, "manifestContent :: $strContent")
-            // skip leading and trailing whitespace to see whether anything is left
-            var start = 0
-            var end = strContent.length - 1
-            var foundInternal = false
-            while (start <= end) {
-                val c = strContent[if (foundInternal) end else start]
-                val match = c <= ' '
-                if (!foundInternal) {
-                    if (!match) foundInternal = true else start++
-                } else {
-                    if (!match) break
-                    end--
-                }
-            }
-            val version = strContent.subSequence(start, end + 1).toString()
+            val version = strContent.trim { it <= ' ' }
             return if ("" == version) null else version.toLong()
         } catch (ex: IOException) {
 
@@ -249,8 +230,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
     private fun getCustomerId(): String {
-        val customerId = PrefUtils.getCustomerId()
-        return customerId
+        return PrefUtils.getCustomerId()
     }
 
     private fun hasAccessToTitle(): Boolean {
@@ -274,21 +254,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val url = URL(manifestURL)
                 val connection = url.openConnection()
                 connection.connect()
-                val fileMan: InputStream = connection.getInputStream()
+                val manifestInput: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val filePath: String = manifestDestinationLocation
-                val extractedFile = File(filePath)
-                if (extractedFile.exists()) {
-                    extractedFile.delete()
+                val manifestFile = File(manifestDestinationLocation)
+                if (manifestFile.exists()) {
+                    manifestFile.delete()
                 }
-                extractedFile.createNewFile()
+                manifestFile.createNewFile()
                 var total = 0
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
-                val outputStream = FileOutputStream(filePath, true)
+                val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
-                    count = fileMan.read(data)
+                    count = manifestInput.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
                         total += count
@@ -301,7 +280,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
                 outputStream.flush()
                 outputStream.close()
-                fileMan.close()
+                manifestInput.close()
                 true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -329,21 +308,20 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 val url = URL(manifestURL)
                 val connection = url.openConnection()
                 connection.connect()
-                val fileMan: InputStream = connection.getInputStream()
+                val manifestInput: InputStream = connection.getInputStream()
                 val fileSize = connection.getContentLength()
-                val filePath: String = manifestDestinationLocation
-                val extractedFile = File(filePath)
-                if (extractedFile.exists()) {
-                    extractedFile.delete()
+                val manifestFile = File(manifestDestinationLocation)
+                if (manifestFile.exists()) {
+                    manifestFile.delete()
                 }
-                extractedFile.createNewFile()
+                manifestFile.createNewFile()
                 var total = 0
                 val data = ByteArray(1024)
                 var count = 0
                 var progress = 0
-                val outputStream = FileOutputStream(filePath, true)
+                val outputStream = FileOutputStream(manifestDestinationLocation, true)
                 while ((fileSize < 0 || total < fileSize) && count != -1) {
-                    count = fileMan.read(data)
+                    count = manifestInput.read(data)
                     if (count > -1) {
                         outputStream.write(data, 0, count)
                         total += count
@@ -356,7 +334,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
                 outputStream.flush()
                 outputStream.close()
-                fileMan.close()
+                manifestInput.close()
                 result = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -374,7 +352,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         StandaloneApplication.getAppContext().sendBroadcast(intent)
     }
 
-    fun updateDownloadProgress2(progress: Int) {
+    fun updateDownloadProgress(progress: Int) {
         if (progress == -1) {
             notifyDownloadCancelled()
             //obviously notify listeners and return.
@@ -449,7 +427,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                     e.printStackTrace()
                     progress = -1
                 }
-                updateDownloadProgress2(progress)
+                updateDownloadProgress(progress)
                 // a failed, removed or unreadable download is cancelled once and no longer watched
                 if (progress == -1) keepMonitoring = false
             }
@@ -469,11 +447,11 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         val entity = PrefUtils.getCurrentDownloadEntity()
         val q: DownloadManager.Query = DownloadManager.Query()
         q.setFilterById(entity?.getDownloadId() ?: 0)
-        val myc: Cursor = downloadManager.query(q)
+        val cursor: Cursor = downloadManager.query(q)
         var status = -1
-        if (myc.moveToFirst()) {
-            status = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_STATUS))
-            val reason = myc.getInt(myc.getColumnIndex(DownloadManager.COLUMN_REASON))
+        if (cursor.moveToFirst()) {
+            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
             when (status) {
                 DownloadManager.STATUS_FAILED -> {
                 }
@@ -494,7 +472,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
                 }
             }
         }
-        myc.close()
+        cursor.close()
         return status
     }
 
@@ -564,7 +542,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
             Log.i(TAG, "DownloadManager.STATUS_RUNNING")
         } else {
             if (verifyZipFile()) {
-                extractTitle2()
+                extractTitle()
             } else {
                 notifyDownloadCancelled()
             }
@@ -578,7 +556,6 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
         GlobalScope.launch {
             if (!downloadTitleManifest()) return@launch
             if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
-            if (getDownloadStatus() == DownloadManager.STATUS_RUNNING) return@launch
             if (!isEditionUpdate()) {
                 PrefUtils.setCurrentDownloadEntity(PrefUtils.getCurrentDownloadEntity().apply { setStatus(5) })
                 return@launch
@@ -590,7 +567,7 @@ class SkyscapeDownloadManager : ProgressWatchdog() {
     }
 
 
-    fun extractTitle2() {
+    fun extractTitle() {
         Log.d(TAG, "extractTitle()")
         GlobalScope.launch {
             extractTitleZip()

@@ -11,6 +11,7 @@ import com.telbeza.lonestar.remote.util.SslProvider;
 import com.telbeza.lonestar.util.AppPrefs;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -28,7 +29,7 @@ public class BackupService extends IntentService {
 
     private Context context;
     private String logTag = BackupService.class.getSimpleName();
-    private AccountManager dataManager;
+    private AccountManager accountManager;
     private String customerId;
 
     public BackupService() {
@@ -46,9 +47,9 @@ public class BackupService extends IntentService {
 
         try {
 
-            if (dataManager.getUserData() != null) {
+            if (accountManager.getUserData() != null) {
 
-                Log.i(logTag, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>" + dataManager.getUserData());
+                Log.i(logTag, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>" + accountManager.getUserData());
 
                 String backupDataToJsonString = buildBackupJson();
 
@@ -69,7 +70,7 @@ public class BackupService extends IntentService {
                 os.write(postDataBytes);
                 os.flush();
                 os.close();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     retVal = true;
                 }
             }
@@ -86,7 +87,7 @@ public class BackupService extends IntentService {
      */
     private String buildBackupJson() {
 
-        JSONObject jsonObject = dataManager.getUserData();
+        JSONObject jsonObject = accountManager.getUserData();
 
         try {
             jsonObject.put("customer_id", customerId);
@@ -103,7 +104,7 @@ public class BackupService extends IntentService {
 
         context = getApplicationContext();
 
-        dataManager = AccountManager.getInstance(context);
+        accountManager = AccountManager.getInstance(context);
 
         customerId = intent.getStringExtra("user_id");
 
@@ -111,7 +112,7 @@ public class BackupService extends IntentService {
 
         // notify progress message to user
         String toastMsg = context.getResources().getString(R.string.msg_backup_started);
-        dataManager.showNotification(context, toastMsg);
+        accountManager.showNotification(context, toastMsg);
 
         boolean isBackupSuccess = performBackup();
 
@@ -124,6 +125,6 @@ public class BackupService extends IntentService {
         } else {
             toastMsg = context.getResources().getString(R.string.backup_failure_msg);
         }
-        dataManager.showNotification(context, toastMsg);
+        accountManager.showNotification(context, toastMsg);
     }
 }

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  */
 public class RestoreService extends IntentService {
 
-    private AccountManager dataManager;
+    private AccountManager accountManager;
     private Context context;
 
     public RestoreService() {
@@ -44,7 +45,7 @@ public class RestoreService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         context = getApplicationContext();
-        dataManager = AccountManager.getInstance(context);
+        accountManager = AccountManager.getInstance(context);
         String userId = intent.getExtras().getString("user_id");
 
         //check user backup available
@@ -53,7 +54,7 @@ public class RestoreService extends IntentService {
         if (isBackupAvail) {
             restoreBackup(userId);
         } else {
-            dataManager.showNotification(context, context.getResources().getString(R.string.backup_failure_msg));
+            accountManager.showNotification(context, context.getResources().getString(R.string.backup_failure_msg));
         }
     }
 
@@ -69,7 +70,7 @@ public class RestoreService extends IntentService {
             connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
             BufferedReader bufferedReader;
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             } else {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -115,7 +116,7 @@ public class RestoreService extends IntentService {
             connection.setRequestMethod("GET");
             connection.setSSLSocketFactory(SslProvider.getInstance(RestoreService.this).getSslContext().getSocketFactory());
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 String httpResponse = null;
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -170,17 +171,17 @@ public class RestoreService extends IntentService {
             }
 
             // create new file to write
-            String CommonNotesPath = context.getFilesDir() + "/Notes";
-            File CommonNotesDir = new File(CommonNotesPath);
-            if (!CommonNotesDir.exists()) {
-                CommonNotesDir.mkdirs();
+            String notesDirPath = context.getFilesDir() + "/Notes";
+            File notesDir = new File(notesDirPath);
+            if (!notesDir.exists()) {
+                notesDir.mkdirs();
             }
 
-            File latest_common = new File(CommonNotesDir, "latest_common" + ".json");
+            File notesFile = new File(notesDir, "latest_common" + ".json");
 
             try {
-                latest_common.createNewFile();
-                FileOutputStream stream = new FileOutputStream(latest_common);
+                notesFile.createNewFile();
+                FileOutputStream stream = new FileOutputStream(notesFile);
                 OutputStreamWriter out = new OutputStreamWriter(stream);
                 out.append(jsonData.toString());
                 out.close();
