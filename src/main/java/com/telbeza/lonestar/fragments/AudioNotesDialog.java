@@ -557,7 +557,7 @@ public class AudioNotesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // requestFeature must run before the dialog's content is set, hence right after super.n().
+        // requestFeature must run before the dialog's content is set, hence right after super.onCreateDialog().
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

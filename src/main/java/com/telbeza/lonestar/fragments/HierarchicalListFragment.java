@@ -790,7 +790,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				container, false);
 
 		// hostContext is assigned when the fragment attaches. Here it is cast to LicenseProvider,
-		// and setupToolbar casts it to e_2, so the host must be both.
+		// and setupToolbar casts it to AppCompatActivity, so the host must be both.
 		host = (LicenseProvider) hostContext;
 		toolbar = (Toolbar) view
 				.findViewById(R.id.hierarchical_list_universal_toolbar);
