@@ -719,7 +719,7 @@ public class HomeActivity extends BaseActivity
               openWebView(getResources().getString(R.string.faq_url), true, false);
               break;
             case R.id.action_purchase:
-              getCurrentFragment().onVoucherChecked();
+              getCurrentFragment().onPurchaseSelected();
               break;
             case R.id.action_backup:
               promptBackup();
@@ -1386,7 +1386,7 @@ public class HomeActivity extends BaseActivity
                       public void onDisconnected() {
                         Log.i(logTag, "onDisconnected");
                         BaseNotesDialog fragment = getCurrentFragment();
-                        if (fragment != null) fragment.onSyncFinished();
+                        if (fragment != null) fragment.onTitleManagerDisconnected();
                       }
 
                       @Override
@@ -1403,7 +1403,7 @@ public class HomeActivity extends BaseActivity
                         }
 
                         BaseNotesDialog fragment = getCurrentFragment();
-                        if (fragment != null) fragment.onSyncStarted();
+                        if (fragment != null) fragment.onTitleManagerConnected();
                         updateContentAccess();
                       }
                     });
@@ -1697,7 +1697,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadPaused() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onContentRefresh();
+        getCurrentFragment().onDownloadPaused();
       }
     }
 
@@ -1729,21 +1729,21 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadResumed() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onSessionChanged();
+        getCurrentFragment().onDownloadResumed();
       }
     }
 
     @Override
     public void onDownloadCancelled() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onNotesClosed();
+        getCurrentFragment().onDownloadCancelled();
       }
     }
 
     @Override
     public void onExtractionStarted() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onPlaybackPaused();
+        getCurrentFragment().onExtractionStarted();
       }
     }
 
@@ -1751,8 +1751,8 @@ public class HomeActivity extends BaseActivity
     public void onExtractionComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
-        getCurrentFragment().onRecordingPaused();
-        getCurrentFragment().onPlaybackStopped();
+        getCurrentFragment().refreshCoverImage();
+        getCurrentFragment().onExtractionComplete();
         // The receiver unregisters itself once the title is unpacked. Clearing the flag here stops
         // onPause from unregistering it a second time.
         if (receiverRegistered) {
@@ -1765,7 +1765,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onPlaybackPaused();
+        getCurrentFragment().onExtractionStarted();
       }
     }
   }

@@ -290,7 +290,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
         Log.i(tag, "onDisconnected");
         BaseNotesDialog dialog = buildPurchaseHtml();
         if (dialog != null) {
-          dialog.onSyncFinished();
+          dialog.onTitleManagerDisconnected();
         }
         connectionData = null;
       }
@@ -301,7 +301,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
         connectionData = connector.getManager();
         BaseNotesDialog dialog = buildPurchaseHtml();
         if (dialog != null) {
-          dialog.onSyncStarted();
+          dialog.onTitleManagerConnected();
         }
       }
     });

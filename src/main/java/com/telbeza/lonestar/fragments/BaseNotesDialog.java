@@ -19,25 +19,25 @@ import com.telbeza.lonestar.util.AppUtils;
  */
 public abstract class BaseNotesDialog extends Fragment {
 
-  public void onRecordingPaused() {}
+  public void refreshCoverImage() {}
 
-  public void onPlaybackPaused() {}
+  public void onExtractionStarted() {}
 
-  public void onPlaybackStopped() {}
+  public void onExtractionComplete() {}
 
-  public void onSessionChanged() {}
+  public void onDownloadResumed() {}
 
-  public void onSyncStarted() {}
+  public void onTitleManagerConnected() {}
 
-  public void onSyncFinished() {}
+  public void onTitleManagerDisconnected() {}
 
   public void onDownloadProgress(int percentile) {}
 
-  public void onContentRefresh() {}
+  public void onDownloadPaused() {}
 
-  public void onNotesClosed() {}
+  public void onDownloadCancelled() {}
 
-  public void onVoucherChecked() {}
+  public void onPurchaseSelected() {}
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

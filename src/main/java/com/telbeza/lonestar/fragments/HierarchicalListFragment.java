@@ -1279,12 +1279,12 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onTitleManagerConnected() {
 		loadTopicList();
 	}
 
 	@Override
-	public void onSyncFinished() {
+	public void onTitleManagerDisconnected() {
 	}
 
 	/**

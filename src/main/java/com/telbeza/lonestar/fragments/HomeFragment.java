@@ -414,7 +414,7 @@ public class HomeFragment extends BaseNotesDialog {
         cart_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onVoucherChecked();
+                onPurchaseSelected();
             }
         });
     }
@@ -467,9 +467,9 @@ public class HomeFragment extends BaseNotesDialog {
      * rebuilds the index list for the new account state.
      */
     @Override
-    public void onSyncStarted() {
+    public void onTitleManagerConnected() {
         ((HomeActivity) hostContext).hideSyncProgress();
-        onRecordingPaused();
+        refreshCoverImage();
         sendUserTypeAnalytics();
         updateHeaderText();
         loadIndices();
@@ -481,7 +481,7 @@ public class HomeFragment extends BaseNotesDialog {
      * fallback. As an example, with product key name "name" and edition "2", the key is "name.2".
      */
     @Override
-    public void onRecordingPaused() {
+    public void refreshCoverImage() {
         TitleManagerApi titleManager = hostTitleManager.getProduct();
         String customerId = AppPrefs.getCustomerId();
         String productKeyName = getResources().getString(R.string.product_key_name);
@@ -511,7 +511,7 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onExtractionStarted() {
         downloadedText.setText(getActivity().getResources().getString(R.string.extraction_wait_msg));
     }
 
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseNotesDialog {
      * with Source "Home".
      */
     @Override
-    public void onVoucherChecked() {
+    public void onPurchaseSelected() {
         String text;
         int length;
         if (AppUtils.isDownloadInProgress()) {
@@ -553,14 +553,14 @@ public class HomeFragment extends BaseNotesDialog {
     }
 
     @Override
-    public void onContentRefresh() {
+    public void onDownloadPaused() {
         Log.i(logTag, "downloadPaused");
-        // The dialog is kept so that onSessionChanged can close it when the download resumes.
+        // The dialog is kept so that onDownloadResumed can close it when the download resumes.
         downloadDialog = DialogHelper.showDialog(getActivity(), "Download Paused", "Please check your internet connection");
     }
 
     @Override
-    public void onSessionChanged() {
+    public void onDownloadResumed() {
         Log.i(logTag, "downloadPaused");
         if (downloadDialog != null && downloadDialog.isShowing()) downloadDialog.dismiss();
         Toast.makeText(getActivity(), getString(R.string.download_resumed),
@@ -573,7 +573,7 @@ public class HomeFragment extends BaseNotesDialog {
      * so that the new content appears.
      */
     @Override
-    public void onPlaybackStopped() {
+    public void onExtractionComplete() {
         downloadedText.setVisibility(View.INVISIBLE);
         downloadProgress.setVisibility(View.INVISIBLE);
         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.download_success_msg), Toast.LENGTH_LONG).show();
@@ -598,7 +598,7 @@ public class HomeFragment extends BaseNotesDialog {
      * shown.
      */
     @Override
-    public void onNotesClosed() {
+    public void onDownloadCancelled() {
         downloadedText.setVisibility(View.INVISIBLE);
         downloadedText.setText(getActivity().getResources().getString(R.string.download_progress_msg) + " 0%");
         downloadProgress.setVisibility(View.INVISIBLE);
