@@ -45,7 +45,7 @@ import com.telbeza.lonestar.analytics.AnalyticsTracker;
 import com.telbeza.lonestar.analytics.EventParams;
 import com.telbeza.lonestar.backup.BackupStarter;
 import com.telbeza.lonestar.download.DownloadStatusReceiver;
-import com.telbeza.lonestar.fragments.BaseNotesDialog;
+import com.telbeza.lonestar.fragments.BaseFragment;
 import com.telbeza.lonestar.fragments.HierarchicalListFragment;
 import com.telbeza.lonestar.fragments.HomeFragment;
 import com.telbeza.lonestar.fragments.LicenseProvider;
@@ -231,14 +231,14 @@ public class HomeActivity extends BaseActivity
 
   /**
    * Returns null when the count is zero. Otherwise it looks up the top entry by tag and casts it,
-   * so that entry must be a BaseNotesDialog.
+   * so that entry must be a BaseFragment.
    */
-  private BaseNotesDialog getCurrentFragment() {
+  private BaseFragment getCurrentFragment() {
     if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
       return null;
     }
     String fragTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
-    return (BaseNotesDialog) getSupportFragmentManager().findFragmentByTag(fragTag);
+    return (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragTag);
   }
 
   private String getAppVersion() {
@@ -1234,7 +1234,7 @@ public class HomeActivity extends BaseActivity
     } else if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
       drawerLayout.closeDrawer(GravityCompat.END);
     } else {
-      BaseNotesDialog fragment = getCurrentFragment();
+      BaseFragment fragment = getCurrentFragment();
       if (fragment instanceof HomeFragment) {
         HomeFragment homeFragment = (HomeFragment) fragment;
         if (homeFragment.isHistoryPopupShowing()) {
@@ -1385,7 +1385,7 @@ public class HomeActivity extends BaseActivity
                       @Override
                       public void onDisconnected() {
                         Log.i(logTag, "onDisconnected");
-                        BaseNotesDialog fragment = getCurrentFragment();
+                        BaseFragment fragment = getCurrentFragment();
                         if (fragment != null) fragment.onTitleManagerDisconnected();
                       }
 
@@ -1402,7 +1402,7 @@ public class HomeActivity extends BaseActivity
                           }
                         }
 
-                        BaseNotesDialog fragment = getCurrentFragment();
+                        BaseFragment fragment = getCurrentFragment();
                         if (fragment != null) fragment.onTitleManagerConnected();
                         updateContentAccess();
                       }

@@ -14,7 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.telbeza.Lonestar.fmcc.R;
-import com.telbeza.lonestar.fragments.BaseNotesDialog;
+import com.telbeza.lonestar.fragments.BaseFragment;
 import com.telbeza.lonestar.fragments.HierarchicalListFragment;
 import com.telbeza.lonestar.fragments.LicenseProvider;
 import com.telbeza.lonestar.fragments.TopicFragment;
@@ -133,14 +133,14 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
    * Returns the fragment tagged with the list fragment's name, or else with the viewer's tag. The
    * list takes priority whenever it exists. Returns null when nothing has that tag.
    */
-  private BaseNotesDialog buildPurchaseHtml() {
+  private BaseFragment buildPurchaseHtml() {
     String fbFileName = "";
     if (topicListFragment != null) {
       fbFileName = topicListFragment.getFragmentName();
     } else if (topicViewerFragment != null) {
       fbFileName = topicViewerFragment.getTagName();
     }
-    return (BaseNotesDialog) getSupportFragmentManager().findFragmentByTag(fbFileName);
+    return (BaseFragment) getSupportFragmentManager().findFragmentByTag(fbFileName);
   }
 
   /**
@@ -228,7 +228,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     // exiting handles back itself. In every other list or viewer case, back falls through to
     // finish.
     if ((getSupportFragmentManager().getBackStackEntryCount() > 1)) {
-      BaseNotesDialog fragment = buildPurchaseHtml();
+      BaseFragment fragment = buildPurchaseHtml();
       if (fragment instanceof HierarchicalListFragment) {
         HierarchicalListFragment fragmentLevel1 = (HierarchicalListFragment) getSupportFragmentManager().findFragmentByTag(
             "Second Instance");
@@ -288,7 +288,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       @Override
       public void onDisconnected() {
         Log.i(tag, "onDisconnected");
-        BaseNotesDialog dialog = buildPurchaseHtml();
+        BaseFragment dialog = buildPurchaseHtml();
         if (dialog != null) {
           dialog.onTitleManagerDisconnected();
         }
@@ -299,7 +299,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       public void onConnected() {
         Log.i(tag, "onConnected");
         connectionData = connector.getManager();
-        BaseNotesDialog dialog = buildPurchaseHtml();
+        BaseFragment dialog = buildPurchaseHtml();
         if (dialog != null) {
           dialog.onTitleManagerConnected();
         }

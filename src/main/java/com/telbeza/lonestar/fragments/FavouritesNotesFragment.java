@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Fragment that lists the favourite topics, the topics with notes and the topics with audio notes.
  * The list with favourite topics is shown first; the bottom navigation switches between the three lists.
  */
-public class FavouritesNotesFragment extends BaseNotesDialog {
+public class FavouritesNotesFragment extends BaseFragment {
 
     /**
      * Important strings for readability

@@ -73,7 +73,7 @@ import org.json.JSONObject;
 /*
 * This is the fragment that is responsible for showing the hierarchical list of topics.
 */
-public class HierarchicalListFragment extends BaseNotesDialog {
+public class HierarchicalListFragment extends BaseFragment {
 
 	/**
 	 * This is static, so each call to newInstance replaces the listener for every instance,

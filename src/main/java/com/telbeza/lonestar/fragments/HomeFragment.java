@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * and the download progress.
  */
 
-public class HomeFragment extends BaseNotesDialog {
+public class HomeFragment extends BaseFragment {
     private Context hostContext;
     private View infoPopupView;
     private View indexPopupView;

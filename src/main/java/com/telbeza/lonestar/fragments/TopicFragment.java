@@ -108,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopicFragment extends BaseNotesDialog { 
+public class TopicFragment extends BaseFragment { 
     public class JavaScriptBridge {
         JavaScriptBridge(Context context) {
         }

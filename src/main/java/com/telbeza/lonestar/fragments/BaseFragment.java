@@ -17,7 +17,7 @@ import com.telbeza.lonestar.util.AppUtils;
 /**
  * Hooks default to no-ops so subclasses override only the events they handle.
  */
-public abstract class BaseNotesDialog extends Fragment {
+public abstract class BaseFragment extends Fragment {
 
   public void refreshCoverImage() {}
 
