@@ -394,11 +394,11 @@ public class FavouritesNotesFragment extends BaseFragment {
     /**
      * Opens the topic in a TopicFragment and adds it to the back stack
      */
-    private void showTopicFragment(String linkurl,String toProductId, String toTile,
-                                   String toTopicId,boolean showNotes,boolean showRecording) {
+    private void showTopicFragment(String anchor,String url, String title,
+                                   String targetId,boolean showNotes,boolean showRecording) {
         // Arguments are passed on in a different order than received. The second, third and first
         // parameters fill newInstance's first three slots.
-        TopicFragment topicFragment = TopicFragment.newInstance(toProductId, toTile, linkurl, toTopicId,showNotes,showRecording);
+        TopicFragment topicFragment = TopicFragment.newInstance(url, title, anchor, targetId,showNotes,showRecording);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, topicFragment, TopicFragment.class.getSimpleName());
