@@ -535,7 +535,7 @@ public class HierarchicalListFragment extends BaseFragment {
 			String locked = item.Locked;
 			// This value comes from AppUtils.isDownloadInProgress(). When it is true, a toast is
 			// shown instead of the purchase screen.
-			boolean hasInternet = AppUtils.isDownloadInProgress();
+			boolean downloadInProgress = AppUtils.isDownloadInProgress();
 
 			// Locked items and items pointing at a json list cannot be opened as the first topic,
 			// so the next index is tried. With n items there are at most n recursive calls.
@@ -555,7 +555,7 @@ public class HierarchicalListFragment extends BaseFragment {
                         trackEvent("viewedUnlockedTopics");
 						navigator.openInitialTopic(anchor, url, title, targetId, false, false);
 					} else {
-						if (!hasInternet) {
+						if (!downloadInProgress) {
 							trackPurchaseScreen();
 							trackTopicView(item.Name, "Locked Topic");
                             trackEvent("viewedLockedTopics");
@@ -840,7 +840,7 @@ public class HierarchicalListFragment extends BaseFragment {
 				String targetId;
 				String anchor;
 				String locked;
-				boolean hasInternet;
+				boolean downloadInProgress;
 				Item item;
 
 				// Returning false lets the list view carry out its own group handling.
@@ -855,12 +855,12 @@ public class HierarchicalListFragment extends BaseFragment {
 				targetId = item.TargetId;
 				anchor = item.Anchor;
 				locked = item.Locked;
-				hasInternet = AppUtils.isDownloadInProgress();
+				downloadInProgress = AppUtils.isDownloadInProgress();
 
 				// A locked entry shows a toast while a download is in progress. Otherwise it falls
 				// through to the purchase path below.
 				if (locked != null && locked.equals("true")) {
-					if (hasInternet) {
+					if (downloadInProgress) {
 						Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 								Toast.LENGTH_LONG).show();
 						return false;
@@ -914,13 +914,13 @@ public class HierarchicalListFragment extends BaseFragment {
 								String entryTargetId = entry.TargetId;
 								String entryAnchor = entry.Anchor;
 								String entryLocked = entry.Locked;
-								boolean entryHasInternet = AppUtils.isDownloadInProgress();
+								boolean entryDownloadInProgress = AppUtils.isDownloadInProgress();
 
 								// Popup rows follow the same rules as group clicks: a toast during
 								// download, the purchase screen for locked or missing topics, and
 								// the topic otherwise.
 								if (entryLocked != null && entryLocked.equals("true")) {
-									if (entryHasInternet) {
+									if (entryDownloadInProgress) {
 										Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 												Toast.LENGTH_LONG).show();
 									} else {
@@ -939,7 +939,7 @@ public class HierarchicalListFragment extends BaseFragment {
 										hideKeyboard();
 										navigator.openTopic(entryAnchor, url, title, entryTargetId, false, false);
 									} else if (entryTargetId != null) {
-										if (entryHasInternet) {
+										if (entryDownloadInProgress) {
 											Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 													Toast.LENGTH_LONG).show();
 										} else {
@@ -978,7 +978,7 @@ public class HierarchicalListFragment extends BaseFragment {
                         trackEvent("viewedUnlockedTopics");
 						navigator.openTopic(anchor, url, title, targetId, false, false);
 						return false;
-					} else if (hasInternet) {
+					} else if (downloadInProgress) {
 						Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)), Toast.LENGTH_LONG).show();
 						return false;
 					}
@@ -1027,9 +1027,9 @@ public class HierarchicalListFragment extends BaseFragment {
 						String targetId = item.TargetId;
 						String anchor = item.Anchor;
 						String locked = item.Locked;
-						boolean hasInternet = AppUtils.isDownloadInProgress();
+						boolean downloadInProgress = AppUtils.isDownloadInProgress();
 						if (locked != null && locked.equals("true")) {
-							if (hasInternet) {
+							if (downloadInProgress) {
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()
@@ -1072,7 +1072,7 @@ public class HierarchicalListFragment extends BaseFragment {
 								return false;
 							} else if (targetId == null) {
 								return false;
-							} else if (hasInternet) {
+							} else if (downloadInProgress) {
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()
