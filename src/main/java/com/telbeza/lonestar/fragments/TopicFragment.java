@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,6 +22,7 @@ import android.print.PrintManager;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,6 +35,7 @@ import android.view.View.OnKeyListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -239,12 +242,11 @@ public class TopicFragment extends BaseFragment {
     };
      
     private void showTopicView() {
-        // 16 is SOFT_INPUT_ADJUST_RESIZE. 8 hides the search view with GONE, and 0 shows the menu.
-        activity.getWindow().setSoftInputMode(16);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         hideKeyboard();
         topicView.setVisibility(View.VISIBLE);
-        searchView.setVisibility(8);
-        elasticMenu.setVisibility(0);
+        searchView.setVisibility(View.GONE);
+        elasticMenu.setVisibility(View.VISIBLE);
     }
      
     @Override
@@ -270,14 +272,14 @@ public class TopicFragment extends BaseFragment {
         topicView.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only ACTION_DOWN (0) is handled, so one press does not act again on key up.
-                if (event.getAction() != 0) {
+                // Only ACTION_DOWN is handled, so one press does not act again on key up.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
                 WebView webView = (WebView) v;
-                // KEYCODE_BACK (4) with WebView history goes back and consumes the key. Otherwise
+                // KEYCODE_BACK with WebView history goes back and consumes the key. Otherwise
                 // false passes the key on.
-                if (keyCode != 4 || !webView.canGoBack()) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
                     return false;
                 }
                 webView.goBack();
@@ -344,9 +346,8 @@ public class TopicFragment extends BaseFragment {
             return super.onOptionsItemSelected(item);
         } else {
             showSearchView();
-            // 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard neither resizes nor pans the window
-            // while searching.
-            activity.getWindow().setSoftInputMode(48);
+            // The keyboard neither resizes nor pans the window while searching.
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             return true;
         }
     }
@@ -357,7 +358,7 @@ public class TopicFragment extends BaseFragment {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         interactiveForm = getResources().getBoolean(R.bool.InteractiveForm);
         setHasOptionsMenu(true);
-        ((AppCompatActivity) appContext).getWindow().setSoftInputMode(16);
+        ((AppCompatActivity) appContext).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setCustomFont(activity);
         checkRatingPrompt();
     }
@@ -373,7 +374,7 @@ public class TopicFragment extends BaseFragment {
         if (prev != null) {
             fm.remove(prev);
         }
-        fm.addToBackStack((String) null);
+        fm.addToBackStack(null);
         NotesPopupDialog fragment = new NotesPopupDialog();
         fragment.setArguments(bundle);
         fragment.show(fm, "dialog");
@@ -414,8 +415,8 @@ public class TopicFragment extends BaseFragment {
     }
      
     public void showSearchView() {
-        topicView.setVisibility(8);
-        searchView.setVisibility(0);
+        topicView.setVisibility(View.GONE);
+        searchView.setVisibility(View.VISIBLE);
         searchQuery.setText("");
         elasticMenu.setVisibility(View.GONE);
     }
@@ -426,9 +427,9 @@ public class TopicFragment extends BaseFragment {
      * exit. Otherwise the activity finishes.
      */
     public void onBackPressed() {
-        if (searchView.getVisibility() == 0) {
+        if (searchView.getVisibility() == View.VISIBLE) {
             showTopicView();
-            activity.getWindow().setSoftInputMode(16);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } else if (topicView.canGoBack()) {
             topicView.goBack();
         } else if (interactiveForm) {
@@ -442,8 +443,8 @@ public class TopicFragment extends BaseFragment {
     public void showNavigationIcon() {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator((int) R.drawable.ic_show_sidepanel);
-        actionBar.setHomeActionContentDescription((int) R.string.show_index_list_description);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_show_sidepanel);
+        actionBar.setHomeActionContentDescription(R.string.show_index_list_description);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -521,8 +522,7 @@ public class TopicFragment extends BaseFragment {
         }
         topicView.setWebViewClient(viewClient); 
         topicView.setWebChromeClient(new WebChromeClient());
-        // 2 is LAYER_TYPE_HARDWARE.
-        topicView.setLayerType(2, null);
+        topicView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // Page scripts reach the bridge as window.JSInterface.
         topicView.addJavascriptInterface(new JavaScriptBridge(appContext), "JSInterface");
         final GestureDetector gestureDetector = new GestureDetector(appContext, new SimpleOnGestureListener() {
@@ -570,7 +570,7 @@ public class TopicFragment extends BaseFragment {
      
     private void showFavouritesMenu(View anchor, MenuItem item) {
         PopupMenu popupMenu = new PopupMenu(activity, anchor);
-        popupMenu.inflate((int) R.menu.favourites_notes_menu);
+        popupMenu.inflate(R.menu.favourites_notes_menu);
         updateMenuTitles(popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(createMenuListener(item));
         popupMenu.show();
@@ -779,7 +779,7 @@ public class TopicFragment extends BaseFragment {
         if (prev != null) {
             fm.remove(prev);
         }
-        fm.addToBackStack((String) null);
+        fm.addToBackStack(null);
         AudioNotesDialog fragment = new AudioNotesDialog();
         fragment.setArguments(bundle);
         fragment.show(fm, "dialog");
@@ -974,8 +974,7 @@ public class TopicFragment extends BaseFragment {
     }
 
     private void setupSearchView(View parentView) {
-        // 32 is SOFT_INPUT_ADJUST_PAN.
-        activity.getWindow().setSoftInputMode(32);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         searchView = parentView.findViewById(R.id.searchView);
         Bitmap background = BitmapFactory.decodeResource(activity.getResources(), R.drawable.search_topic_bg);
         searchView.setBackground(ViewBackgrounds.createBackground(activity, background));
@@ -1065,7 +1064,7 @@ public class TopicFragment extends BaseFragment {
         elasticMenuLauncher.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (elasticMenuCard.getVisibility() == 0) {
+                if (elasticMenuCard.getVisibility() == View.VISIBLE) {
                     hideElasticMenu();
                 } else {
                     revealElasticMenu();
@@ -1271,15 +1270,15 @@ public class TopicFragment extends BaseFragment {
     }
      
     /**
-     * -2 is WRAP_CONTENT. Focusable and outside-touchable lets a tap outside dismiss the popup,
+     * Focusable and outside-touchable lets a tap outside dismiss the popup,
      * which also hides the container. If a popup is already showing, the call closes it instead of
      * opening another.
      */
     private void showPopup(String url) {
-        popupWindow = new PopupWindow(popupView, -2, -2, true);
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWebView.loadUrl(url);
         popupWindow.setOnDismissListener(new OnDismissListener() {
             @Override
@@ -1288,10 +1287,10 @@ public class TopicFragment extends BaseFragment {
             }
         });
         if (!popupShowing) {
-            popupContainer.setVisibility(0);
-            // Gravity 1 is CENTER_HORIZONTAL, and -40 moves the popup 40 pixels up. It closes
+            popupContainer.setVisibility(View.VISIBLE);
+            // -40 moves the popup 40 pixels up. It closes
             // itself after 15000 ms.
-            popupWindow.showAtLocation(popupView, 1, 0, -40);
+            popupWindow.showAtLocation(popupView, Gravity.CENTER_HORIZONTAL, 0, -40);
             popupShowing = true;
             final PopupWindow shownPopup = popupWindow;
             new Handler().postDelayed(new Runnable() {
@@ -1300,7 +1299,7 @@ public class TopicFragment extends BaseFragment {
                     // A later popup is left to its own timer.
                     if (shownPopup != popupWindow) return;
                     popupWindow.dismiss();
-                    popupContainer.setVisibility(4);
+                    popupContainer.setVisibility(View.INVISIBLE);
                     popupShowing = false;
                 }
             }, 15000);
@@ -1312,15 +1311,14 @@ public class TopicFragment extends BaseFragment {
     private void dismissPopup() {
         if (popupWindow != null) {
             popupWindow.dismiss();
-            popupContainer.setVisibility(4);
+            popupContainer.setVisibility(View.INVISIBLE);
             popupShowing = false;
         }
     }
      
     private void showToast(String searchText) {
         if (!searchText.equals("")) {
-            // 0 is LENGTH_SHORT. An empty string shows no toast.
-            Toast.makeText(activity, searchText, 0).show();
+            Toast.makeText(activity, searchText, Toast.LENGTH_SHORT).show();
         }
     }
      
@@ -1358,8 +1356,7 @@ public class TopicFragment extends BaseFragment {
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // 2 is HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
@@ -1374,7 +1371,7 @@ public class TopicFragment extends BaseFragment {
         if (prev != null) {
             fm.remove(prev);
         }
-        fm.addToBackStack((String) null);
+        fm.addToBackStack(null);
         AudioNotesDialog fragment = new AudioNotesDialog();
         fragment.setArguments(bundle);
         fragment.show(fm, "dialog");
@@ -1388,7 +1385,7 @@ public class TopicFragment extends BaseFragment {
         if (prev != null) {
             fm.remove(prev);
         }
-        fm.addToBackStack((String) null);
+        fm.addToBackStack(null);
         NotesPopupDialog fragment = new NotesPopupDialog();
         fragment.setArguments(bundle);
         fragment.setCancelable(false);
@@ -1415,9 +1412,9 @@ public class TopicFragment extends BaseFragment {
         anim.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // INVISIBLE (4) keeps the card's layout space, so the next reveal can use its
+                // INVISIBLE keeps the card's layout space, so the next reveal can use its
                 // measured size.
-                elasticMenuCard.setVisibility(4);
+                elasticMenuCard.setVisibility(View.INVISIBLE);
             }
         });
         anim.start();
@@ -1702,7 +1699,7 @@ public class TopicFragment extends BaseFragment {
     }
      
     /**
-     * While a download is in progress, only a toast is shown (1 is LENGTH_LONG). Otherwise the
+     * While a download is in progress, only a toast is shown. Otherwise the
      * event is tracked and the purchase screen opens with request code 2.
      */
     private void openPurchaseIfLocked() {
@@ -1711,7 +1708,7 @@ public class TopicFragment extends BaseFragment {
             openPurchaseScreen();
             return;
         }
-        Toast.makeText(activity, activity.getResources().getString(R.string.msg_download_progress), 1).show();
+        Toast.makeText(activity, activity.getResources().getString(R.string.msg_download_progress), Toast.LENGTH_LONG).show();
     }
      
     private void trackPurchaseOpened() {
