@@ -85,7 +85,7 @@ public final class InAppInformationDialog extends DialogFragment {
         Window window = dialog.getWindow();
         // getWindow() can return null, so the feature is requested only when a window exists.
         if (window != null) {
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         return dialog;
