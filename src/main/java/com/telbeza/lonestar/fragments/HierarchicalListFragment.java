@@ -296,7 +296,7 @@ public class HierarchicalListFragment extends BaseFragment {
 	 * Creates new instance of this class
 	 */
 	public static HierarchicalListFragment newInstance(HierarchicalList data,
-			boolean hybrid, boolean showSearch, NavigationListener listener) {
+			boolean viewSampleTopics, boolean showSearch, NavigationListener listener) {
 
 		// To pass info to the underlying navigationlistener interface
 		navigator = listener;
@@ -304,7 +304,7 @@ public class HierarchicalListFragment extends BaseFragment {
 		// silently yields null or false.
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("hierarchicallist", data);
-		arguments.putBoolean("view_sample_topics", hybrid);
+		arguments.putBoolean("view_sample_topics", viewSampleTopics);
 		arguments.putBoolean("show_search", showSearch);
 
 		HierarchicalListFragment fragment = new HierarchicalListFragment();
