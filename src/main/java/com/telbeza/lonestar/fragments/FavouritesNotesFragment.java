@@ -402,7 +402,7 @@ public class FavouritesNotesFragment extends BaseFragment {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, topicFragment, TopicFragment.class.getSimpleName());
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }
