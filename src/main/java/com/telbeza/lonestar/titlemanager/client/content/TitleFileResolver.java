@@ -20,7 +20,6 @@ abstract class TitleFileResolver {
 	 */
 	public String resolvePath(String name) {
 		Preconditions.require(basePath, "Title base path cannot be empty");
-		String filePath = basePath + File.separator + name;
-		return filePath;
+		return basePath + File.separator + name;
 	}
 }
