@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
 
   public void onTitleManagerDisconnected() {}
 
-  public void onDownloadProgress(int percentile) {}
+  public void onDownloadProgress(int percent) {}
 
   public void onDownloadPaused() {}
 
