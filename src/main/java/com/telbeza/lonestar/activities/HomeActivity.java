@@ -45,7 +45,7 @@ import com.telbeza.lonestar.analytics.AnalyticsTracker;
 import com.telbeza.lonestar.analytics.EventParams;
 import com.telbeza.lonestar.backup.BackupStarter;
 import com.telbeza.lonestar.download.DownloadStatusReceiver;
-import com.telbeza.lonestar.fragments.BaseNotesDialog;
+import com.telbeza.lonestar.fragments.BaseFragment;
 import com.telbeza.lonestar.fragments.HierarchicalListFragment;
 import com.telbeza.lonestar.fragments.HomeFragment;
 import com.telbeza.lonestar.fragments.LicenseProvider;
@@ -231,14 +231,14 @@ public class HomeActivity extends BaseActivity
 
   /**
    * Returns null when the count is zero. Otherwise it looks up the top entry by tag and casts it,
-   * so that entry must be a BaseNotesDialog.
+   * so that entry must be a BaseFragment.
    */
-  private BaseNotesDialog getCurrentFragment() {
+  private BaseFragment getCurrentFragment() {
     if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
       return null;
     }
     String fragTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
-    return (BaseNotesDialog) getSupportFragmentManager().findFragmentByTag(fragTag);
+    return (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragTag);
   }
 
   private String getAppVersion() {
@@ -719,7 +719,7 @@ public class HomeActivity extends BaseActivity
               openWebView(getResources().getString(R.string.faq_url), true, false);
               break;
             case R.id.action_purchase:
-              getCurrentFragment().onVoucherChecked();
+              getCurrentFragment().onPurchaseSelected();
               break;
             case R.id.action_backup:
               promptBackup();
@@ -1234,7 +1234,7 @@ public class HomeActivity extends BaseActivity
     } else if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
       drawerLayout.closeDrawer(GravityCompat.END);
     } else {
-      BaseNotesDialog fragment = getCurrentFragment();
+      BaseFragment fragment = getCurrentFragment();
       if (fragment instanceof HomeFragment) {
         HomeFragment homeFragment = (HomeFragment) fragment;
         if (homeFragment.isHistoryPopupShowing()) {
@@ -1385,8 +1385,8 @@ public class HomeActivity extends BaseActivity
                       @Override
                       public void onDisconnected() {
                         Log.i(logTag, "onDisconnected");
-                        BaseNotesDialog fragment = getCurrentFragment();
-                        if (fragment != null) fragment.onSyncFinished();
+                        BaseFragment fragment = getCurrentFragment();
+                        if (fragment != null) fragment.onTitleManagerDisconnected();
                       }
 
                       @Override
@@ -1402,8 +1402,8 @@ public class HomeActivity extends BaseActivity
                           }
                         }
 
-                        BaseNotesDialog fragment = getCurrentFragment();
-                        if (fragment != null) fragment.onSyncStarted();
+                        BaseFragment fragment = getCurrentFragment();
+                        if (fragment != null) fragment.onTitleManagerConnected();
                         updateContentAccess();
                       }
                     });
@@ -1697,7 +1697,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadPaused() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onContentRefresh();
+        getCurrentFragment().onDownloadPaused();
       }
     }
 
@@ -1729,21 +1729,21 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadResumed() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onSessionChanged();
+        getCurrentFragment().onDownloadResumed();
       }
     }
 
     @Override
     public void onDownloadCancelled() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onNotesClosed();
+        getCurrentFragment().onDownloadCancelled();
       }
     }
 
     @Override
     public void onExtractionStarted() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onPlaybackPaused();
+        getCurrentFragment().onExtractionStarted();
       }
     }
 
@@ -1751,8 +1751,8 @@ public class HomeActivity extends BaseActivity
     public void onExtractionComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
         syncLicense();
-        getCurrentFragment().onRecordingPaused();
-        getCurrentFragment().onPlaybackStopped();
+        getCurrentFragment().refreshCoverImage();
+        getCurrentFragment().onExtractionComplete();
         // The receiver unregisters itself once the title is unpacked. Clearing the flag here stops
         // onPause from unregistering it a second time.
         if (receiverRegistered) {
@@ -1765,7 +1765,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onDownloadComplete() {
       if (getCurrentFragment() != null && getCurrentFragment() instanceof HomeFragment) {
-        getCurrentFragment().onPlaybackPaused();
+        getCurrentFragment().onExtractionStarted();
       }
     }
   }

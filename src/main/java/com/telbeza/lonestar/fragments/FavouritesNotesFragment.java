@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Fragment that lists the favourite topics, the topics with notes and the topics with audio notes.
  * The list with favourite topics is shown first; the bottom navigation switches between the three lists.
  */
-public class FavouritesNotesFragment extends BaseNotesDialog {
+public class FavouritesNotesFragment extends BaseFragment {
 
     /**
      * Important strings for readability
@@ -394,15 +394,15 @@ public class FavouritesNotesFragment extends BaseNotesDialog {
     /**
      * Opens the topic in a TopicFragment and adds it to the back stack
      */
-    private void showTopicFragment(String linkurl,String toProductId, String toTile,
-                                   String toTopicId,boolean showNotes,boolean showRecording) {
+    private void showTopicFragment(String anchor,String url, String title,
+                                   String targetId,boolean showNotes,boolean showRecording) {
         // Arguments are passed on in a different order than received. The second, third and first
         // parameters fill newInstance's first three slots.
-        TopicFragment topicFragment = TopicFragment.newInstance(toProductId, toTile, linkurl, toTopicId,showNotes,showRecording);
+        TopicFragment topicFragment = TopicFragment.newInstance(url, title, anchor, targetId,showNotes,showRecording);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, topicFragment, TopicFragment.class.getSimpleName());
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

@@ -73,7 +73,7 @@ import org.json.JSONObject;
 /*
 * This is the fragment that is responsible for showing the hierarchical list of topics.
 */
-public class HierarchicalListFragment extends BaseNotesDialog {
+public class HierarchicalListFragment extends BaseFragment {
 
 	/**
 	 * This is static, so each call to newInstance replaces the listener for every instance,
@@ -296,7 +296,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	 * Creates new instance of this class
 	 */
 	public static HierarchicalListFragment newInstance(HierarchicalList data,
-			boolean hybrid, boolean showSearch, NavigationListener listener) {
+			boolean viewSampleTopics, boolean showSearch, NavigationListener listener) {
 
 		// To pass info to the underlying navigationlistener interface
 		navigator = listener;
@@ -304,7 +304,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 		// silently yields null or false.
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("hierarchicallist", data);
-		arguments.putBoolean("view_sample_topics", hybrid);
+		arguments.putBoolean("view_sample_topics", viewSampleTopics);
 		arguments.putBoolean("show_search", showSearch);
 
 		HierarchicalListFragment fragment = new HierarchicalListFragment();
@@ -535,7 +535,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 			String locked = item.Locked;
 			// This value comes from AppUtils.isDownloadInProgress(). When it is true, a toast is
 			// shown instead of the purchase screen.
-			boolean hasInternet = AppUtils.isDownloadInProgress();
+			boolean downloadInProgress = AppUtils.isDownloadInProgress();
 
 			// Locked items and items pointing at a json list cannot be opened as the first topic,
 			// so the next index is tried. With n items there are at most n recursive calls.
@@ -555,7 +555,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
                         trackEvent("viewedUnlockedTopics");
 						navigator.openInitialTopic(anchor, url, title, targetId, false, false);
 					} else {
-						if (!hasInternet) {
+						if (!downloadInProgress) {
 							trackPurchaseScreen();
 							trackTopicView(item.Name, "Locked Topic");
                             trackEvent("viewedLockedTopics");
@@ -790,7 +790,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				container, false);
 
 		// hostContext is assigned when the fragment attaches. Here it is cast to LicenseProvider,
-		// and setupToolbar casts it to e_2, so the host must be both.
+		// and setupToolbar casts it to AppCompatActivity, so the host must be both.
 		host = (LicenseProvider) hostContext;
 		toolbar = (Toolbar) view
 				.findViewById(R.id.hierarchical_list_universal_toolbar);
@@ -840,7 +840,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				String targetId;
 				String anchor;
 				String locked;
-				boolean hasInternet;
+				boolean downloadInProgress;
 				Item item;
 
 				// Returning false lets the list view carry out its own group handling.
@@ -855,12 +855,12 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 				targetId = item.TargetId;
 				anchor = item.Anchor;
 				locked = item.Locked;
-				hasInternet = AppUtils.isDownloadInProgress();
+				downloadInProgress = AppUtils.isDownloadInProgress();
 
 				// A locked entry shows a toast while a download is in progress. Otherwise it falls
 				// through to the purchase path below.
 				if (locked != null && locked.equals("true")) {
-					if (hasInternet) {
+					if (downloadInProgress) {
 						Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 								Toast.LENGTH_LONG).show();
 						return false;
@@ -914,13 +914,13 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 								String entryTargetId = entry.TargetId;
 								String entryAnchor = entry.Anchor;
 								String entryLocked = entry.Locked;
-								boolean entryHasInternet = AppUtils.isDownloadInProgress();
+								boolean entryDownloadInProgress = AppUtils.isDownloadInProgress();
 
 								// Popup rows follow the same rules as group clicks: a toast during
 								// download, the purchase screen for locked or missing topics, and
 								// the topic otherwise.
 								if (entryLocked != null && entryLocked.equals("true")) {
-									if (entryHasInternet) {
+									if (entryDownloadInProgress) {
 										Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 												Toast.LENGTH_LONG).show();
 									} else {
@@ -939,7 +939,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 										hideKeyboard();
 										navigator.openTopic(entryAnchor, url, title, entryTargetId, false, false);
 									} else if (entryTargetId != null) {
-										if (entryHasInternet) {
+										if (entryDownloadInProgress) {
 											Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)),
 													Toast.LENGTH_LONG).show();
 										} else {
@@ -978,7 +978,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
                         trackEvent("viewedUnlockedTopics");
 						navigator.openTopic(anchor, url, title, targetId, false, false);
 						return false;
-					} else if (hasInternet) {
+					} else if (downloadInProgress) {
 						Toast.makeText(hostContext, hostContext.getResources().getString((R.string.msg_download_progress)), Toast.LENGTH_LONG).show();
 						return false;
 					}
@@ -1027,9 +1027,9 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 						String targetId = item.TargetId;
 						String anchor = item.Anchor;
 						String locked = item.Locked;
-						boolean hasInternet = AppUtils.isDownloadInProgress();
+						boolean downloadInProgress = AppUtils.isDownloadInProgress();
 						if (locked != null && locked.equals("true")) {
-							if (hasInternet) {
+							if (downloadInProgress) {
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()
@@ -1072,7 +1072,7 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 								return false;
 							} else if (targetId == null) {
 								return false;
-							} else if (hasInternet) {
+							} else if (downloadInProgress) {
 								Toast.makeText(
 										getActivity(),
 										getActivity().getResources()
@@ -1279,12 +1279,12 @@ public class HierarchicalListFragment extends BaseNotesDialog {
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onTitleManagerConnected() {
 		loadTopicList();
 	}
 
 	@Override
-	public void onSyncFinished() {
+	public void onTitleManagerDisconnected() {
 	}
 
 	/**

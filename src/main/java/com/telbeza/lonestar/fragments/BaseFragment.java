@@ -17,27 +17,27 @@ import com.telbeza.lonestar.util.AppUtils;
 /**
  * Hooks default to no-ops so subclasses override only the events they handle.
  */
-public abstract class BaseNotesDialog extends Fragment {
+public abstract class BaseFragment extends Fragment {
 
-  public void onRecordingPaused() {}
+  public void refreshCoverImage() {}
 
-  public void onPlaybackPaused() {}
+  public void onExtractionStarted() {}
 
-  public void onPlaybackStopped() {}
+  public void onExtractionComplete() {}
 
-  public void onSessionChanged() {}
+  public void onDownloadResumed() {}
 
-  public void onSyncStarted() {}
+  public void onTitleManagerConnected() {}
 
-  public void onSyncFinished() {}
+  public void onTitleManagerDisconnected() {}
 
-  public void onDownloadProgress(int percentile) {}
+  public void onDownloadProgress(int percent) {}
 
-  public void onContentRefresh() {}
+  public void onDownloadPaused() {}
 
-  public void onNotesClosed() {}
+  public void onDownloadCancelled() {}
 
-  public void onVoucherChecked() {}
+  public void onPurchaseSelected() {}
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
