@@ -66,12 +66,12 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
    * Checks the drawer at both the start and end edges. hideIndexPanel uses it as the
    * condition for acting on the phone drawer.
    */
-  public boolean resumeOldDownload() {
+  public boolean isDrawerOpen() {
     return drawerLayout.isDrawerOpen(GravityCompat.START) || drawerLayout.isDrawerOpen(GravityCompat.END);
   }
 
   @Override
-  public void openInitialTopic(String combinedPlayStoreCode, String title, String topicName, String bookFbVersion, boolean isSampleTopic, boolean loadSearchTerm) {
+  public void openInitialTopic(String anchor, String url, String title, String targetId, boolean notes, boolean voiceNotes) {
     // launchText is only looked up on phones and stays null on tablets, so every use must sit
     // behind this check.
     if (!isTablet)
@@ -79,7 +79,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
 
     final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     if (topicViewerFragment != null && topicViewerFragment.isAdded()) fragmentTransaction.remove(topicViewerFragment);
-    topicViewerFragment = TopicFragment.newInstance(title, topicName, combinedPlayStoreCode, bookFbVersion, isSampleTopic, loadSearchTerm, this);
+    topicViewerFragment = TopicFragment.newInstance(url, title, anchor, targetId, notes, voiceNotes, this);
 
     fragmentTransaction.add(R.id.topicviewer_fragment, topicViewerFragment);
     fragmentTransaction.commit();
@@ -97,7 +97,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
           topicViewerFragment.showNavigationIcon();
         }
       } else {
-        if (resumeOldDownload()) {
+        if (isDrawerOpen()) {
           drawerLayout.closeDrawer(GravityCompat.START);
           topicListVisible = false;
         }
@@ -106,7 +106,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
   }
 
   @Override
-  public void openTopic(String combinedPlayStoreCode, String productFbfs, String title, String topicName, boolean isSampleTopic, boolean loadSearchTerm) {
+  public void openTopic(String anchor, String url, String title, String targetId, boolean notes, boolean voiceNotes) {
     // On phones the launch text and the drawer are dealt with before the viewer is swapped.
     if (!isTablet) {
       launchText.setVisibility(View.GONE);
@@ -120,10 +120,10 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     // The first call adds the viewer. Later calls swap in a new instance under the same container,
     // tagged by its tag name.
     if (topicViewerFragment == null) {
-      topicViewerFragment = TopicFragment.newInstance(productFbfs, title, combinedPlayStoreCode, topicName, isSampleTopic, loadSearchTerm, this);
+      topicViewerFragment = TopicFragment.newInstance(url, title, anchor, targetId, notes, voiceNotes, this);
       fragmentTransaction.add(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
     } else {
-      topicViewerFragment = TopicFragment.newInstance(productFbfs, title, combinedPlayStoreCode, topicName, isSampleTopic, loadSearchTerm, SplitscreenActivity.this);
+      topicViewerFragment = TopicFragment.newInstance(url, title, anchor, targetId, notes, voiceNotes, SplitscreenActivity.this);
       fragmentTransaction.replace(R.id.topicviewer_fragment, topicViewerFragment, topicViewerFragment.getTagName());
     }
     fragmentTransaction.commit();
@@ -133,7 +133,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
    * Returns the fragment tagged with the list fragment's name, or else with the viewer's tag. The
    * list takes priority whenever it exists. Returns null when nothing has that tag.
    */
-  private BaseNotesDialog buildPurchaseHtml() {
+  private BaseNotesDialog getCurrentFragment() {
     String fbFileName = "";
     if (topicListFragment != null) {
       fbFileName = topicListFragment.getFragmentName();
@@ -146,7 +146,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
   /**
    * Sets the app name as title of the universal toolbar and styles it
    */
-  private void collectProductIds() {
+  private void setupToolbar() {
     universalToolbar.setTitle(getString(R.string.app_name));
     universalToolbar.setTitleTextColor(getResources().getColor(R.color.Gray50));
     universalToolbar.setElevation(0.5f);
@@ -228,7 +228,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
     // exiting handles back itself. In every other list or viewer case, back falls through to
     // finish.
     if ((getSupportFragmentManager().getBackStackEntryCount() > 1)) {
-      BaseNotesDialog fragment = buildPurchaseHtml();
+      BaseNotesDialog fragment = getCurrentFragment();
       if (fragment instanceof HierarchicalListFragment) {
         HierarchicalListFragment fragmentLevel1 = (HierarchicalListFragment) getSupportFragmentManager().findFragmentByTag(
             "Second Instance");
@@ -267,7 +267,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
 
     if (isTablet) {
       universalToolbar = findViewById(R.id.universal_toolbar);
-      collectProductIds();
+      setupToolbar();
     } else {
       launchText = findViewById(R.id.topic_activity_launch_text);
       launchText.setText(productName);
@@ -282,13 +282,13 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
 
     // Connect to the title manager and notify the current fragment on connection changes
     connector = new TitleManagerConnection(getApplicationContext());
-    // Connection changes are forwarded to whichever fragment buildPurchaseHtml finds. A disconnect
+    // Connection changes are forwarded to whichever fragment getCurrentFragment finds. A disconnect
     // clears the cached manager.
     connector.connect(new ConnectionListener() {
       @Override
       public void onDisconnected() {
         Log.i(tag, "onDisconnected");
-        BaseNotesDialog dialog = buildPurchaseHtml();
+        BaseNotesDialog dialog = getCurrentFragment();
         if (dialog != null) {
           dialog.onSyncFinished();
         }
@@ -299,7 +299,7 @@ public class SplitscreenActivity extends BaseActivity implements LicenseProvider
       public void onConnected() {
         Log.i(tag, "onConnected");
         connectionData = connector.getManager();
-        BaseNotesDialog dialog = buildPurchaseHtml();
+        BaseNotesDialog dialog = getCurrentFragment();
         if (dialog != null) {
           dialog.onSyncStarted();
         }
