@@ -80,7 +80,7 @@ public class WebViewActivity extends BaseActivity {
      * Shows an offline alert. The text depends on "from_Medbeats_Card", and OK closes the
      * activity.
      */
-    private void resumeOldDownload() {
+    private void showNoInternetDialog() {
 
         String msg;
         final String title = getResources().getString(R.string.shortName);
@@ -157,7 +157,7 @@ public class WebViewActivity extends BaseActivity {
             // Only http and https URLs need a connection. The "web_view_url" extra must be present
             // on this path.
             if (!isConnected && url.startsWith("http")) {
-                resumeOldDownload();
+                showNoInternetDialog();
             } else {
                 webView.loadUrl(url);
             }
