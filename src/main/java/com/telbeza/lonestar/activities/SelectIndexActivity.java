@@ -37,8 +37,8 @@ public class SelectIndexActivity extends BaseActivity{
 		toolbar.setTitle(getResources().getString(R.string.select_index));
 		
 		// Must run after the toolbar is found, since it installs that toolbar as the action bar.
-		buildPurchaseHtml();
-		resumeOldDownload();
+		setupToolbar();
+		setIndexSelectionDisplay();
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public class SelectIndexActivity extends BaseActivity{
 	    }
 	}
 
-	private void resumeOldDownload(){
+	private void setIndexSelectionDisplay(){
 		Log.i(logTag,"setIndexSelectionDisplay");
 
 		Intent intent = getIntent();
@@ -69,7 +69,7 @@ public class SelectIndexActivity extends BaseActivity{
 	/**
 	 * Returns the chosen index to the caller with result code 5 and closes.
 	 */
-	public void showFallbackSplash(final String selectedIndex) {
+	public void openSelectedIndex(final String selectedIndex) {
 		Log.i(logTag,"openSelectedIndex");
 		
 		Intent intent = new Intent();
@@ -78,13 +78,13 @@ public class SelectIndexActivity extends BaseActivity{
 		setResult(5, intent);
 		finish();
 	}
-	private void buildPurchaseHtml(){
+	private void setupToolbar(){
 		setSupportActionBar(toolbar);
 		
 		  // Get a support ActionBar corresponding to this toolbar
-		androidx.appcompat.app.ActionBar s = getSupportActionBar();
-		s.setDisplayShowHomeEnabled(true);
-		s.setDisplayHomeAsUpEnabled(true);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.Gray50));
 	}
 }

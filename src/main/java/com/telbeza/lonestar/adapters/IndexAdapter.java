@@ -31,7 +31,7 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
         this(context, lists, new OnIndexClickListener() {
             @Override
             public void onIndexClick(HierarchicalList hierarchicalList) {
-                activity.showFallbackSplash(hierarchicalList.getDisplayName());
+                activity.openSelectedIndex(hierarchicalList.getDisplayName());
             }
         });
     }
