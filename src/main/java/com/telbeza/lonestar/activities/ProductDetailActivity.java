@@ -35,21 +35,21 @@ public class ProductDetailActivity extends BaseActivity{
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_product_detail);
 		getApplicationContext();
-		// Order matters: the product must be read before resumeOldDownload uses it. Views bound
-		// there must exist before buildPurchaseHtml sets their listeners.
-		collectProductIds();
-		resumeOldDownload();
-		buildPurchaseHtml();
+		// Order matters: the product must be read before bindViews uses it. Views bound
+		// there must exist before setListeners sets their listeners.
+		readProduct();
+		bindViews();
+		setListeners();
 	}
 
 	
-	private void collectProductIds() {
+	private void readProduct() {
 		product = (Product) getIntent().getParcelableExtra("catalog_sorted_product");
 		
 	}
 
 
-	private void resumeOldDownload(){
+	private void bindViews(){
 		closeButton = (ImageView)this.findViewById(R.id.btn_close);		
 		productImage = (ImageView)this.findViewById(R.id.image_product);
 		
@@ -110,7 +110,7 @@ public class ProductDetailActivity extends BaseActivity{
 		descriptionView.setBackgroundColor(ContextCompat.getColor(this, R.color.product_detail_description_bg));
 	}
 	
-	private void buildPurchaseHtml(){
+	private void setListeners(){
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
