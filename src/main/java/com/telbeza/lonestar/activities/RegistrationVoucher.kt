@@ -48,8 +48,8 @@ class RegistrationVoucher : BaseActivity() {
   }
 
   // Method to set the activity result depending on the status received from the server, then close
-  private fun showFallbackSplash(localVoucherStatus: String) {
-    when (localVoucherStatus) {
+  private fun finishWithResult(registerAction: String) {
+    when (registerAction) {
       "success_register" -> {
         val intent = Intent()
         intent.putExtra("account_link_action", "link")
@@ -69,7 +69,7 @@ class RegistrationVoucher : BaseActivity() {
     finish()
   }
 
-  private  fun resumeOldDownload() {
+  private  fun setupWebView() {
     val webSettings = registrationWebView.settings
     webSettings.javaScriptEnabled = true
     webSettings.domStorageEnabled = true
@@ -123,14 +123,14 @@ class RegistrationVoucher : BaseActivity() {
           request: WebResourceRequest?,
       ): Boolean {
 
-        return buildSplashHtml(request!!.url.toString())
+        return handleUrl(request!!.url.toString())
       }
 
       override fun shouldOverrideUrlLoading(
           view: WebView?,
           url: String?,
       ): Boolean {
-        return buildSplashHtml(url!!)
+        return handleUrl(url!!)
       }
 
       override fun onPageFinished(
@@ -144,13 +144,13 @@ class RegistrationVoucher : BaseActivity() {
     }
   }
 
-  private fun buildSplashHtml(localVoucherStatus: String): Boolean {
+  private fun handleUrl(url: String): Boolean {
     var customerId = ""
     var username = ""
-    if (localVoucherStatus.toLowerCase().contains("telbeza")) {
+    if (url.toLowerCase().contains("telbeza")) {
       val lscustomerid = "c="
       val lsusername = "u="
-      val nextToken = StringTokenizer(localVoucherStatus, "#&")
+      val nextToken = StringTokenizer(url, "#&")
       while (nextToken.hasMoreTokens()) {
         val token = nextToken.nextToken()
         if (token.toLowerCase().contains(lscustomerid)) {
@@ -165,7 +165,7 @@ class RegistrationVoucher : BaseActivity() {
 
       } else {
         storeCredentials(customerId, username)
-        showFallbackSplash("success_register")
+        finishWithResult("success_register")
       }
     } else {
       // Any other page of the registration site loads in the web view
@@ -178,7 +178,7 @@ class RegistrationVoucher : BaseActivity() {
   }
 
   // Shows a dialog asking the user to connect to the internet, then closes the activity
-  private fun buildPurchaseHtml() {
+  private fun showNoInternetDialog() {
     val TITLE = resources.getString(R.string.shortName)
     val builder = AlertDialog.Builder(this)
     builder.setTitle(TITLE)
@@ -206,7 +206,7 @@ class RegistrationVoucher : BaseActivity() {
     btnClose = findViewById(R.id.btn_close)
     loadingProgressBar = findViewById(R.id.loading_indicator)
     voucherCode = "Register"
-    resumeOldDownload()
+    setupWebView()
 
 
     var registerNewUserUrl = ""
@@ -219,7 +219,7 @@ class RegistrationVoucher : BaseActivity() {
       // Display the no-connection dialog
       loadingProgressBar.visibility = View.GONE
 
-      buildPurchaseHtml()
+      showNoInternetDialog()
     }
 
     // Close button click action to close the activity
