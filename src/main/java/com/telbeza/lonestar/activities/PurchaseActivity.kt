@@ -115,12 +115,12 @@ class PurchaseActivity : BaseActivity() {
                 // Do Nothing
             }
 
-            // The order matters here. loadTitleData sets currentTitle, which hasComplimentName
-            // reads. hasComplimentName fills inAppProductIds, which setupBilling passes to the
+            // The order matters here. loadTitleData sets currentTitle, which loadProductInfo
+            // reads. loadProductInfo fills inAppProductIds, which setupBilling passes to the
             // billing model.
             override fun onConnected() {
                 loadTitleData()
-                hasComplimentName()
+                loadProductInfo()
                 setupViews()
                 setupBilling()
             }
@@ -155,7 +155,7 @@ class PurchaseActivity : BaseActivity() {
                                 super.onClick(widget)
                                 // Returns to the caller with view_sample_topics set and closes
                                 // this screen.
-                                collectProductIds()
+                                returnToSampleTopics()
                             }
                         },
                         22, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -198,7 +198,7 @@ class PurchaseActivity : BaseActivity() {
                         var message: String
 
                         if (InternetChecker.isConnected()) {
-                            showFallbackSplash("Clicked Restore")
+                            trackEvent("Clicked Restore")
                             // No owned purchase was matched when the inventory loaded, so there is
                             // nothing to restore.
                             if (purchase == null) {
@@ -256,10 +256,10 @@ class PurchaseActivity : BaseActivity() {
         // Setup Purchase Button
         purchaseButton.setOnClickListener {
             // Check if person already purchased
-            if (purchase == null || buildPurchaseHtml()) {
-                showFallbackSplash("Clicked Purchase")
+            if (purchase == null || canPurchase()) {
+                trackEvent("Clicked Purchase")
                 PrefUtils.setPurchaseAttempted(true)
-                buildSplashHtml("purchase_attempted")
+                identifyUserType("purchase_attempted")
                 BillingManager.instance.launchPurchaseFlow(this, currentTitle.currentEditionInAppProductID)
             } else {
                 DialogHelper.showDialog(
@@ -477,8 +477,8 @@ class PurchaseActivity : BaseActivity() {
                         // finish() inside does not end this method, so the analytics calls below
                         // still run.
                         returnPurchaseResult(action, target)
-                        buildSplashHtml("purchased")
-                        showSplashFromConfig(productId)
+                        identifyUserType("purchased")
+                        appendPurchasedProduct(productId)
 
                     } else {
                         var title = resources.getString(R.string.shortName)
@@ -666,7 +666,7 @@ class PurchaseActivity : BaseActivity() {
             override fun onQueryTextChange(query: String): Boolean {
                 // Clearing the query also hides the keyboard.
                 if (TextUtils.isEmpty(query)) {
-                    resumeOldDownload()
+                    hideKeyboard()
                 }
                 // The adapter gets the full product array again before each filter, so every query
                 // is applied against all products.
@@ -709,19 +709,19 @@ class PurchaseActivity : BaseActivity() {
     /**
      * Logs an analytics event with the given name.
      */
-    private fun showFallbackSplash(htmlJsonString: String) {
-        AnalyticsTracker.getInstance(this@PurchaseActivity).trackEvent(htmlJsonString)
+    private fun trackEvent(eventName: String) {
+        AnalyticsTracker.getInstance(this@PurchaseActivity).trackEvent(eventName)
     }
 
     /**
      * Reports the user's type for the current customer to analytics.
      */
-    private fun buildSplashHtml(userType: String) {
-        val email = PrefUtils.getCustomerId()
+    private fun identifyUserType(userType: String) {
+        val customerId = PrefUtils.getCustomerId()
         val params = HashMap<String, String>()
         params["userType"] = userType
         val jsonObject = EventParams.toJson(params)
-        AnalyticsTracker.getInstance(this@PurchaseActivity).identify(applicationContext, email, jsonObject)
+        AnalyticsTracker.getInstance(this@PurchaseActivity).identify(applicationContext, customerId, jsonObject)
     }
 
     /**
@@ -729,11 +729,11 @@ class PurchaseActivity : BaseActivity() {
      *
      * @param sku - purchased product id
      */
-    private fun showSplashFromConfig(sku: String) {
+    private fun appendPurchasedProduct(sku: String) {
         AnalyticsTracker.appendUserProperty("purchasedProducts", sku)
     }
 
-    private fun resumeOldDownload() {
+    private fun hideKeyboard() {
         // Hide the keyboard if a view has focus
         val view = currentFocus
         if (view != null) {
@@ -748,7 +748,7 @@ class PurchaseActivity : BaseActivity() {
      * @return - true when the product is in the SKU list and the active purchase does not
      * already cover it, false otherwise.
      */
-    private fun buildPurchaseHtml(): Boolean {
+    private fun canPurchase(): Boolean {
         var canPurchase = false
         // Stays false while the SKU details have not loaded. With an owned purchase, the button
         // then shows the "already purchased" alert.
@@ -771,14 +771,14 @@ class PurchaseActivity : BaseActivity() {
         return canPurchase
     }
 
-    private fun collectProductIds() {
+    private fun returnToSampleTopics() {
         val intent = Intent()
         intent.putExtra("view_sample_topics", true)
         setResult(2, intent)
         finish()
     }
 
-    private fun hasCouponInfo() {
+    private fun collectInAppProductIds() {
         // Collect the first in-app product id of each edition
         currentTitle?.editions?.forEach { edition ->
             edition.inAppProducts?.let { inAppProducts ->
@@ -790,7 +790,7 @@ class PurchaseActivity : BaseActivity() {
         }
     }
 
-    private fun hasComplimentName() {
+    private fun loadProductInfo() {
         // Get the unique id of the customer
         customerId = PrefUtils.getCustomerId()
         // The "anonymous" customer is treated as having no id.
@@ -808,7 +808,7 @@ class PurchaseActivity : BaseActivity() {
         resources.getString(R.string.shortName)
 
         // Must run before setupBilling, which passes inAppProductIds to the billing model.
-        hasCouponInfo()
+        collectInAppProductIds()
     }
 
     /**
