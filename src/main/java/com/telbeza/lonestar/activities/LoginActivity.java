@@ -59,14 +59,14 @@ public class  LoginActivity extends BaseActivity {
 		getApplicationContext();
 		Intent intent = getIntent();
 		
-		// Must be read before hasCouponInfo, which picks field visibility and keyboard actions
+		// Must be read before bindViews, which picks field visibility and keyboard actions
 		// from this flag.
 		voucherRedeemAttempted = intent.getBooleanExtra("isVoucherRedeemAttempted", false);
 		
-		// Order matters: hasCouponInfo binds the buttons that hasComplimentName then attaches
+		// Order matters: bindViews binds the buttons that setListeners then attaches
 		// listeners to.
-		hasCouponInfo();
-		hasComplimentName();		
+		bindViews();
+		setListeners();		
 	}
 
 
@@ -74,7 +74,7 @@ public class  LoginActivity extends BaseActivity {
 	 * For a voucher attempt the group name field is shown and takes the keyboard's Done action, so
 	 * Next on the password field moves into it.
 	 */
-	private void hasCouponInfo(){
+	private void bindViews(){
 		emailInput = (TextInputEditText)findViewById(R.id.txt_login_email);
 		passwordInput = (TextInputEditText)findViewById(R.id.txt_login_password);
 		groupNameInput = (TextInputEditText)findViewById(R.id.txt_login_group_name);
@@ -95,7 +95,7 @@ public class  LoginActivity extends BaseActivity {
 		}
 	}
 
-	private void hasComplimentName(){
+	private void setListeners(){
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -120,7 +120,7 @@ public class  LoginActivity extends BaseActivity {
 						new LoginTask().execute(json);
 					} else if(!v3)  {
 						String msg = getResources().getString(R.string.message_check_internet);
-	    				buildSplashHtml(msg);
+	    				showAlert(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -180,7 +180,7 @@ public class  LoginActivity extends BaseActivity {
 						new ResetPasswordTask().execute(json);
 					} else if(!v3)  {
 						String msg = getResources().getString(R.string.message_check_internet);
-	    				buildSplashHtml(msg);
+	    				showAlert(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -229,8 +229,8 @@ public class  LoginActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 6){
 			if(data != null){
-				String imgCode = data.getStringExtra("key_register_action");
-				switch (imgCode) {
+				String registerAction = data.getStringExtra("key_register_action");
+				switch (registerAction) {
 					case "skip_register":
 						this.finish();
 						break;
@@ -271,17 +271,17 @@ public class  LoginActivity extends BaseActivity {
 	}
 	
     /**
-     * Shows an indeterminate wait dialog and keeps it so resumeOldDownload can dismiss it. Both
+     * Shows an indeterminate wait dialog and keeps it so hideProgressDialog can dismiss it. Both
      * tasks pair these two calls around their request.
      */
-    public void buildPurchaseHtml(){
+    public void showProgressDialog(){
 		 progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.message_wait), true);
 	 }
 
 	/**
 	 * Does nothing when no dialog was created or it is already hidden.
 	 */
-	public void resumeOldDownload(){
+	public void hideProgressDialog(){
 		if(null != progressDialog && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}
@@ -365,14 +365,14 @@ public class  LoginActivity extends BaseActivity {
     	@Override
     	  protected void onPreExecute() {
             super.onPreExecute();
-            buildPurchaseHtml();
+            showProgressDialog();
             }
     	
     	 @Override
          protected void onPostExecute(String jsonResult) {
             super.onPostExecute(jsonResult);
             // The wait dialog is dismissed before parsing, so every outcome removes it.
-            resumeOldDownload();
+            hideProgressDialog();
            
             String message = getResources().getString(R.string.default_login_failure_msg);
 			try {
@@ -384,17 +384,17 @@ public class  LoginActivity extends BaseActivity {
 				if(status != null && status.equals("success")) {
 					String customerId = jsonObj.getString("CustomerId");
 					Log.i(logTag,"customerId ::"+customerId);
-					showFallbackSplash(customerId);
+					linkAccount(customerId);
 					
 				}else{
 					// If "message" is missing, getString throws and the catch shows the default
 					// message instead.
 					message = jsonObj.getString("message");
-					buildSplashHtml(message);
+					showAlert(message);
 				}
 					
 			} catch(Exception e) {
-				buildSplashHtml(message);
+				showAlert(message);
 			}		
          }   	
     }
@@ -403,7 +403,7 @@ public class  LoginActivity extends BaseActivity {
      * The username saved is the typed email. The voucher code returned is the group name field's
      * text.
      */
-    private void showFallbackSplash(String customerId) {
+    private void linkAccount(String customerId) {
     	AppPrefs.setAccountLinked(true);
     	AppPrefs.setCustomerId(customerId);
     	AppPrefs.setUsername(emailInput.getText().toString());
@@ -421,7 +421,7 @@ public class  LoginActivity extends BaseActivity {
     /**
      * Shows an alert titled with the app's short name.
      */
-    private void buildSplashHtml(String message){
+    private void showAlert(String message){
     	
 		String deactivatePopup = getResources().getString(R.string.shortName);
 	    DialogHelper.showDialog(this, deactivatePopup, message);
@@ -496,13 +496,13 @@ public class  LoginActivity extends BaseActivity {
     	@Override
     	  protected void onPreExecute() {
             super.onPreExecute();
-            buildPurchaseHtml();
+            showProgressDialog();
             }
     	
     	 @Override
          protected void onPostExecute(String jsonResult) {
             super.onPostExecute(jsonResult);
-            resumeOldDownload();
+            hideProgressDialog();
            
             // Used only if the reply is not JSON or lacks "status" or "message". Otherwise the
             // server's message is shown for both success and failure.
@@ -519,10 +519,10 @@ public class  LoginActivity extends BaseActivity {
 					message = jsonObj.getString("message");
 					if(message == null)    return;
 				}
-				buildSplashHtml(message);
+				showAlert(message);
 					
 			} catch(Exception e) {
-				buildSplashHtml(message);
+				showAlert(message);
 			}		
          }   	
     }
