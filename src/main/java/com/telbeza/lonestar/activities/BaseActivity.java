@@ -402,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if (InternetChecker.isConnected()) {
-            TitleManagerConnection.logTitleOpen(this.getApplicationContext(), productKey, customerId, userId, versionNo, productId, productIds, titleName, deviceType, deviceModel, deviceVendor);
+            TitleManagerConnection.checkSnOrVoucherAvailability(this.getApplicationContext(), productKey, customerId, userId, versionNo, productId, productIds, titleName, deviceType, deviceModel, deviceVendor);
         }
     }
 
@@ -413,7 +413,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void trackEvent(String voucherStatus, String campaignTrackingCode, String sponsorId) {
         getApplicationContext().getPackageName();
         if (InternetChecker.isConnected() && voucherStatus != null && campaignTrackingCode != null && sponsorId != null)
-            TitleManagerConnection.logVoucherEvent(this.getApplicationContext(), voucherStatus, campaignTrackingCode, sponsorId);
+            TitleManagerConnection.startVoucherSplashUpdate(this.getApplicationContext(), voucherStatus, campaignTrackingCode, sponsorId);
     }
 
     public void openWebView(String url, boolean isCloseEnable, boolean isBottomToolbarEnabled) {
@@ -675,14 +675,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         getApplicationContext().getPackageName();
 
         if (InternetChecker.isConnected()) {
-            TitleManagerConnection.logSession(this.getApplicationContext(), catalogUpdateTimeStamp);
+            TitleManagerConnection.startContentsUpdate(this.getApplicationContext(), catalogUpdateTimeStamp);
         }
     }
 
     public void logAppStart() {
         getApplicationContext().getPackageName();
         if (InternetChecker.isConnected()) {
-            TitleManagerConnection.logAppStart(this.getApplicationContext());
+            TitleManagerConnection.startImagesUpdate(this.getApplicationContext());
         }
     }
 

@@ -225,7 +225,7 @@ public class HomeActivity extends BaseActivity
     this.getApplicationContext().getPackageName();
     // Without a connection nothing is requested.
     if (InternetChecker.isConnected()) {
-      TitleManagerConnection.requestUserInfo(getApplicationContext(), customerID, username, "anonymous");
+      TitleManagerConnection.startUserInfoFetch(getApplicationContext(), customerID, username, "anonymous");
     }
   }
 

@@ -66,7 +66,7 @@ public class TitleManagerConnection {
 	/**
 	 * Starts the catalog images update service.
 	 */
-	public static void logAppStart(Context context) {
+	public static void startImagesUpdate(Context context) {
 		Intent intent = new Intent();
 		CatalogImagesUpdateService.enqueueImagesUpdate(context, intent);
 	}
@@ -74,7 +74,7 @@ public class TitleManagerConnection {
 	/**
 	 * Starts the catalog contents update service with the given catalog timestamp.
 	 */
-	public static void logSession(Context context, String catalogTimestamp) {
+	public static void startContentsUpdate(Context context, String catalogTimestamp) {
 		Intent intent = new Intent();
 		intent.putExtra("catalog_timestamp", catalogTimestamp); 
 		CatalogContentsUpdateService.enqueueContentsUpdate(context, intent);
@@ -83,7 +83,7 @@ public class TitleManagerConnection {
 	/**
 	 * Starts the background service that updates the voucher splash images.
 	 */
-	public static void logVoucherEvent(Context context, String voucherCode,
+	public static void startVoucherSplashUpdate(Context context, String voucherCode,
 			String manifestUrl, String zipFileUrl) {
 		Intent intent = new Intent();
 		intent.putExtra("voucher_code", voucherCode);
@@ -96,7 +96,7 @@ public class TitleManagerConnection {
 	 * Starts the service that checks whether the serial number or voucher is
 	 * still available.
 	 */
-	public static void logTitleOpen(Context context,
+	public static void checkSnOrVoucherAvailability(Context context,
 			String title, String authKey, String email, String devId,
 			String appId, ArrayList<String> inAppProductsList,
 			String licensingProductKey, String deviceType, String deviceModel,
@@ -119,7 +119,7 @@ public class TitleManagerConnection {
 	}
 	
 	// Fetches user info only when a member id is given and differs from the current one.
-	public static void requestUserInfo(Context context, String memId, 
+	public static void startUserInfoFetch(Context context, String memId, 
 			String memName, String currName) {
 		
 		// A null memId counts as the same user. For memId "42" and currName "42" nothing is

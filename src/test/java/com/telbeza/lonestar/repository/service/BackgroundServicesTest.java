@@ -63,7 +63,7 @@ public class BackgroundServicesTest {
                 received.add("changed");
             }
         }.register(context);
-        TitleManagerConnection.requestUserInfo(context, "1001", "jane.doe@mail.example", "anonymous");
+        TitleManagerConnection.startUserInfoFetch(context, "1001", "jane.doe@mail.example", "anonymous");
         runServices();
         assertEquals(Arrays.asList("changed"), received);
         assertTrue(new File(AppStorage.getUserDataDir(context), "modules.json").exists());
@@ -88,18 +88,18 @@ public class BackgroundServicesTest {
                 received.add("catalog");
             }
         }.register(context);
-        TitleManagerConnection.logSession(context, "0");
+        TitleManagerConnection.startContentsUpdate(context, "0");
         runServices();
         assertEquals(Arrays.asList("catalog"), received);
         JSONObject catalog = new JSONObject(new String(Files.readAllBytes(
                 CatalogContentsUpdateService.getCatalogFile(context).toPath())));
         String image = catalog.getJSONArray("products").getJSONObject(0).getString("imagePath");
 
-        TitleManagerConnection.logAppStart(context);
+        TitleManagerConnection.startImagesUpdate(context);
         runServices();
         assertTrue(new File(AppStorage.getBaseDirPath(context), "Lonestar_catalog_images/" + image).length() > 0);
 
-        TitleManagerConnection.logSession(context, "99991231235959");
+        TitleManagerConnection.startContentsUpdate(context, "99991231235959");
         runServices();
         assertEquals(1, received.size());
     }
@@ -112,7 +112,7 @@ public class BackgroundServicesTest {
                 received.add(json);
             }
         }.register(context);
-        TitleManagerConnection.logTitleOpen(context, "key", "anonymous", "", "1.0", "app",
+        TitleManagerConnection.checkSnOrVoucherAvailability(context, "key", "anonymous", "", "1.0", "app",
                 new ArrayList<String>(), "FREE-2026", "phone", "model", "vendor");
         runServices();
         assertEquals(1, received.size());
@@ -126,7 +126,7 @@ public class BackgroundServicesTest {
                 + context.getString(R.string.productUUID) + "/" + context.getString(R.string.product_key_name) + ".sample";
         // The zip fails: its manifest is not kept, so the next event updates again, here from a server
         // that streams its answers with no content length.
-        TitleManagerConnection.logVoucherEvent(context, "V1", url + ".manifest", url + ".missing.zip");
+        TitleManagerConnection.startVoucherSplashUpdate(context, "V1", url + ".manifest", url + ".missing.zip");
         runServices();
         HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         relay.createContext("/", exchange -> {
@@ -137,7 +137,7 @@ public class BackgroundServicesTest {
         });
         relay.start();
         String chunked = url.replace("download.content.example", "127.0.0.1:" + relay.getAddress().getPort());
-        TitleManagerConnection.logVoucherEvent(context, "V1", chunked + ".manifest", chunked + ".zip");
+        TitleManagerConnection.startVoucherSplashUpdate(context, "V1", chunked + ".manifest", chunked + ".zip");
         runServices();
         relay.stop(0);
         File dir = new File(AppStorage.getVoucherDir(context));
@@ -146,8 +146,8 @@ public class BackgroundServicesTest {
 
         // A page where the manifest's number should be stops neither this update nor the next check.
         String page = url.substring(0, url.lastIndexOf('/')) + "/catalog.json";
-        TitleManagerConnection.logVoucherEvent(context, "V2", page, url + ".zip");
-        TitleManagerConnection.logVoucherEvent(context, "V2", page, url + ".zip");
+        TitleManagerConnection.startVoucherSplashUpdate(context, "V2", page, url + ".zip");
+        TitleManagerConnection.startVoucherSplashUpdate(context, "V2", page, url + ".zip");
         runServices();
         assertTrue(new File(dir, "V2.manifest").exists());
     }
