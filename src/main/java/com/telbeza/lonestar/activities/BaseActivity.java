@@ -52,8 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected static String activationType;
     protected static String contentDirName;
-    protected static String sponsorId;
-    protected static String promoName;
+    protected static String voucherManifestPath;
+    protected static String voucherZipPath;
     protected static String complimentName;
     protected static String couponCode;
     protected static String discountPercent;
@@ -407,13 +407,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The event is dropped when offline or when any argument is null. The sponsorId parameter
-     * hides the static field of the same name.
+     * Starts the voucher splash images update, unless offline or any argument is null.
      */
-    public void trackEvent(String voucherStatus, String campaignTrackingCode, String sponsorId) {
+    public void updateVoucherSplash(String voucherCode, String manifestPath, String zipPath) {
         getApplicationContext().getPackageName();
-        if (InternetChecker.isConnected() && voucherStatus != null && campaignTrackingCode != null && sponsorId != null)
-            TitleManagerConnection.startVoucherSplashUpdate(this.getApplicationContext(), voucherStatus, campaignTrackingCode, sponsorId);
+        if (InternetChecker.isConnected() && voucherCode != null && manifestPath != null && zipPath != null)
+            TitleManagerConnection.startVoucherSplashUpdate(this.getApplicationContext(), voucherCode, manifestPath, zipPath);
     }
 
     public void openWebView(String url, boolean isCloseEnable, boolean isBottomToolbarEnabled) {
@@ -670,7 +669,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void logSession() {
+    public void startContentsUpdate() {
         final String catalogUpdateTimeStamp = AppPrefs.getCatalogUpdateDatetime();
         getApplicationContext().getPackageName();
 
@@ -679,7 +678,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void logAppStart() {
+    public void startImagesUpdate() {
         getApplicationContext().getPackageName();
         if (InternetChecker.isConnected()) {
             TitleManagerConnection.startImagesUpdate(this.getApplicationContext());

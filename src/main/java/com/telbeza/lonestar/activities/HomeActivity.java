@@ -403,9 +403,9 @@ public class HomeActivity extends BaseActivity
             contentDirName = object.getString("VoucherCode");
 
             if (object.has("VoucherManifestFilePath"))
-              sponsorId = object.getString("VoucherManifestFilePath");
+              voucherManifestPath = object.getString("VoucherManifestFilePath");
             if (object.has("VoucherZipFilePath"))
-              promoName = object.getString("VoucherZipFilePath");
+              voucherZipPath = object.getString("VoucherZipFilePath");
             if (object.has("Issuer"))
               complimentName = object.getString("Issuer");
             if (object.has("CouponCode"))
@@ -1356,10 +1356,10 @@ public class HomeActivity extends BaseActivity
     initAnalytics();
     // initialize SslProvider
     SslProvider.getInstance(this).initialize();
-    logSession();
-    logAppStart();
+    startContentsUpdate();
+    startImagesUpdate();
     loadVoucherInfo();
-    trackEvent(contentDirName, sponsorId, promoName);
+    updateVoucherSplash(contentDirName, voucherManifestPath, voucherZipPath);
     // activity layout init
     drawerLayout = findViewById(R.id.drawer_layout);
     // Users cannot swipe the drawers open. They open only through openDrawer, because lock mode
@@ -1641,7 +1641,7 @@ public class HomeActivity extends BaseActivity
               groupDialog.dismiss();
             }
             updateContentAccess();
-            trackEvent(contentDirName, sponsorId, promoName);
+            updateVoucherSplash(contentDirName, voucherManifestPath, voucherZipPath);
           } else if ((activationType.equals(ActivationType.SERIAL_NUMBER_BASED.value) ||
                   activationType.equals(ActivationType.SERIALNUMBER_VOUCHER_BASED.value)) &&
                           !isSerialBased) {
