@@ -17,53 +17,50 @@ import java.util.List;
  */
 public abstract class TitleManagerApi {
 
-	public abstract String[] getPageList(String manifestFilePath);
+	public abstract String[] getPageList(String customerId);
 
-	public abstract List<String> getTargetIds(String manifestFilePath);
+	public abstract List<String> getTargetIds(String customerId);
 
-	/**
-	 * rebuildTOC is passed through unchanged to the service.
-	 */
 	public abstract List<HierarchicalList> listChildren(
-			String manifestFilePath, String lastUpdateTime,
-			boolean rebuildTOC);
+			String customerId, String titleKey,
+			boolean hasAccess);
 	
 	public abstract HierarchicalList loadHierarchicalList(
-			String manifestFilePath, String lastUpdateTime,
-			HierarchicalList hierarchicalObj, boolean fullSearchResults, 
+			String customerId, String titleKey,
+			HierarchicalList hierarchicalList, boolean hasAccess, 
 			String searchText, Parser parser);
 
-	public abstract Topic getTopicForPage(String manifestFilePath,
-			String requestId, String pageName, boolean saveIndexFile);
+	public abstract Topic getTopicForPage(String customerId,
+			String titleKey, String targetId, boolean hasAccess);
 
-	public abstract String[] getPurchasedTransaction(String manifestFilePath);
+	public abstract String[] getPurchasedTransaction(String customerId);
 
-	public abstract void transferUserData(String manifestFilePath,
-			String serverURL, boolean fromCloud);
+	public abstract void transferUserData(String fromUserId,
+			String toUserId, boolean enabled);
 
-	public abstract Bitmap loadCoverImage(String fileName, String titleId,
-			boolean loadSmallImage);
+	public abstract Bitmap loadCoverImage(String customerId, String titleKey,
+			boolean hasAccess);
 
 	/**
 	 * Through TitleManagerProxy this reads false both when the title is absent and when the
 	 * service cannot be reached.
 	 */
-	public abstract boolean hasTitle(String titleId);
+	public abstract boolean hasTitle(String customerId);
 
-	public abstract void clearUserData(String targetUrl);
+	public abstract void clearUserData(String customerId);
 
-	public abstract Topic getTopicByTarget(String fileName, String targetPath,
-			String anchor, boolean loadRelated);
+	public abstract Topic getTopicByTarget(String customerId, String titleKey,
+			String topicTitle, boolean hasAccess);
 
-	public abstract void saveReceipt(String name, String noteText);
+	public abstract void saveReceipt(String customerId, String receipt);
 
-	public abstract void savePurchase(String name, String topicId,
-			String topicTitle);
+	public abstract void savePurchase(String customerId, String receiptData,
+			String productId);
 
-	public abstract String getPendingReceipt(String url);
+	public abstract String getPendingReceipt(String customerId);
 
-	public abstract Topic getTopicByUrl(String name, String topicId,
-			String topicTitle, boolean isByUrl);
+	public abstract Topic getTopicByUrl(String customerId, String titleKey,
+			String url, boolean hasAccess);
 
 	public abstract Title getTitle(String titleId);
 

@@ -30,48 +30,48 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public String[] getPageList(String manifestFilePath) {
+	public String[] getPageList(String customerId) {
 		try {
-			return titleManager.listIdentifiers(manifestFilePath);
+			return titleManager.getCurrentEdition(customerId);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public List<String> getTargetIds(String manifestFilePath) {
+	public List<String> getTargetIds(String customerId) {
 		try {
-			return titleManager.listChapters(manifestFilePath);
+			return titleManager.listReceiptProductIds(customerId);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public List<HierarchicalList> listChildren(String manifestFilePath,
-			String lastUpdateTime, boolean rebuildTOC) {
+	public List<HierarchicalList> listChildren(String customerId,
+			String titleKey, boolean hasAccess) {
 		try {
-			return titleManager.listHierarchies(manifestFilePath, lastUpdateTime,
-					rebuildTOC);
+			return titleManager.listHierarchies(customerId, titleKey,
+					hasAccess);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public Topic getTopicForPage(String manifestFilePath, String requestId,
-			String pageName, boolean saveIndexFile) {
+	public Topic getTopicForPage(String customerId, String titleKey,
+			String targetId, boolean hasAccess) {
 		try {
-			return titleManager.loadTopic(manifestFilePath, requestId, pageName, saveIndexFile);
+			return titleManager.loadTopic(customerId, titleKey, targetId, hasAccess);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public String[] getPurchasedTransaction(String manifestFilePath) {
+	public String[] getPurchasedTransaction(String customerId) {
 		try {
-			return titleManager.listPageNames(manifestFilePath);
+			return titleManager.getPurchasedTransaction(customerId);
 		} catch (RemoteException e) {
 			return null;
 		}
@@ -81,21 +81,21 @@ public class TitleManagerProxy extends TitleManagerApi {
 	 * The call is lost without notice if the service process has gone away.
 	 */
 	@Override
-	public void transferUserData(String manifestFilePath, String serverURL,
-			boolean fromCloud) {
+	public void transferUserData(String fromUserId, String toUserId,
+			boolean enabled) {
 
 		try {
-			titleManager.setFlag(manifestFilePath, serverURL, fromCloud);
+			titleManager.transferUserData(fromUserId, toUserId, enabled);
 		} catch (RemoteException e) {
 		}
 
 	}
 
 	@Override
-	public Bitmap loadCoverImage(String fileName, String titleId,
-			boolean loadSmallImage) {
+	public Bitmap loadCoverImage(String customerId, String titleKey,
+			boolean hasAccess) {
 		try {
-			return titleManager.getCoverImage(fileName, titleId, loadSmallImage);
+			return titleManager.getCoverImage(customerId, titleKey, hasAccess);
 		} catch (RemoteException e) {
 			return null;
 		}
@@ -105,62 +105,62 @@ public class TitleManagerProxy extends TitleManagerApi {
 	 * false also covers the case where the service could not be reached.
 	 */
 	@Override
-	public boolean hasTitle(String titleId) {
+	public boolean hasTitle(String customerId) {
 		try {
-			return titleManager.isAvailable(titleId);
+			return titleManager.hasReceipt(customerId);
 		} catch (RemoteException e) {
 			return false;
 		}
 	}
 
 	@Override
-	public void clearUserData(String targetUrl) {
+	public void clearUserData(String customerId) {
 		try {
-			titleManager.unlockTitle(targetUrl);
+			titleManager.clearUserData(customerId);
 		} catch (RemoteException e) {
 		}
 	}
 
 	@Override
-	public Topic getTopicByTarget(String fileName, String targetPath,
-			String anchor, boolean loadRelated) {
+	public Topic getTopicByTarget(String customerId, String titleKey,
+			String topicTitle, boolean hasAccess) {
 		try {
-			return titleManager.resolveTopic(fileName, targetPath, anchor, loadRelated);
-		} catch (RemoteException e) {
-			return null;
-		}
-	}
-
-	@Override
-	public void saveReceipt(String name, String noteText) {
-		try {
-			titleManager.deleteEntry(name, noteText);
-		} catch (RemoteException e) {
-		}
-	}
-
-	@Override
-	public void savePurchase(String name, String topicId, String topicTitle) {
-		try {
-			titleManager.saveNote(name, topicId, topicTitle);
-		} catch (RemoteException e) {
-		}
-	}
-
-	@Override
-	public String getPendingReceipt(String url) {
-		try {
-			return titleManager.getPath(url);
+			return titleManager.resolveTopic(customerId, titleKey, topicTitle, hasAccess);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public Topic getTopicByUrl(String name, String topicId, String topicTitle,
-			boolean isByUrl) {
+	public void saveReceipt(String customerId, String receipt) {
 		try {
-			return titleManager.findTopic(name, topicId, topicTitle, isByUrl);
+			titleManager.saveReceipt(customerId, receipt);
+		} catch (RemoteException e) {
+		}
+	}
+
+	@Override
+	public void savePurchase(String customerId, String receiptData, String productId) {
+		try {
+			titleManager.savePurchase(customerId, receiptData, productId);
+		} catch (RemoteException e) {
+		}
+	}
+
+	@Override
+	public String getPendingReceipt(String customerId) {
+		try {
+			return titleManager.getPendingReceipt(customerId);
+		} catch (RemoteException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public Topic getTopicByUrl(String customerId, String titleKey, String url,
+			boolean hasAccess) {
+		try {
+			return titleManager.findTopic(customerId, titleKey, url, hasAccess);
 		} catch (RemoteException e) {
 			return null;
 		}
@@ -200,16 +200,12 @@ public class TitleManagerProxy extends TitleManagerApi {
 		}
 	}
 
-	/**
-	 * name1 and name2 take the manifest path and last update time, in the order TitleManagerApi
-	 * declares them.
-	 */
 	@Override
-	public HierarchicalList loadHierarchicalList(String name1, String name2,
-			HierarchicalList hierarchicalList, boolean flag, String query,
+	public HierarchicalList loadHierarchicalList(String customerId, String titleKey,
+			HierarchicalList hierarchicalList, boolean hasAccess, String query,
 			Parser parser) {
 		try {
-			return titleManager.fetchHierarchy(name1, name2, hierarchicalList, flag,
+			return titleManager.fetchHierarchy(customerId, titleKey, hierarchicalList, hasAccess,
 					query, parser);
 		} catch (RemoteException e) {
 			return null;

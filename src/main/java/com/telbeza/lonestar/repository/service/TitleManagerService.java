@@ -49,7 +49,7 @@ public class TitleManagerService extends Service {
     private final ITitleManagerService.Stub binder = new ITitleManagerService.Stub() {
 
         @Override
-        public String[] listIdentifiers(String customerId) {
+        public String[] getCurrentEdition(String customerId) {
             JSONObject receipt = lastReceipt(customerId);
             if (receipt == null) {
                 return null;
@@ -59,7 +59,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public List<String> listChapters(String customerId) {
+        public List<String> listReceiptProductIds(String customerId) {
             List<String> productIds = new ArrayList<>();
             for (File file : listFiles(receiptsDir(customerId))) {
                 productIds.add(readJson(file).optString("productId"));
@@ -82,7 +82,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public String[] listPageNames(String customerId) {
+        public String[] getPurchasedTransaction(String customerId) {
             JSONObject receipt = lastReceipt(customerId);
             if (receipt == null) {
                 return null;
@@ -95,7 +95,7 @@ public class TitleManagerService extends Service {
          * stay with the account that they were verified for.
          */
         @Override
-        public void setFlag(String fromUserId, String toUserId, boolean enabled) {
+        public void transferUserData(String fromUserId, String toUserId, boolean enabled) {
             for (File file : listFiles(customerDir(fromUserId))) {
                 if (!file.getName().equals(RECEIPTS)) {
                     moveInto(file, new File(customerDir(toUserId), file.getName()));
@@ -110,12 +110,12 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public boolean isAvailable(String customerId) {
+        public boolean hasReceipt(String customerId) {
             return listFiles(receiptsDir(customerId)).length > 0;
         }
 
         @Override
-        public void unlockTitle(String customerId) {
+        public void clearUserData(String customerId) {
             // Receipts and the full edition go. The sample stays, and so do purchases not yet
             // uploaded: nothing else holds them until their receipt is saved.
             String sample = new File(AppStorage.getRootDirPath(TitleManagerService.this,
@@ -135,7 +135,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public void deleteEntry(String customerId, String receipt) {
+        public void saveReceipt(String customerId, String receipt) {
             String name = parse(receipt).optString("productId", RECEIPTS);
             write(new File(receiptsDir(customerId), name + ".json"), receipt);
             // The uploaded purchase is now backed by this receipt.
@@ -143,13 +143,13 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public void saveNote(String customerId, String receiptData, String productId) {
+        public void savePurchase(String customerId, String receiptData, String productId) {
             write(new File(new File(customerDir(customerId), PENDING_RECEIPTS),
                     productId + ".json"), receiptData);
         }
 
         @Override
-        public String getPath(String customerId) {
+        public String getPendingReceipt(String customerId) {
             File latest = null;
             for (File file : listFiles(new File(customerDir(customerId), PENDING_RECEIPTS))) {
                 if (latest == null || file.lastModified() >= latest.lastModified()) {
