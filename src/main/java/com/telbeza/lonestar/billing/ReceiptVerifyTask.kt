@@ -34,10 +34,10 @@ class ReceiptVerifyTask(
         try {
             // Convert ReceiptData
             val originalJson = purchase.originalJson
-            val receiptBytes = originalJson.toByteArray(charset("utf-8"))
-            val receiptBase64 = Base64.encodeToString(receiptBytes, 0)
+            val base64Data = originalJson.toByteArray(charset("utf-8"))
+            val rdat = Base64.encodeToString(base64Data, 0)
             jsonObject.put("DeviceCode", billingModel.accountId)
-            jsonObject.put("ReceiptData", receiptBase64)
+            jsonObject.put("ReceiptData", rdat)
             jsonObject.put("OS", "and")
             jsonObject.put("IsProduction", "true")
             jsonObject.put("CustomerID", billingModel.sessionId)
