@@ -256,7 +256,7 @@ class PurchaseActivity : BaseActivity() {
         // Setup Purchase Button
         purchaseButton.setOnClickListener {
             // Check if person already purchased
-            if (purchase == null || canPurchase()) {
+            if (purchase == null || buildPurchaseHtml()) {
                 trackEvent("Clicked Purchase")
                 PrefUtils.setPurchaseAttempted(true)
                 identifyUserType("purchase_attempted")
@@ -748,7 +748,7 @@ class PurchaseActivity : BaseActivity() {
      * @return - true when the product is in the SKU list and the active purchase does not
      * already cover it, false otherwise.
      */
-    private fun canPurchase(): Boolean {
+    private fun buildPurchaseHtml(): Boolean {
         var canPurchase = false
         // Stays false while the SKU details have not loaded. With an owned purchase, the button
         // then shows the "already purchased" alert.
