@@ -19,9 +19,9 @@ import java.util.List;
  */
 public interface ITitleManagerService {
 
-	String[] getCurrentEdition(String customerId) throws RemoteException;
+	String[] listIdentifiers(String customerId) throws RemoteException;
 
-	List<String> listReceiptProductIds(String customerId) throws RemoteException;
+	List<String> listChapters(String customerId) throws RemoteException;
 
 	List<HierarchicalList> listHierarchies(String customerId, String titleKey, boolean hasAccess)
 			throws RemoteException;
@@ -29,25 +29,25 @@ public interface ITitleManagerService {
 	Topic loadTopic(String customerId, String titleKey, String targetId, boolean hasAccess)
 			throws RemoteException;
 
-	String[] getPurchasedTransaction(String customerId) throws RemoteException;
+	String[] listPageNames(String customerId) throws RemoteException;
 
 	void transferUserData(String fromUserId, String toUserId, boolean enabled) throws RemoteException;
 
 	Bitmap getCoverImage(String customerId, String titleKey, boolean hasAccess)
 			throws RemoteException;
 
-	boolean hasReceipt(String customerId) throws RemoteException;
+	boolean isAvailable(String customerId) throws RemoteException;
 
 	void clearUserData(String customerId) throws RemoteException;
 
 	Topic resolveTopic(String customerId, String titleKey, String topicTitle, boolean hasAccess)
 			throws RemoteException;
 
-	void saveReceipt(String customerId, String receipt) throws RemoteException;
+	void deleteEntry(String customerId, String receipt) throws RemoteException;
 
-	void savePurchase(String customerId, String receiptData, String productId) throws RemoteException;
+	void saveNote(String customerId, String receiptData, String productId) throws RemoteException;
 
-	String getPendingReceipt(String customerId) throws RemoteException;
+	String getPath(String customerId) throws RemoteException;
 
 	Topic findTopic(String customerId, String titleKey, String url, boolean hasAccess)
 			throws RemoteException;

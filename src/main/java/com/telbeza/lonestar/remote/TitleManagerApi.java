@@ -17,9 +17,9 @@ import java.util.List;
  */
 public abstract class TitleManagerApi {
 
-	public abstract String[] getPageList(String customerId);
+	public abstract String[] getPageList(String manifestFilePath);
 
-	public abstract List<String> getTargetIds(String customerId);
+	public abstract List<String> getTargetIds(String manifestFilePath);
 
 	public abstract List<HierarchicalList> listChildren(
 			String customerId, String titleKey,
@@ -33,7 +33,7 @@ public abstract class TitleManagerApi {
 	public abstract Topic getTopicForPage(String customerId,
 			String titleKey, String targetId, boolean hasAccess);
 
-	public abstract String[] getPurchasedTransaction(String customerId);
+	public abstract String[] getPurchasedTransaction(String manifestFilePath);
 
 	public abstract void transferUserData(String fromUserId,
 			String toUserId, boolean enabled);
@@ -45,19 +45,19 @@ public abstract class TitleManagerApi {
 	 * Through TitleManagerProxy this reads false both when the title is absent and when the
 	 * service cannot be reached.
 	 */
-	public abstract boolean hasTitle(String customerId);
+	public abstract boolean hasTitle(String titleId);
 
 	public abstract void clearUserData(String customerId);
 
 	public abstract Topic getTopicByTarget(String customerId, String titleKey,
 			String topicTitle, boolean hasAccess);
 
-	public abstract void saveReceipt(String customerId, String receipt);
+	public abstract void saveReceipt(String name, String noteText);
 
-	public abstract void savePurchase(String customerId, String receiptData,
-			String productId);
+	public abstract void savePurchase(String name, String topicId,
+			String topicTitle);
 
-	public abstract String getPendingReceipt(String customerId);
+	public abstract String getPendingReceipt(String url);
 
 	public abstract Topic getTopicByUrl(String customerId, String titleKey,
 			String url, boolean hasAccess);

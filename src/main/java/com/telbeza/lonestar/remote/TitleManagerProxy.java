@@ -30,18 +30,18 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public String[] getPageList(String customerId) {
+	public String[] getPageList(String manifestFilePath) {
 		try {
-			return titleManager.getCurrentEdition(customerId);
+			return titleManager.listIdentifiers(manifestFilePath);
 		} catch (RemoteException e) {
 			return null;
 		}
 	}
 
 	@Override
-	public List<String> getTargetIds(String customerId) {
+	public List<String> getTargetIds(String manifestFilePath) {
 		try {
-			return titleManager.listReceiptProductIds(customerId);
+			return titleManager.listChapters(manifestFilePath);
 		} catch (RemoteException e) {
 			return null;
 		}
@@ -69,9 +69,9 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public String[] getPurchasedTransaction(String customerId) {
+	public String[] getPurchasedTransaction(String manifestFilePath) {
 		try {
-			return titleManager.getPurchasedTransaction(customerId);
+			return titleManager.listPageNames(manifestFilePath);
 		} catch (RemoteException e) {
 			return null;
 		}
@@ -105,9 +105,9 @@ public class TitleManagerProxy extends TitleManagerApi {
 	 * false also covers the case where the service could not be reached.
 	 */
 	@Override
-	public boolean hasTitle(String customerId) {
+	public boolean hasTitle(String titleId) {
 		try {
-			return titleManager.hasReceipt(customerId);
+			return titleManager.isAvailable(titleId);
 		} catch (RemoteException e) {
 			return false;
 		}
@@ -132,25 +132,25 @@ public class TitleManagerProxy extends TitleManagerApi {
 	}
 
 	@Override
-	public void saveReceipt(String customerId, String receipt) {
+	public void saveReceipt(String name, String noteText) {
 		try {
-			titleManager.saveReceipt(customerId, receipt);
+			titleManager.deleteEntry(name, noteText);
 		} catch (RemoteException e) {
 		}
 	}
 
 	@Override
-	public void savePurchase(String customerId, String receiptData, String productId) {
+	public void savePurchase(String name, String topicId, String topicTitle) {
 		try {
-			titleManager.savePurchase(customerId, receiptData, productId);
+			titleManager.saveNote(name, topicId, topicTitle);
 		} catch (RemoteException e) {
 		}
 	}
 
 	@Override
-	public String getPendingReceipt(String customerId) {
+	public String getPendingReceipt(String url) {
 		try {
-			return titleManager.getPendingReceipt(customerId);
+			return titleManager.getPath(url);
 		} catch (RemoteException e) {
 			return null;
 		}

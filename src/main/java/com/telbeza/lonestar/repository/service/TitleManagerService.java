@@ -49,7 +49,7 @@ public class TitleManagerService extends Service {
     private final ITitleManagerService.Stub binder = new ITitleManagerService.Stub() {
 
         @Override
-        public String[] getCurrentEdition(String customerId) {
+        public String[] listIdentifiers(String customerId) {
             JSONObject receipt = lastReceipt(customerId);
             if (receipt == null) {
                 return null;
@@ -59,7 +59,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public List<String> listReceiptProductIds(String customerId) {
+        public List<String> listChapters(String customerId) {
             List<String> productIds = new ArrayList<>();
             for (File file : listFiles(receiptsDir(customerId))) {
                 productIds.add(readJson(file).optString("productId"));
@@ -82,7 +82,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public String[] getPurchasedTransaction(String customerId) {
+        public String[] listPageNames(String customerId) {
             JSONObject receipt = lastReceipt(customerId);
             if (receipt == null) {
                 return null;
@@ -110,7 +110,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public boolean hasReceipt(String customerId) {
+        public boolean isAvailable(String customerId) {
             return listFiles(receiptsDir(customerId)).length > 0;
         }
 
@@ -135,7 +135,7 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public void saveReceipt(String customerId, String receipt) {
+        public void deleteEntry(String customerId, String receipt) {
             String name = parse(receipt).optString("productId", RECEIPTS);
             write(new File(receiptsDir(customerId), name + ".json"), receipt);
             // The uploaded purchase is now backed by this receipt.
@@ -143,13 +143,13 @@ public class TitleManagerService extends Service {
         }
 
         @Override
-        public void savePurchase(String customerId, String receiptData, String productId) {
+        public void saveNote(String customerId, String receiptData, String productId) {
             write(new File(new File(customerDir(customerId), PENDING_RECEIPTS),
                     productId + ".json"), receiptData);
         }
 
         @Override
-        public String getPendingReceipt(String customerId) {
+        public String getPath(String customerId) {
             File latest = null;
             for (File file : listFiles(new File(customerDir(customerId), PENDING_RECEIPTS))) {
                 if (latest == null || file.lastModified() >= latest.lastModified()) {
