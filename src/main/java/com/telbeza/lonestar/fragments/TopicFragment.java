@@ -1288,8 +1288,7 @@ public class TopicFragment extends BaseFragment {
         });
         if (!popupShowing) {
             popupContainer.setVisibility(View.VISIBLE);
-            // -40 moves the popup 40 pixels up. It closes
-            // itself after 15000 ms.
+            // -40 moves the popup 40 pixels up. It closes itself after 15000 ms.
             popupWindow.showAtLocation(popupView, Gravity.CENTER_HORIZONTAL, 0, -40);
             popupShowing = true;
             final PopupWindow shownPopup = popupWindow;
